@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -71,7 +74,7 @@ public class Custompage230889
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       return;
     }
   }
@@ -109,7 +112,7 @@ public class Custompage230889
   @Override
   protected boolean isParentReachable()
   {
-    return reachabilityChecker.isReachable(this, "material");
+    return reachabilityChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -128,7 +131,7 @@ public class Custompage230889
     super.onCreate(paramBundle);
     // The config id is fetched only once per instance, because -1 marks it as not yet read.
     if (this.cachedConfig == -1) {
-      this.cachedConfig = AppSettings.getConfigId(this);
+      this.cachedConfig = AppSettings.getAppTheme(this);
     }
     setToolbarTitle(R.string.Custompage230889_activity_title);
     CookieSyncManager.createInstance(this);
@@ -201,8 +204,8 @@ public class Custompage230889
       this.webView.loadUrl(getString(R.string.Custompage230889_webview_content));
     }
     findViewById(R.id.contentAdLayout);
-    int k = AdConfig.unitId;
-    AdManager.loadAd();
+    int k = com.prilezo.gallery.ads.AdConfig.adType;
+    AdManager.loadAds();
   }
 
   public boolean onCreateOptionsMenu(Menu paramMenu)
@@ -221,8 +224,8 @@ public class Custompage230889
   {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    int i = AdConfig.unitId;
-    AdManager.loadAd();
+    int i = com.prilezo.gallery.ads.AdConfig.adType;
+    AdManager.loadAds();
   }
 
   protected void onDestroy()
@@ -360,7 +363,7 @@ public class Custompage230889
       // The flag is cleared here so a menu created later does not show a running refresh.
       Custompage230889.this.pageLoading = false;
       if (Custompage230889.this.refreshItem != null) {
-        android.support.v4.view.g.a(Custompage230889.this.refreshItem);
+        MenuItemCompat.collapseActionView(Custompage230889.this.refreshItem);
       }
       CookieSyncManager.getInstance().sync();
     }
@@ -584,7 +587,7 @@ public class Custompage230889
       {
         // The location is shared without asking only if both fine and coarse permissions are
         // already held. Sharing is never retained, because the third argument is false.
-        if ((android.support.v4.content.a_2.checkSelfPermission(Custompage230889.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Custompage230889.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+        if ((ContextCompat.checkSelfPermission(Custompage230889.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Custompage230889.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
           paramCallback.invoke(paramString, true, false);
           return;
         }
@@ -624,11 +627,11 @@ public class Custompage230889
             Custompage230889.this.pendingGeoCallback.invoke(Custompage230889.this.pendingGeoOrigin, false, false);
           }
         };
-        android.support.v7.app.c.a localA = new android.support.v7.app.c.a(Custompage230889.this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener);
+        AlertDialog.Builder localA = new AlertDialog.Builder(Custompage230889.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
         // Dismissing the dialog without a button denies the location, so the page is not left
         // waiting.
-        localA.a.s = cancelListener;
-        localA.c().show();
+        localA.setOnCancelListener(cancelListener);
+        localA.create().show();
         return;
       }
       // With geolocation disabled, every page request is refused.
