@@ -1,13 +1,24 @@
 package com.prilezo.gallery;
 
+import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 /** What the device can open. */
 public final class DeviceCapabilities {
     private DeviceCapabilities() {
+    }
+
+    /** True when this device doesn't let the app set a wallpaper. */
+    public static boolean isWallpaperUnsupported() {
+        if (Build.VERSION.SDK_INT < 24) {
+            return false;
+        }
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(AndromoApplication.getInstance());
+        return !wallpaperManager.isWallpaperSupported() || !wallpaperManager.isSetWallpaperAllowed();
     }
 
     /** Opens the address in a browser; ActivityNotFoundException reaches the caller. */

@@ -57,7 +57,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
      * Wallpaper actions are turned off on low-end devices. This is decided once, when the class is
      * loaded.
      */
-    private static boolean wallpaperEnabled = !DeviceCapabilities.isLowEndDevice();
+    private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
     // Adapter
@@ -261,7 +261,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
         }
 
         // Before Android 2.3, use WallpaperManager.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isFallbackAvailable()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
             String path = getAssetPath(photoIndex);
             if (path != "") {
                 try {
@@ -269,8 +269,8 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
                     InputStream is = getResources().getAssets().open(path);
                     WallpaperManager.getInstance(this).setStream(is);
                     String activityTitle = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Photo", "Set as wallpaper", path);
-                    Analytics.logEvent("Photo", "Set as wallpaper");
+                    Analytics.trackEvent("Photo", "Set as wallpaper", path);
+                    Analytics.trackEvent("Photo", "Set as wallpaper");
                 } catch (IOException e) {
                     wallpaperSetPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -324,16 +324,16 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
                 // inner intent do not apply to the chooser activity.
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.logEvent("Photo", "Set picture as", path);
-                Analytics.logEvent("Photo", "Set picture as");
+                Analytics.trackEvent("Photo", "Set picture as", path);
+                Analytics.trackEvent("Photo", "Set picture as");
                 try {
                     startActivity(chooser);
                     return;
                 } catch (ActivityNotFoundException e) {
                     // If no app handles ACTION_ATTACH_DATA, the system wallpaper chooser is tried
                     // before falling back to a direct stream write.
-                    if (WallpaperHelper.hasWallpaperChooser()) {
-                        WallpaperHelper.openWallpaperChooser(this);
+                    if (WallpaperHelper.hasWallpaperPicker()) {
+                        WallpaperHelper.openWallpaperPicker(this);
                         return;
                     }
 
@@ -345,8 +345,8 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
                                 InputStream is = getResources().getAssets().open(path);
                                 WallpaperManager.getInstance(this).setStream(is);
                                 activityTitle = getActivityTitleForAnalytics();
-                                Analytics.logEvent("Photo", "Set as wallpaper", path);
-                                Analytics.logEvent("Photo", "Set as wallpaper");
+                                Analytics.trackEvent("Photo", "Set as wallpaper", path);
+                                Analytics.trackEvent("Photo", "Set as wallpaper");
                             } catch (IOException e1) {
                                 wallpaperSetPending = false;
                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -405,7 +405,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -518,7 +518,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
 
         // Get screen density.
         if (screenDensity == -1) {
-            screenDensity = AppSettings.getScreenDensity(this);
+            screenDensity = AppSettings.getAppTheme(this);
         }
 
         // Set title.
@@ -568,7 +568,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -580,7 +580,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -684,7 +684,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
             // cached drawable is applied at once, so a late load can tell whether the view still
             // shows the same item.
             mHolder.thumbnail.setTag(path);
-            final BitmapDrawable drawable = imageCache.get(path, task);
+            final BitmapDrawable drawable = imageCache.loadDrawable(path, task);
             if (drawable != null) {
                 mHolder.thumbnail.setImageDrawable(drawable);
                 mHolder.thumbnail.setTag(null);

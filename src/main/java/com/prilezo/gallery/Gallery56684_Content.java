@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery56684_Content extends AndromoActivity
-		implements ViewPager.e {
+		implements ViewPager.OnPageChangeListener {
 
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -53,7 +53,7 @@ public class Gallery56684_Content extends AndromoActivity
 
 	private boolean restoreIndexFromIntent = true;
 
-	private boolean wallpaperEnabled = !com.prilezo.gallery.DeviceCapabilities.isRestricted();
+	private boolean wallpaperEnabled = !com.prilezo.gallery.DeviceCapabilities.isWallpaperUnsupported();
 	private boolean shareEnabled = true;
 
 	private boolean captionsDefault = false;
@@ -63,7 +63,7 @@ public class Gallery56684_Content extends AndromoActivity
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsDefault;
-	private ThumbnailCache captionStore = null;
+	private ImageCache captionStore = null;
 
 	private Uri copyPhotoToGallery(int index, boolean overwriteExisting) {
 		String path = getPhotoPath(index);
@@ -153,7 +153,7 @@ public class Gallery56684_Content extends AndromoActivity
 		// Stored so the rationale dialog's listener requests with the same code that
 		// onRequestPermissionsResult handles in case 2.
 		permissionRequestCode = 2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog appears only after an earlier refusal; otherwise the system
 			// prompt is shown at once. Either way the wallpaper is set later, from
@@ -177,10 +177,10 @@ public class Gallery56684_Content extends AndromoActivity
 				};
 
 				new android.support.v7.app.AlertDialog.Builder(this)
-						.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.c()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create()
 						.show();
 			} else {
 				ActivityCompat.requestPermissions(this,
@@ -289,7 +289,7 @@ public class Gallery56684_Content extends AndromoActivity
 		// Below level 9, and when WallpaperHelper reports no custom device, the asset stream goes
 		// directly to WallpaperManager. Later levels copy the image to the gallery and offer a
 		// "set as" chooser.
-		if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.isCustomDevice()) {
+		if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.supportsSetAs()) {
 			String path = getPhotoPath(position);
 			if (path != "") {
 				try {
@@ -302,7 +302,7 @@ public class Gallery56684_Content extends AndromoActivity
 
 					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Photo", "Set as wallpaper", path);
-					Analytics.trackAction("Photo", "Set as wallpaper");
+					Analytics.trackEvent("Photo", "Set as wallpaper");
 				} catch (IOException e) {
 					wallpaperPending = false;
 					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -352,7 +352,7 @@ public class Gallery56684_Content extends AndromoActivity
 
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set picture as", path);
-						Analytics.trackAction("Photo", "Set picture as");
+						Analytics.trackEvent("Photo", "Set picture as");
 						try {
 							startActivity(chooseIntent);
 							return;
@@ -360,8 +360,8 @@ public class Gallery56684_Content extends AndromoActivity
 							// No compatible activity available to handle this intent.
 							// Set the image as system wallpaper.
 
-							if (WallpaperHelper.hasFallback()) {
-								WallpaperHelper.showFallback(this);
+							if (WallpaperHelper.hasWallpaperPicker()) {
+								WallpaperHelper.openWallpaperPicker(this);
 								return;
 							}
 							
@@ -375,7 +375,7 @@ public class Gallery56684_Content extends AndromoActivity
 
 										getActivityTitleForAnalytics();
 										Analytics.trackEvent("Photo", "Set as wallpaper", path);
-										Analytics.trackAction("Photo", "Set as wallpaper");
+										Analytics.trackEvent("Photo", "Set as wallpaper");
 									} catch (IOException e2) {
 										wallpaperPending = false;
 										Toast.makeText(this, com.prilezo.gallery.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -392,12 +392,12 @@ public class Gallery56684_Content extends AndromoActivity
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// During a swipe both the leaving page and the incoming one, position + 1, are kept in
 		// line with the current caption state.
 		applyCaptionStateToPage(position, captionsVisible, false);
@@ -405,10 +405,10 @@ public class Gallery56684_Content extends AndromoActivity
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		// Clears a pager field on every page selection before the selected page's caption state is
 		// applied.
-		pager.e = null;
+		pager.activeView = null;
 		applyCaptionStateToPage(position, captionsVisible, false);
 	}
 
@@ -452,7 +452,7 @@ public class Gallery56684_Content extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -516,7 +516,7 @@ public class Gallery56684_Content extends AndromoActivity
 		// captionsDefault.
 		captionsVisible = (savedInstanceState != null) ?
 				savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-		captionStore = ThumbnailCache.getInstance(this);
+		captionStore = ImageCache.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy, so the receiver lives for the whole life
@@ -541,13 +541,13 @@ public class Gallery56684_Content extends AndromoActivity
 				index = extras.getInt("index_position", -1);
 			}
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int bannerMode = com.prilezo.gallery.AdConfig.Banner.mode;
-		com.prilezo.gallery.AdManager.loadBannerAd();
+		int bannerMode = com.prilezo.gallery.ads.AdConfig.adType;
+		com.prilezo.gallery.AdManager.loadAds();
 	}
 
 	@Override
@@ -597,8 +597,8 @@ public class Gallery56684_Content extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		int bannerMode = com.prilezo.gallery.AdConfig.Banner.mode;
-		com.prilezo.gallery.AdManager.loadBannerAd();
+		int bannerMode = com.prilezo.gallery.ads.AdConfig.adType;
+		com.prilezo.gallery.AdManager.loadAds();
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 		canShare = true;
 		// These capabilities are fixed once per class load and shared by all instances and view
 		// holders.
-		canSetWallpaper = DeviceCapabilities.isWallpaperRestricted() ? false : true;
+		canSetWallpaper = DeviceCapabilities.isWallpaperUnsupported() ? false : true;
 	}
 
 	 //RecyclerView variables
@@ -157,7 +157,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 				photoViewHolder.thumbnail.setTag(assetPath);
 
 				BitmapDrawable bitmapDrawable = null;
-				bitmapDrawable = imageLoader.getDrawable(assetPath, task);
+				bitmapDrawable = imageLoader.loadDrawable(assetPath, task);
 
 				if (bitmapDrawable != null) {
 					photoViewHolder.thumbnail.setImageDrawable(bitmapDrawable);
@@ -218,7 +218,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
 	private void setPhotoAs(int position) {
 		if (canSetWallpaper) {
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useChooser()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
 				String assetPath = getPhotoPath(position);
 
 				if (assetPath != "") {
@@ -231,8 +231,8 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 						thumbnailInputStream = getResources().getAssets().open(assetPath);
 						WallpaperManager.getInstance(this).setStream(thumbnailInputStream);
 						getActivityTitleForAnalytics();
-						Analytics.logLabeledEvent("Photo", "Set as wallpaper", assetPath);
-						Analytics.logEvent("Photo", "Set as wallpaper");
+						Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
+						Analytics.trackEvent("Photo", "Set as wallpaper");
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -282,14 +282,14 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 							startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 							getActivityTitleForAnalytics();
-							Analytics.logLabeledEvent("Photo", "Set picture as", photoPath);
-							Analytics.logEvent("Photo", "Set picture as");
+							Analytics.trackEvent("Photo", "Set picture as", photoPath);
+							Analytics.trackEvent("Photo", "Set picture as");
 
 							try {
 								startActivity(startIntent);
 							} catch (ActivityNotFoundException activityNotFoundException) {
-								if (WallpaperHelper.hasWallpaperFallback()) {
-									WallpaperHelper.openWallpaperFallback(this);
+								if (WallpaperHelper.hasWallpaperPicker()) {
+									WallpaperHelper.openWallpaperPicker(this);
 								} else {
 									try {
 										String assetPath = getPhotoPath(position);
@@ -300,8 +300,8 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 												thumbnailInputStream = getResources().getAssets().open(assetPath);
 												WallpaperManager.getInstance(this).setStream(thumbnailInputStream);
 												getActivityTitleForAnalytics();
-												Analytics.logLabeledEvent("Photo", "Set as wallpaper", assetPath);
-												Analytics.logEvent("Photo", "Set as wallpaper");
+												Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
+												Analytics.trackEvent("Photo", "Set as wallpaper");
 											} catch (IOException e) {
 												wallpaperPending = false;
 												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -325,7 +325,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
 		// The saved index is only loaded when the field is still at its constructor default of -1.
 		if (savedIndex == -1) {
-			savedIndex = AppSettings.getSavedIndex(this);
+			savedIndex = AppSettings.getAppTheme(this);
 		}
 
         setToolbarTitle(R.string.Gallery56686_activity_title);
@@ -413,14 +413,14 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
 		// Ad layout lookup and ad setup:
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepareAds();
+		AdManager.loadAds();
 	}
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Ad layout lookup and ad setup:
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepareAds();
+		AdManager.loadAds();
 	}
 
 	private String getPhotoPath(int position) {
@@ -510,7 +510,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 							// requested first, the wallpaper action only runs later from
 							// onRequestPermissionsResult.
 							pendingPhotoPosition = position;
-							if (android.support.v4.content.a_2.checkSelfPermission(this,
+							if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 									Manifest.permission.WRITE_EXTERNAL_STORAGE)
 									!= PackageManager.PERMISSION_GRANTED) {
 								// Should we show an explanation?
@@ -534,10 +534,10 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 											}
 										}
 									};
-									android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-									builder.b(saveStuffRequestMessage)
-											.a(android.R.string.ok, dialogClickListener)
-											.b(android.R.string.cancel, dialogClickListener).c().show();
+									android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+									builder.setMessage(saveStuffRequestMessage)
+											.setPositiveButton(android.R.string.ok, dialogClickListener)
+											.setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 								} else {
 									// No explanation needed, we can request the permission.
 									ActivityCompat.requestPermissions(this,

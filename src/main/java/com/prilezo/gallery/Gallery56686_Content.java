@@ -51,7 +51,7 @@ import java.util.Map;
 /**
  * Photo Viewer activity.
  */
-public class Gallery56686_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery56686_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     /** Keep these number in ascending values to use in switch statements */
     private static final int CONTEXT_GROUP_WALLPAPER = 1;
     private static final int CONTEXT_GROUP_CAPTIONS = 2;
@@ -73,12 +73,12 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.e
     /** Should the activity look for an index in the Intent? */
     private boolean useIntentIndex = true;
     /** Whether the wallpaper functionality is enabled */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     /** Share functionality is enabled */
     private boolean shareEnabled = true;
 
     private boolean captionsDefault = false;
-    private ThumbnailCache captionManager;
+    private ImageCache captionManager;
     /**
      * Starts from captionsDefault, so captions are hidden until toggled or restored.
      */
@@ -328,9 +328,9 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.e
                     }
                 };
                 new AlertDialog.Builder(this)
-                        .b(title)
-                        .a(android.R.string.ok, retryAction)
-                        .b(android.R.string.cancel, retryAction).c().show();
+                        .setMessage(title)
+                        .setPositiveButton(android.R.string.ok, retryAction)
+                        .setNegativeButton(android.R.string.cancel, retryAction).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
@@ -464,7 +464,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.e
                             setAsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set picture as", photoPath);
-                            Analytics.trackAction("Photo", "Set picture as");
+                            Analytics.trackEvent("Photo", "Set picture as");
                             try {
                                 startActivity(setAsIntent);
                             } catch (ActivityNotFoundException anve) {
@@ -490,7 +490,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.e
                                                 wallpaperManager.setStream(is);
                                                 getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                                Analytics.trackAction("Photo", "Set as wallpaper");
+                                                Analytics.trackEvent("Photo", "Set as wallpaper");
                                             } catch (IOException e) {
                                                 wallpaperPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -516,7 +516,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.e
                         wallpaperManager.setStream(is);
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-                        Analytics.trackAction("Photo", "Set as wallpaper");
+                        Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -637,7 +637,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.e
             captionsVisible = savedState.getBoolean(KEY_CAPTIONS_STATE, true);
         }
 
-        captionManager = ThumbnailCache.getInstance(this);
+        captionManager = ImageCache.getInstance(this);
 
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The pair must stay matched, because
@@ -664,13 +664,13 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.e
                 initialIndex = bundle.getInt("index_position", -1);
             }
             if (initialIndex != -1) {
-                viewPager.a(initialIndex, false);
+                viewPager.setCurrentItem(initialIndex, false);
             }
         }
 
         View adView = findViewById(R.id.contentAdLayout);
-        int adMode = AdConfig.contentAdMode;
-        AdManager.loadContentAd();
+        int adMode = AdConfig.adType;
+        AdManager.loadAds();
     }
 
     @Override
@@ -719,8 +719,8 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.e
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View adView = findViewById(R.id.contentAdLayout);
-        int adMode = AdConfig.contentAdMode;
-        AdManager.loadContentAd();
+        int adMode = AdConfig.adType;
+        AdManager.loadAds();
     }
 
     @Override
@@ -768,12 +768,12 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.e
 
     // Page scroll state changes are not used.
     @Override
-    public final void a(int index) {
+    public final void onPageScrollStateChanged(int index) {
     }
 
     // Page scrolled: update the captions of the current and the next page.
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, the current page and the next are both partly visible, so both get the
         // caption state.
         applyCaptionState(position, captionsVisible, false);
@@ -782,8 +782,8 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.e
 
     // Page selected.
     @Override
-    public final void b(int position) {
-        viewPager.e = null;
+    public final void onPageSelected(int position) {
+        viewPager.activeView = null;
         applyCaptionState(position, captionsVisible, false);
     }
 

@@ -57,7 +57,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
  	private int selectedPosition;    protected RecyclerView.LayoutManager layoutManager;
     protected RecyclerView recyclerView;
  	private static boolean shareEnabled = true;
-    private static boolean wallpaperEnabled = !DeviceCapabilities.isRestricted();
+    private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
   
     /** Span count, loaded from the app settings when not yet set. */
     int spanCount = -1;
@@ -249,7 +249,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
     /** Check if this activity has a named parent */
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
    // -------------------------------------------------------------------------------------
@@ -303,7 +303,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
         		// The direct WallpaperManager.setStream path is used only on API levels below 9
         		// when the stream API helper refuses. It returns here, so the export and chooser
         		// flow below is skipped.
-        		if(Build.VERSION.SDK_INT<9 && !WallpaperHelper.canUseStreamApi()){
+        		if(Build.VERSION.SDK_INT<9 && !WallpaperHelper.supportsSetAs()){
 			    String path = getImagePath(pic_position);
 			    if (path != "") {
 				    try {
@@ -313,8 +313,8 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
 				        InputStream stream = getResources().getAssets().open(path);
 				        WallpaperManager.getInstance(this).setStream(stream);
 				        getActivityTitleForAnalytics();
-				        Analytics.logEvent("Photo", "Set as wallpaper", path);
-				        Analytics.logEvent("Photo", "Set as wallpaper");
+				        Analytics.trackEvent("Photo", "Set as wallpaper", path);
+				        Analytics.trackEvent("Photo", "Set as wallpaper");
 				    } catch (IOException e) {
 				        wallpaperSetInProgress = false;
 				        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -374,13 +374,13 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
                         	chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);                      		
 
                         	getActivityTitleForAnalytics();
-                        	Analytics.logEvent("Photo", "Set picture as", path);
-                        	Analytics.logEvent("Photo", "Set picture as");
+                        	Analytics.trackEvent("Photo", "Set picture as", path);
+                        	Analytics.trackEvent("Photo", "Set picture as");
                             try {
                           	startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
-                            	if (WallpaperHelper.shouldRequestPermission()) {
-                                		WallpaperHelper.requestPermission(this);
+                            	if (WallpaperHelper.hasWallpaperPicker()) {
+                                		WallpaperHelper.openWallpaperPicker(this);
                             	} else {
                                 	try {
                                 		if (path != "") {
@@ -389,8 +389,8 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
                                     				InputStream stream = getResources().getAssets().open(path);
                                     				WallpaperManager.getInstance(this).setStream(stream);						 
                                     				getActivityTitleForAnalytics();
-                                    				Analytics.logEvent("Photo", "Set as wallpaper", path);
-                                    				Analytics.logEvent("Photo", "Set as wallpaper");
+                                    				Analytics.trackEvent("Photo", "Set as wallpaper", path);
+                                    				Analytics.trackEvent("Photo", "Set as wallpaper");
                                 			} catch (IOException e2) {
                                     				wallpaperSetInProgress = false;
                                     				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -508,7 +508,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
       
         // Set the span count only if it hasn't been set yet
         if (spanCount == -1) {
-            spanCount = AppSettings.getSpanCount(this);
+            spanCount = AppSettings.getAppTheme(this);
         }
          setToolbarTitle(R.string.Gallery56690_activity_title);
         
@@ -696,7 +696,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
                     // recycled view can tell it is stale. It is cleared when the cache hits
                     // synchronously.
                     viewHolder.thumbnail.setTag(path);
-                    BitmapDrawable bitmap = imageCache.get(path, task);
+                    BitmapDrawable bitmap = imageCache.loadDrawable(path, task);
                     if (bitmap != null) {
                         viewHolder.thumbnail.setImageDrawable(bitmap);
                         viewHolder.thumbnail.setTag(null);
@@ -741,7 +741,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
                     // getAdapterPosition can be NO_POSITION (-1) during layout changes, and it is
                     // passed on unchecked.
                     int position = getAdapterPosition();
-                    clickListener.onItemClick(position);
+                    clickListener.onPhotoClick(position);
                 }
             }
             @Override
@@ -760,7 +760,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
     }
 
 	@Override
-	public void onItemClick(int itemCount) {
+	public void onPhotoClick(int itemCount) {
         // Open the content activity at the clicked position
         try {
             // Create class reference

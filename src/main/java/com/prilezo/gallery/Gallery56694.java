@@ -65,7 +65,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 	/**
 	 * Evaluated once per process and shared by the activity and its view holders.
 	 */
-	private static boolean canSetWallpaper = ! DeviceInfo.isWallpaperUnsupported();
+	private static boolean canSetWallpaper = ! DeviceCapabilities.isWallpaperUnsupported();
 
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -291,7 +291,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 			// Before API 9, or when the chooser is not preferred, the asset stream goes straight
 			// to WallpaperManager without writing a file.
 			if (Build.VERSION.SDK_INT < 9
-					&& ! WallpaperHelper.isChooserPreferred())
+					&& ! WallpaperHelper.supportsSetAs())
 			{
 				String url = getPhotoPath(index);
 
@@ -308,7 +308,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", url);
-						Analytics.trackAction("Photo", "Set as wallpaper");
+						Analytics.trackEvent("Photo", "Set as wallpaper");
 					}
 					catch (IOException e)
 					{
@@ -365,7 +365,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 							chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getActivityTitleForAnalytics();
 							Analytics.trackEvent("Photo", "Set picture as", url);
-							Analytics.trackAction("Photo", "Set picture as");
+							Analytics.trackEvent("Photo", "Set picture as");
 							try
 							{
 								startActivity(chooserIntent);
@@ -374,7 +374,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 							{
 								// If no app handles ACTION_ATTACH_DATA, the system wallpaper
 								// picker is tried, then finally a direct WallpaperManager write.
-								if (WallpaperHelper.canOpenWallpaperPicker())
+								if (WallpaperHelper.hasWallpaperPicker())
 								{
 									WallpaperHelper.openWallpaperPicker(this);
 								}
@@ -392,7 +392,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 
 												getActivityTitleForAnalytics();
 												Analytics.trackEvent("Photo", "Set as wallpaper", url);
-												Analytics.trackAction("Photo", "Set as wallpaper");
+												Analytics.trackEvent("Photo", "Set as wallpaper");
 											}
 											catch (IOException e2)
 											{
@@ -414,7 +414,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 	}
 
 	@Override
-	public final void onPhotoClicked(int position)
+	public final void onPhotoClick(int position)
 	{
 		try
 		{
@@ -425,7 +425,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 			Intent intent = new Intent(this, nextActivityClass);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("index_position", position);
-			ActivityLauncher.start(this, intent);
+			ActivityLauncher.launch(this, intent);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -466,7 +466,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -623,7 +623,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 
 		if (galleryId == -1)
 		{
-			galleryId = AppSettings.getGalleryId(this);
+			galleryId = AppSettings.getAppTheme(this);
 		}
 
 		setToolbarTitle(R.string.Gallery56694_activity_title);
@@ -681,7 +681,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadAds();
 
 
 	}
@@ -699,7 +699,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadAds();
 
 	}
 
@@ -808,7 +808,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 				// pending.
 				view.thumbnail.setTag(url);
 
-				BitmapDrawable result = thumbnailCache.getBitmap(url, task);
+				BitmapDrawable result = thumbnailCache.loadDrawable(url, task);
 
 				if (result != null)
 				{
@@ -863,7 +863,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 					// The position is read at click time because it can change after binding.
 					int position = getAdapterPosition();
 
-					listener.onPhotoClicked(position);
+					listener.onPhotoClick(position);
 				}
 			}
 

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
+public class Gallery56694_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
 	Gallery56694_Content.PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager photoPager;
@@ -63,7 +63,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 	private boolean wallpaperPending = false;
 
 	private boolean captionsVisible = captionsEnabledByDefault;
-	private ThumbnailCache captionStore = null;
+	private ImageCache captionStore = null;
 
 	/**
 	 * Copies the asset at photoIndex into the public Pictures subfolder and returns the file URI
@@ -320,7 +320,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 	}
 
 	@Override
-	public final void a(int i) {
+	public final void onPageScrollStateChanged(int i) {
 
 	}
 
@@ -329,16 +329,16 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 	 * current caption state without animation.
 	 */
 	@Override
-	public final void a(int i, float v) {
+	public final void onPageScrolled(int i, float v, int positionOffsetPixels) {
 
 		setCaptionsForPage(i, captionsVisible, false);
 		setCaptionsForPage(i + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(int i) {
+	public final void onPageSelected(int i) {
 
-		photoPager.e = null;
+		photoPager.activeView = null;
 
 		setCaptionsForPage(i, captionsVisible, false);
 	}
@@ -403,7 +403,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 		// captionsEnabledByDefault.
 		this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean(
 				"CaptionState", true) : captionsEnabledByDefault;
-		this.captionStore = ThumbnailCache.getInstance(this);
+		this.captionStore = ImageCache.getInstance(this);
 
 		final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy. Both must stay in matching lifecycle
@@ -424,13 +424,13 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 			// of -1 means the extra is missing, and the pager stays on page 0.
 			final int previousPosition = getPreviousPositionFromBundle();
 			if (previousPosition != -1)
-				photoPager.a(previousPosition, false);
+				photoPager.setCurrentItem(previousPosition, false);
 
 		}
 
 		findViewById(R.id.contentAdLayout);
-		final int contentAdType = AdConfig.Settings.contentAdType;
-		AdManager.getContentAdLoader();
+		final int contentAdType = com.prilezo.gallery.ads.AdConfig.adType;
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -486,8 +486,8 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		final int contentAdType = AdConfig.Settings.contentAdType;
-		AdManager.getContentAdLoader();
+		final int contentAdType = com.prilezo.gallery.ads.AdConfig.adType;
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -522,7 +522,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 						fragment = (PhotoViewerFragment) this.pagerAdapter.getFragmentAt(i);
 
 					if (i != position && fragment != null)
-						fragment.setCaptionsVisible(this.captionsVisible, false);
+						fragment.setCaptionVisible(this.captionsVisible, false);
 
 				}
 
@@ -646,7 +646,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 
 			if (fragment != null) {
 
-				fragment.setCaptionsVisible(visible, animate);
+				fragment.setCaptionVisible(visible, animate);
 			}
 		}
 	}
@@ -759,7 +759,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 
 			// very old platforms set the wallpaper directly from the asset
 			boolean doUseDeprecatedSetWallpaperFunc = Build.VERSION.SDK_INT < 9
-					&& !WallpaperHelper.isDirectWallpaperDisabled();
+					&& !WallpaperHelper.supportsSetAs();
 
 			if (doUseDeprecatedSetWallpaperFunc) {
 
@@ -778,8 +778,8 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						wallpaperManager.setStream(inputStream);
 
-						Analytics.logEventWithLabel(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
-						Analytics.logEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
+						Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
+						Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
 
 					} catch (IOException e) {
 						this.wallpaperPending = false;
@@ -855,8 +855,8 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 									photoIntent, this.getString(R.string.set_as_chooser_title));
 							chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-							Analytics.logEventWithLabel(getActivityTypeForAnalytics(), "Set picture as", photoPath);
-							Analytics.logEvent(getActivityTypeForAnalytics(), "Set picture as");
+							Analytics.trackEvent(getActivityTypeForAnalytics(), "Set picture as", photoPath);
+							Analytics.trackEvent(getActivityTypeForAnalytics(), "Set picture as");
 
 							try {
 
@@ -868,9 +868,9 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 
 								// this may happen if device app set lacks a "use as wallpaper" app
 
-								if (WallpaperHelper.hasWallpaperFallback()) {
+								if (WallpaperHelper.hasWallpaperPicker()) {
 
-									WallpaperHelper.startWallpaperFallback(this);
+									WallpaperHelper.openWallpaperPicker(this);
 
 								} else {
 									try {
@@ -883,8 +883,8 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.e
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 											wallpaperManager.setStream(inputStream);
 
-											Analytics.logEventWithLabel(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
-											Analytics.logEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
+											Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
+											Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
 
 										}
 

@@ -46,7 +46,7 @@ import java.io.OutputStream;
 
 public class Gallery56695 extends AndromoActivity implements PhotoClickListener {
     private static boolean shareEnabled = true;
-    private static boolean featureEnabled = !DeviceCapabilities.isRestricted();
+    private static boolean featureEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private static NavigationHelper parentChecker = new NavigationHelper();
 
     PhotoAdapter adapter;
@@ -58,7 +58,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
 
     /** Method implemented for PhotoClickListener */
     @Override
-    public final void onPhotoSelected(int itemNumber) {
+    public final void onPhotoClick(int itemNumber) {
         Intent intent = null;
         Class clazz = null;
 
@@ -101,7 +101,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -232,7 +232,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
         // configValue starts at -1, so the settings are loaded only once for each activity
         // instance.
         if (configValue == -1) {
-            configValue = AppSettings.loadConfigValue(this);
+            configValue = AppSettings.getAppTheme(this);
         }
 
         // Set up the activity header
@@ -544,7 +544,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
             boolean useLegacyWallpaper = false;
             
             // On old platforms the wallpaper is set directly.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isLegacyWallpaperEnabled()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
                 useLegacyWallpaper = true;
             }
             
@@ -623,8 +623,8 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
                                 // If no app handles ATTACH_DATA, a helper chooser is tried first.
                                 // Only if there is none is the wallpaper set directly from the
                                 // asset stream.
-                                if (WallpaperHelper.hasFallbackChooser()) {
-                                    WallpaperHelper.showFallbackChooser(this);
+                                if (WallpaperHelper.hasWallpaperPicker()) {
+                                    WallpaperHelper.openWallpaperPicker(this);
                                     return;
                                 }
 
@@ -670,7 +670,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
         // Constructor: Initializes the object.
         public PhotoAdapter(Context context, int thumbSize, PhotoClickListener clickListener) {
             inflater = LayoutInflater.from(context);
-            imageLoader = ImageCache.get(context);
+            imageLoader = ImageCache.getInstance(context);
             resources = context.getResources();
             photoFiles = resources.getStringArray(photoFilesArrayId);
             thumbnailSize = thumbSize;
@@ -695,7 +695,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
                 thumbHolder.thumbnail.setTag(photoPath);
                 
                 // If the image is cached.
-                BitmapDrawable loadedImageDrawable = imageLoader.load(photoPath, task);
+                BitmapDrawable loadedImageDrawable = imageLoader.loadDrawable(photoPath, task);
 
                 if (loadedImageDrawable != null) {
                     thumbHolder.thumbnail.setImageDrawable(loadedImageDrawable);
@@ -743,7 +743,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
                     // getAdapterPosition can be NO_POSITION (-1) while the layout is changing, and
                     // that value would be passed on as the index.
                     int index = getAdapterPosition();
-                    listener.onPhotoSelected(index);
+                    listener.onPhotoClick(index);
                 }
             }
 

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery56695_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery56695_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	// Wallpaper setting request permission code
 	private int permissionRequestCode;
@@ -215,7 +215,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.e
 	 */
 	@Override
     protected boolean isParentReachable() {
-		return navigator.canNavigateToParent(this, "material");
+		return navigator.isParentReachable(this, "material");
     }
 	
 	/**
@@ -305,13 +305,13 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.e
 	        // -1 means no index was given, and the pager keeps its default first page.
 	        int selectedIndex = bundle != null ? bundle.getInt("index_position", -1) : -1;
 	        if (selectedIndex != -1) {
-	        	photoPager.a(selectedIndex, false);
+	        	photoPager.setCurrentItem(selectedIndex, false);
 	        }
         }
         
         findViewById(R.id.contentAdLayout);
-        int bannerType = AdConfig.Banner.type;
-        AdManager.getInstance();
+        int bannerType = com.prilezo.gallery.ads.AdConfig.adType;
+        AdManager.loadAds();
 	}
     
 	/**
@@ -382,8 +382,8 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.e
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int bannerType = AdConfig.Banner.type;
-        AdManager.getInstance();
+        int bannerType = com.prilezo.gallery.ads.AdConfig.adType;
+        AdManager.loadAds();
 	}
 	
 	@Override
@@ -502,20 +502,20 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.e
 	 * Photo pager main callbacks
 	 */
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public void a(int position, float offset) {
+	public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 		// Updates both the current page and the next one, since both are visible while swiping.
 		updateFragmentState(position, captionsVisible, false);
 		updateFragmentState(position+1, captionsVisible, false);
 	}
 
 	@Override
-	public void b(int newPosition) {
-		photoPager.e = null;
+	public void onPageSelected(int newPosition) {
+		photoPager.activeView = null;
 		// The newly selected page gets the current caption setting without animation.
 		updateFragmentState(newPosition, captionsVisible, false);
 	}
@@ -618,9 +618,9 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.e
 						}
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(request).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener);
-				builder.c().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(request).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener);
+				builder.create().show();
 			}
 			else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -727,7 +727,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.e
 	 */
     private void setPhotoAs(int index) {
     	if (wallpaperEnabled) {
-	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsAttachData()) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsSetAs()) {
 	    		
 	    		String photoPath = getPhotoPath(index);
 	    		if (photoPath != "") {
@@ -773,16 +773,16 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.e
 		        	    	intentForChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        	    	
 		        	    	getActivityTitleForAnalytics();
-		        	    	Analytics.logEvent("Photo", "Set picture as", photoPath);
-		        	    	Analytics.logAction("Photo", "Set picture as");
+		        	    	Analytics.trackEvent("Photo", "Set picture as", photoPath);
+		        	    	Analytics.trackEvent("Photo", "Set picture as");
 		
 	        	    	    try {
 	    			        	startActivity(intentForChooser);
 		        	    	    return;
 		        	    	}
 		        	    	catch (ActivityNotFoundException e) {
-		        	    		if (WallpaperHelper.hasFallback()) {
-		        	    			WallpaperHelper.showFallback(this);
+		        	    		if (WallpaperHelper.hasWallpaperPicker()) {
+		        	    			WallpaperHelper.openWallpaperPicker(this);
 		        	    			return;
 		        	    		}
 			    		    	try {
@@ -796,8 +796,8 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.e
 						    			myWallpaperManager.setStream(stream);
 			    		    	    	
 			    		    	    	getActivityTitleForAnalytics();
-			    		    	    	Analytics.logEvent("Photo", "Set as wallpaper", photoPath);
-			    		    	    	Analytics.logAction("Photo", "Set as wallpaper");
+			    		    	    	Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
+			    		    	    	Analytics.trackEvent("Photo", "Set as wallpaper");
 			        	    	    }
 		                        } catch (IOException e1) {
 		    					    // Cleared on failure so that a later unrelated wallpaper
@@ -823,8 +823,8 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.e
 	    				WallpaperManager.getInstance(this).setStream(stream);
 	    				
 	    				getActivityTitleForAnalytics();
-	    				Analytics.logEvent("Photo", "Set as wallpaper", photoPath);
-	    				Analytics.logAction("Photo", "Set as wallpaper");
+	    				Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
+	    				Analytics.trackEvent("Photo", "Set as wallpaper");
 	    			} catch (IOException e1) {
 	    				wallpaperPending = false;
 	    				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

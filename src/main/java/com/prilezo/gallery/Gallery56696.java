@@ -51,7 +51,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
      * This is evaluated once per process from the device capabilities. It also controls whether
      * the set-as menu item is added and whether the action runs.
      */
-    private static boolean setAsEnabled = !DeviceCapabilities.isSetAsUnsupported();
+    private static boolean setAsEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
     PhotoAdapter adapter;
     int contentIndex = -1;
@@ -248,7 +248,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
     private void setPhotoAs(int position) {
         if (setAsEnabled) {
             String srcFile;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.usesChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsSetAs()) {
                 if (setAsEnabled) {
                     srcFile = getPhotoPath(position);
                     if (srcFile != "") {
@@ -292,8 +292,8 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Photo", "Set picture as", srcFile);
-                            Analytics.logEvent("Photo", "Set picture as");
+                            Analytics.trackEvent("Photo", "Set picture as", srcFile);
+                            Analytics.trackEvent("Photo", "Set picture as");
                             try {
                                 startActivity(chooser);
                             }
@@ -301,8 +301,8 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                                 // This is reached only when no app can handle ACTION_ATTACH_DATA.
                                 // The wallpaper is then set directly from the asset, with no
                                 // chooser.
-                                if (WallpaperHelper.hasFallback()) {
-                                    WallpaperHelper.showFallback(this);
+                                if (WallpaperHelper.hasWallpaperPicker()) {
+                                    WallpaperHelper.openWallpaperPicker(this);
                                 }
                                 else {
                                     try {
@@ -319,8 +319,8 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                                                         .getInstance(this);
                                                 wallpaperManager.setStream(inputStream);
                                                 getActivityTitleForAnalytics();
-                                                Analytics.logEvent("Photo", "Set as wallpaper", srcFile);
-                                                Analytics.logEvent("Photo", "Set as wallpaper");
+                                                Analytics.trackEvent("Photo", "Set as wallpaper", srcFile);
+                                                Analytics.trackEvent("Photo", "Set as wallpaper");
                                             }
                                             catch (IOException ioe) {
                                                 wallpaperPending = false;
@@ -350,8 +350,8 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                         wallpaperManager.setStream(inputStream);
 
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Photo", "Set as wallpaper", srcFile);
-                        Analytics.logEvent("Photo", "Set as wallpaper");
+                        Analytics.trackEvent("Photo", "Set as wallpaper", srcFile);
+                        Analytics.trackEvent("Photo", "Set as wallpaper");
                     }
                     catch (IOException ioe) {
                         wallpaperPending = false;
@@ -363,7 +363,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
     }
 
     @Override
-    public final void openDetail(int detailIndex) {
+    public final void onPhotoClick(int detailIndex) {
         try {
             // The detail activity is looked up by name. If it cannot be found, the click does
             // nothing.
@@ -542,7 +542,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
 
         // -1 means no index has been set yet. Only in that case is it loaded from AppSettings.
         if (contentIndex == -1) {
-            contentIndex = AppSettings.getContentIndex(this);
+            contentIndex = AppSettings.getAppTheme(this);
         }
         setToolbarTitle(R.string.Gallery56696_activity_title);
 
@@ -752,7 +752,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                 thumbHolder.thumbnail.setTag(filePath);
                 // A null result means the image is not cached yet, and the view is left for the
                 // load task to fill.
-                thumb = cache.getDrawable(filePath, task);
+                thumb = cache.loadDrawable(filePath, task);
                 if (thumb != null) {
                     thumbHolder.thumbnail.setImageDrawable(thumb);
                     thumbHolder.thumbnail.setTag(null);
@@ -797,7 +797,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                     // This can be -1 (no position) during a layout change. It is passed to
                     // openDetail as it is.
                     int selectedPosition = getAdapterPosition();
-                    listener.openDetail(selectedPosition);
+                    listener.onPhotoClick(selectedPosition);
                 }
             }
 

@@ -52,7 +52,7 @@ import java.util.Map;
  * PhotoViewerFragment per page. It also handles share and set-as-wallpaper actions and acts as the
  * pager's page-change listener through a(int), a(int, float) and b(int).
  */
-public class Gallery56696_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery56696_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     PhotoPagerAdapter pagerAdapter;
@@ -61,7 +61,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
     private int permissionRequestCode;
     private ImageCache imageLoader = null;
     private boolean captionState;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean wallpaperPending = false;
     private boolean captionsDefault = false;
@@ -105,7 +105,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
     protected boolean isParentReachable() {
         // Up navigation to the parent is offered only when the navigation helper allows
         // "material".
-        return navigationHelper.canNavigateTo(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -176,8 +176,8 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
             }
         }
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        int adSectionId = AdConfig.sectionId;  // AD CODE
-        AdManager.load();
+        int adSectionId = AdConfig.adType;  // AD CODE
+        AdManager.loadAds();
     }
 
     @Override
@@ -223,8 +223,8 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        int adSectionId = AdConfig.sectionId;
-        AdManager.load();
+        int adSectionId = AdConfig.adType;
+        AdManager.loadAds();
     }
 
     @Override
@@ -251,7 +251,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.getRegisteredFragment(i);
                 if (i != currentIndex && fragment != null) {
-                    fragment.setCaptionState(captionState, false);
+                    fragment.setCaptionVisible(captionState, false);
                 }
             }
         } else {
@@ -317,7 +317,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -326,7 +326,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
      * page.
      */
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         refreshFragment(position, captionState, false);
         refreshFragment(position + 1, captionState, false);
     }
@@ -336,8 +336,8 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
      * animation.
      */
     @Override
-    public final void b(int position) {
-        pager.pageChangeListener = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
         refreshFragment(position, captionState, false);
     }
 
@@ -369,11 +369,11 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create()
                         .show();
 
             } else {
@@ -544,7 +544,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
     @SuppressLint({"NewApi"})
     private void applyPhotoAs(int position) {
         if (wallpaperEnabled) {
-            if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.canSetWallpaper()) {
+            if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
                 String path = getPhotoPath(position);
                 if (path != "") {
                     try {
@@ -606,8 +606,8 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
                             // No app handles ATTACH_DATA. The helper's fallback is tried first,
                             // and otherwise the asset is set directly, with the same pending-flag
                             // handling as the first route.
-                            if (WallpaperHelper.hasWallpaperFallback()) {
-                                WallpaperHelper.openWallpaperFallback(this);
+                            if (WallpaperHelper.hasWallpaperPicker()) {
+                                WallpaperHelper.openWallpaperPicker(this);
                                 return;
                             }
                             try {
@@ -650,7 +650,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.e
         }
         PhotoViewerFragment view = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, frgId);
         if (view != null) {
-            view.setCaptionState(state, animated);
+            view.setCaptionVisible(state, animated);
         }
     }
 

@@ -56,7 +56,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 	private static boolean shareEnabled = true;
 
 	/** allow setting the photo as wallpaper */
-	private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
+	private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
 
 	/** theme index for which the list is valid */
 	int themeIndex = -1;
@@ -266,7 +266,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 		if (wallpaperEnabled) {
 			// for pre-Gingerbread devices :
 			// use WallpaperManager with InputStream
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isSetAsPreferred()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
 				String assetPath = getPhotoPath(i);
 				if (assetPath != "") {
 					try {
@@ -277,8 +277,8 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 						wpm.setStream(is);
 
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
-						Analytics.logAction("Photo", "Set as wallpaper");
+						Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
+						Analytics.trackEvent("Photo", "Set as wallpaper");
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -333,17 +333,17 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 						chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Photo", "Set picture as", photoPath);
-						Analytics.logAction("Photo", "Set picture as");
+						Analytics.trackEvent("Photo", "Set picture as", photoPath);
+						Analytics.trackEvent("Photo", "Set picture as");
 						try {
 							startActivity(chooserIntent);
 						} catch (ActivityNotFoundException e) {
 							// if there was a failure (i.e. no suitable Activity found), see if we
 							// can set the image as wallpaper without using the
 							// WallpaperManager.setStream() method
-							if (WallpaperHelper.isFallbackAvailable()) {
+							if (WallpaperHelper.hasWallpaperPicker()) {
 
-								WallpaperHelper.runFallback(Gallery56697.this);
+								WallpaperHelper.openWallpaperPicker(Gallery56697.this);
 
 							} else {
 								// in other case, try setting the image as wallpaper
@@ -360,8 +360,8 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 											wpm.setStream(is);
 
 											getActivityTitleForAnalytics();
-											Analytics.logEvent("Photo", "Set as wallpaper", photoPath);
-											Analytics.logAction("Photo", "Set as wallpaper");
+											Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
+											Analytics.trackEvent("Photo", "Set as wallpaper");
 										} catch (IOException ioEx) {
 											wallpaperPending = false;
 											Toast toast = Toast.makeText(Gallery56697.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -390,7 +390,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 			// another copy.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("index_position", position);
-			Navigator.navigate(Gallery56697.this, intent);
+			ActivityLauncher.launch(Gallery56697.this, intent);
 		} catch (ClassNotFoundException e) {
 			// the detail activity is not available; ignore the click
 		}
@@ -414,7 +414,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 
 		// get the current theme
 		if (themeIndex == -1) {
-			themeIndex = AppSettings.getThemeIndex(this);
+			themeIndex = AppSettings.getAppTheme(this);
 		}
 
 		setToolbarTitle(R.string.Gallery56697_activity_title);
@@ -467,7 +467,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.isEnabled();
+		AdManager.loadAds();
 	}
 
 	/** {@inheritDoc} */
@@ -489,7 +489,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.isEnabled();
+		AdManager.loadAds();
 	}
 
 	/** {@inheritDoc} */
@@ -527,7 +527,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 
 	public final static class PhotoAdapter extends RecyclerView.Adapter {
 		String[] photoFiles;
-		private ThumbnailCache imageLoader = null;
+		private ImageCache imageLoader = null;
 		private final LayoutInflater inflater;
 
 		/**
@@ -544,7 +544,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 
 		public PhotoAdapter(Context context, int thumbnailSize, PhotoClickListener photoClickListener) {
 			this.inflater = LayoutInflater.from(context);
-			this.imageLoader = ThumbnailCache.getInstance(context);
+			this.imageLoader = ImageCache.getInstance(context);
 
 			resources = context.getResources();
 			photoFiles = resources.getStringArray(photoArrayId);
@@ -567,7 +567,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 				// The tag records which asset this view is waiting for. It is cleared when the
 				// cache returns the thumbnail immediately.
 				viewHolder.thumbnail.setTag(assetPath);
-				BitmapDrawable image = imageLoader.getThumbnail(assetPath, task);
+				BitmapDrawable image = imageLoader.loadDrawable(assetPath, task);
 				if (image != null) {
 					viewHolder.thumbnail.setImageDrawable(image);
 					viewHolder.thumbnail.setTag(null);
@@ -756,7 +756,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 	/** {@inheritDoc} */
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	/** {@inheritDoc} */

@@ -129,7 +129,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 	
 	private boolean restorePosition = true;
 	// Whether viewer allow user to set the photo as wallpaper
-	private boolean wallpaperEnabled = (DeviceCapabilities.isWallpaperRestricted() == false);
+	private boolean wallpaperEnabled = (DeviceCapabilities.isWallpaperUnsupported() == false);
 	// Whether the share option will be enabled or not
 	private boolean shareEnabled = true;
 	// Whether captions are visible on application load by default. This value can be changed by clicking the menu option.
@@ -143,7 +143,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 	/**
 	 * Helper handed to each photo viewer fragment.
 	 */
-	private ThumbnailCache captionHelper = null;
+	private ImageCache captionHelper = null;
 
 	private Uri exportPhotoToPictures(int index, boolean isWallpaper) {
 		// First get the path to the asset file
@@ -260,7 +260,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 		// setting the wallpaper once access is granted.
 		permissionRequestCode = 2;
 		// Request runtime permissions if necessary
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -285,10 +285,10 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 					}
 				};
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Gallery56697_Content.this);
-				alertBuilder.b(message);
-				alertBuilder.a(android.R.string.ok, listener);
-				alertBuilder.b(android.R.string.cancel, listener);
-				AlertDialog alert = alertBuilder.c();
+				alertBuilder.setMessage(message);
+				alertBuilder.setPositiveButton(android.R.string.ok, listener);
+				alertBuilder.setNegativeButton(android.R.string.cancel, listener);
+				AlertDialog alert = alertBuilder.create();
 				alert.show();
 			} else {
 				// The callback method gets the result of the request.
@@ -446,7 +446,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 	 */
 	private void setCurrentPhoto(int position) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAsIntent()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
 				String path = getPhotoAssetPath(position);
 				if (path != "") {
 					// Copy the asset stream straight into the wallpaper.
@@ -461,8 +461,8 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 
 						// Send this info for analytics
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Photo", "Set as wallpaper", path);
-						Analytics.logAction("Photo", "Set as wallpaper");
+						Analytics.trackEvent("Photo", "Set as wallpaper", path);
+						Analytics.trackEvent("Photo", "Set as wallpaper");
 					} catch (IOException ex) {
 						wallpaperSetPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -512,8 +512,8 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 
 							// Add a basic notification to Analytics that the Set As action has selected.
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Photo", "Set picture as", path);
-							Analytics.logAction("Photo", "Set picture as");
+							Analytics.trackEvent("Photo", "Set picture as", path);
+							Analytics.trackEvent("Photo", "Set picture as");
 
 							try {
 								startActivity(chooserIntent);
@@ -532,8 +532,8 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 
 												// Send this info for analytics
 												getActivityTitleForAnalytics();
-												Analytics.logEvent("Photo", "Set as wallpaper", path);
-												Analytics.logAction("Photo", "Set as wallpaper");
+												Analytics.trackEvent("Photo", "Set as wallpaper", path);
+												Analytics.trackEvent("Photo", "Set as wallpaper");
 											} catch (IOException exc) { 
 												wallpaperSetPending = false;
 												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -607,15 +607,15 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// Clear the pager's reference to the previous page
-		photoPager.dragReference = null;
+		photoPager.activeView = null;
 
 		updateFragmentAt(position, captionsVisible, false);
 	}
 	
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Update both the current fragment and the next fragment.
 		updateFragmentAt(position, captionsVisible, false);
 		// While dragging, the page to the right is partly on screen, so it is given the caption
@@ -624,7 +624,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 	}
 	
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 	@Override
@@ -746,7 +746,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -792,7 +792,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 			captionsVisible = captionsDefault;
 		}
 
-		captionHelper = ThumbnailCache.getInstance(this);
+		captionHelper = ImageCache.getInstance(this);
 
 		// Register the wallpaper event receiver.
 		IntentFilter wallFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -828,8 +828,8 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 		}
 
 		View container = findViewById(R.id.contentAdLayout);
-		int adSourceId = AdConfig.adNetwork;
-		AdManager.initialize();
+		int adSourceId = AdConfig.adType;
+		AdManager.loadAds();
 
 	}
 	
@@ -837,8 +837,8 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		View container = findViewById(R.id.contentAdLayout);
-		int adSourceId = AdConfig.adNetwork;
-		AdManager.initialize();
+		int adSourceId = AdConfig.adType;
+		AdManager.loadAds();
 	}
 	
 	@Override

@@ -60,7 +60,7 @@ public class Gallery56699 extends AndromoActivity
 	/**
 	 * Configuration toggle: whether the 'Set as' actions functionality for this gallery is enabled.
 	 */
-	private static boolean setActionsEnabled = !DeviceCapabilities.isLowEnd();
+	private static boolean setActionsEnabled = !DeviceCapabilities.isWallpaperUnsupported();
 
 
 	/**
@@ -146,7 +146,7 @@ public class Gallery56699 extends AndromoActivity
 				// display
 				viewHolder.thumbnail.setTag(fileName);
 
-				BitmapDrawable drawable = imageLoader.loadBitmap(fileName, loadTask);
+				BitmapDrawable drawable = imageLoader.loadDrawable(fileName, loadTask);
 				if (drawable != null) {
 					viewHolder.thumbnail.setImageDrawable(drawable);
 					// Remove the tag once the picture is set as background
@@ -410,7 +410,7 @@ public class Gallery56699 extends AndromoActivity
 
 		if (setActionsEnabled) {
 			// Old platforms: set the wallpaper directly from the asset
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isChooserPreferred()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
 				String photoAssetPath = getPhotoPath(position);
 				if (photoAssetPath != "") {
 					try {
@@ -420,8 +420,8 @@ public class Gallery56699 extends AndromoActivity
 						InputStream photoStream = getResources().getAssets().open(photoAssetPath);
 						WallpaperManager.getInstance(this).setStream(photoStream);
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Photo", "Set as wallpaper", photoAssetPath);
-						Analytics.logEvent("Photo", "Set as wallpaper");
+						Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
+						Analytics.trackEvent("Photo", "Set as wallpaper");
 					} catch (IOException e) {
 						// IO error: display the toast message
 						wallpaperPending = false;
@@ -491,8 +491,8 @@ public class Gallery56699 extends AndromoActivity
 				chooser.addFlags(268435456);
 
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Photo", "Set picture as", photoAssetPath);
-				Analytics.logEvent("Photo", "Set picture as");
+				Analytics.trackEvent("Photo", "Set picture as", photoAssetPath);
+				Analytics.trackEvent("Photo", "Set picture as");
 
 				try {
 					startActivity(chooser);
@@ -500,8 +500,8 @@ public class Gallery56699 extends AndromoActivity
 					// No activity handles the chooser: fall back to setting
 					// the wallpaper
 
-					if (WallpaperHelper.hasChooser()) {
-							WallpaperHelper.openChooser(Gallery56699.this);
+					if (WallpaperHelper.hasWallpaperPicker()) {
+							WallpaperHelper.openWallpaperPicker(Gallery56699.this);
 						} else {
 							try {
 								// photoAssetPath was already checked above, so this return is
@@ -515,8 +515,8 @@ public class Gallery56699 extends AndromoActivity
 										Gallery56699.this.getResources().getAssets()
 													.open(photoAssetPath));
 									getActivityTitleForAnalytics();
-									Analytics.logEvent("Photo", "Set as wallpaper", photoAssetPath);
-									Analytics.logEvent("Photo", "Set as wallpaper");
+									Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
+									Analytics.trackEvent("Photo", "Set as wallpaper");
 								} catch (IOException e) {
 									// IO error: display the toast message
 									wallpaperPending = false;
@@ -603,7 +603,7 @@ public class Gallery56699 extends AndromoActivity
 					// separate callback, without the menu item.
 					selectedItemId = itemId;
 					// Check if the permission has been already granted
-					int hasWriteStoragePermission = android.support.v4.content.a_2
+					int hasWriteStoragePermission = android.support.v4.content.ContextCompat
 							.checkSelfPermission(
 									this,
 									Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -633,13 +633,13 @@ public class Gallery56699 extends AndromoActivity
 									}
 								}
 							};
-							android.support.v7.app.c.a adb = new android.support.v7.app.c.a(
+							android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(
 									this);
-							adb.b( dialogMessage ).a(
+							adb.setMessage( dialogMessage ).setPositiveButton(
 									android.R.string.ok,
-									requestPermissionListener).b(
+									requestPermissionListener).setNegativeButton(
 									android.R.string.cancel,
-									requestPermissionListener).c().show();
+									requestPermissionListener).create().show();
 						} else {
 							// No explanation needed, we can request
 							// the permission.
@@ -739,7 +739,7 @@ public class Gallery56699 extends AndromoActivity
 
 		// The field starts at -1 so the theme color is loaded only once per instance.
 		if (themeColor==-1) {
-			themeColor = AppSettings.getThemeColor(this);
+			themeColor = AppSettings.getAppTheme(this);
 		}
 
 		setToolbarTitle(R.string.Gallery56699_activity_title);
@@ -805,7 +805,7 @@ public class Gallery56699 extends AndromoActivity
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadAd();
+		AdManager.loadAds();
 
 
 	}
@@ -842,7 +842,7 @@ public class Gallery56699 extends AndromoActivity
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -872,7 +872,7 @@ public class Gallery56699 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentAccessible(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override

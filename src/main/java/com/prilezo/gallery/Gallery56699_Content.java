@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery56699_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery56699_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	static private final String EXTRA_CAPTION_STATE = "CaptionState";
 
@@ -51,7 +51,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	// Feature Support
-	private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperBlocked();
+	private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperUnsupported();
 	private boolean shareSupported = true;
 	private boolean captionsDefault = false;
 	
@@ -236,11 +236,11 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
           }
         };
         // Show custom dialog that explains why we want to access the external storage
-        new android.support.v7.app.c.a(this)
-                .b(explainText)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explainText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .create()
                 .show();
       } else {
         ActivityCompat.requestPermissions(this, new String[]{
@@ -361,7 +361,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
 		if (wallpaperSupported) {
 			// set via WallpaperManager on old devices without chooser support
 			if (android.os.Build.VERSION.SDK_INT < 9
-					&& !WallpaperHelper.isChooserAvailable()) {
+					&& !WallpaperHelper.supportsSetAs()) {
 				String imagePath = getPhotoPath(index);
 				InputStream in;
 
@@ -374,8 +374,8 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
 						in = getResources().getAssets().open(imagePath);
 						WallpaperManager.getInstance(this).setStream(in);
 						getActivityTitleForAnalytics();
-						Analytics.logEventWithLabel("Photo", "Set as wallpaper", imagePath);
-						Analytics.logEvent("Photo", "Set as wallpaper");
+						Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
+						Analytics.trackEvent("Photo", "Set as wallpaper");
 
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -439,8 +439,8 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
 							Intent chooserIntent = Intent.createChooser(viewIntent,getString(R.string.set_as_chooser_title));
 							chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getActivityTitleForAnalytics();
-							Analytics.logEventWithLabel("Photo", "Set picture as", filePath);
-							Analytics.logEvent("Photo", "Set picture as");
+							Analytics.trackEvent("Photo", "Set picture as", filePath);
+							Analytics.trackEvent("Photo", "Set picture as");
 
 							try {
 								// start the "set picture as..." intent
@@ -448,8 +448,8 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
 							} catch (ActivityNotFoundException e) {
 								// no image chooser is installed, try the
 								// alternative "set as" support first
-								if (WallpaperHelper.hasAlternateSetAs()) {
-									WallpaperHelper.startAlternateSetAs(this);
+								if (WallpaperHelper.hasWallpaperPicker()) {
+									WallpaperHelper.openWallpaperPicker(this);
 								}
 								// fallback to WallpaperManager
 								else {
@@ -463,8 +463,8 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
 														.open(filePath);
 												WallpaperManager.getInstance(this).setStream(in);
 												getActivityTitleForAnalytics();
-												Analytics.logEventWithLabel("Photo", "Set as wallpaper", filePath);
-												Analytics.logEvent("Photo", "Set as wallpaper");
+												Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
+												Analytics.trackEvent("Photo", "Set as wallpaper");
 
 											} catch (IOException eHtc) {
 												wallpaperPending = false;
@@ -487,10 +487,10 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
 	}
 
 	@Override
-    public final void a(int state) { }
+    public final void onPageScrollStateChanged(int state) { }
 
     @Override
-    public final void a(int position, float position_offset) {
+    public final void onPageScrolled(int position, float position_offset, int positionOffsetPixels) {
         // During a scroll both the current page and the next one are visible, so both must show
         // the current caption state.
         updateFragmentState(position, captionsVisible, false);
@@ -498,8 +498,8 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
     }
 
 	@Override
-	public final void b(int position) {
-		viewPager.e = null;
+	public final void onPageSelected(int position) {
+		viewPager.activeView = null;
 		updateFragmentState(position, captionsVisible, false);
 	}
 
@@ -545,7 +545,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 
@@ -652,14 +652,14 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
 			}
 
 			if (index != -1) {
-				viewPager.a(index, false);
+				viewPager.setCurrentItem(index, false);
 			}
 
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adPlacement = AdConfig.Placement.contentId;
-		AdManager.update();
+		int adPlacement = com.prilezo.gallery.ads.AdConfig.adType;
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -714,8 +714,8 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.e
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		int adPlacement = AdConfig.Placement.contentId;
-		AdManager.update();
+		int adPlacement = com.prilezo.gallery.ads.AdConfig.adType;
+		AdManager.loadAds();
 	}
 
 	@Override

@@ -47,7 +47,7 @@ import java.io.OutputStream;
 public class Gallery56700 extends AndromoActivity implements PhotoClickListener {
     // Enable or disable wallpaper / share features.
     private static boolean shareEnabled = true;
-    private static boolean wallpaperEnabled = ! DeviceCapabilities.isWallpaperRestricted();
+    private static boolean wallpaperEnabled = ! DeviceCapabilities.isWallpaperUnsupported();
 
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
@@ -75,7 +75,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
         registerReceiver(wallpaperReceiver, intentFilter);
 
         if (themeIndex == -1) {
-            themeIndex = AppSettings.getThemeIndex(this);
+            themeIndex = AppSettings.getAppTheme(this);
         }
 
         setToolbarTitle(R.string.Gallery56700_activity_title);
@@ -128,7 +128,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
 
         // show banner ad
         findViewById(R.id.contentAdLayout);
-        AdManager.showAds();
+        AdManager.loadAds();
     }
 
     private Uri createPhotoUri(int position, boolean isWallpaper) {
@@ -265,7 +265,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
             // On GINGERBREAD and above, or where the helper reports support, the image goes
             // through a "Set as" chooser. Otherwise the else branch sets the wallpaper directly
             // from the asset.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsSetAs()) {
                 setAsImageAvailable = wallpaperEnabled;
                 if (setAsImageAvailable) {
                     String photoPath = photoPath(position);
@@ -310,16 +310,16 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
                             Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Photo", "Set picture as", photoPath);
-                            Analytics.logAction("Photo", "Set picture as");
+                            Analytics.trackEvent("Photo", "Set picture as", photoPath);
+                            Analytics.trackEvent("Photo", "Set picture as");
                             try {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
                                 // When no activity can handle the chooser, the helper is tried
                                 // first. Only if it cannot handle the case is the asset streamed
                                 // straight into WallpaperManager.
-                                if (WallpaperHelper.canHandleMissingChooser()) {
-                                    WallpaperHelper.handleMissingChooser(this);
+                                if (WallpaperHelper.hasWallpaperPicker()) {
+                                    WallpaperHelper.openWallpaperPicker(this);
                                 } else {
                                     if (wallpaperEnabled) {
                                         String imageAssetFile = photoPath(position);
@@ -332,8 +332,8 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
                                                 WallpaperManager wm = WallpaperManager.getInstance(this);
                                                 wm.setStream(assetStream);
                                                 getActivityTitleForAnalytics();
-                                                Analytics.logEvent("Photo", "Set as wallpaper", imageAssetFile);
-                                                Analytics.logAction("Photo", "Set as wallpaper");
+                                                Analytics.trackEvent("Photo", "Set as wallpaper", imageAssetFile);
+                                                Analytics.trackEvent("Photo", "Set as wallpaper");
                                             } catch (IOException e1) {
                                                 // reset it since we are reporting immediately
                                                 wallpaperPending = false;
@@ -361,8 +361,8 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
                             WallpaperManager wm = WallpaperManager.getInstance(this);
                             wm.setStream(assetStream);
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Photo", "Set as wallpaper", imageAssetFile);
-                            Analytics.logAction("Photo", "Set as wallpaper");
+                            Analytics.trackEvent("Photo", "Set as wallpaper", imageAssetFile);
+                            Analytics.trackEvent("Photo", "Set as wallpaper");
                         } catch (IOException e) {
                             // reset it since we are reporting immediately
                             wallpaperPending = false;
@@ -454,7 +454,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
     }
 
     @Override
-    public void openPhotoDetail(int position) {
+    public void onPhotoClick(int position) {
         // The detail activity is resolved by name at run time. If the class cannot be found, the
         // tap does nothing.
         String activityName = "com.prilezo.gallery.Gallery56700_Content";
@@ -618,7 +618,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
         super.onDelayedAdLoad();
         // show banner ad
         findViewById(R.id.contentAdLayout);
-        AdManager.showAds();
+        AdManager.loadAds();
     }
 
     // Inner PhotoAdapter
@@ -655,7 +655,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
                     // Use the adapter position at click time, because the position given at bind
                     // time can be stale after the data changes.
                     int pos = getAdapterPosition();
-                    clickListener.openPhotoDetail(pos);
+                    clickListener.onPhotoClick(pos);
                 }
             }
 

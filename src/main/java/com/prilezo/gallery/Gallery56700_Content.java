@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery56700_Content extends AndromoActivity implements ViewPager.e{
+public class Gallery56700_Content extends AndromoActivity implements ViewPager.OnPageChangeListener{
 
 	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
 
@@ -178,7 +178,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.e
 					}
 				};
 
-				AlertDialog dialog = new AlertDialog.Builder(this).b(permissionRequestMessage).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c();
+				AlertDialog dialog = new AlertDialog.Builder(this).setMessage(permissionRequestMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
 
 				dialog.show();
 
@@ -296,7 +296,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.e
 		if (wallpaperEnabled) {
 
 			// Below Android 2.3 the wallpaper is set directly
-			if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.prefersChooser()) {
+			if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.supportsSetAs()) {
 
 				String imagePath = getPhotoPath(photoIndex);
 
@@ -309,7 +309,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.e
 						InputStream ims = getResources().getAssets().open(imagePath);
 						WallpaperManager manager = WallpaperManager.getInstance(this);
 						manager.setStream(ims);
-						Analytics.trackLabeledEvent(getActivityTypeForAnalytics(), "Set as wallpaper", imagePath);
+						Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", imagePath);
 						Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -359,13 +359,13 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.e
 						// its own task.
 						chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						Analytics.trackLabeledEvent(getActivityTypeForAnalytics(), "Set picture as", photoPath);
+						Analytics.trackEvent(getActivityTypeForAnalytics(), "Set picture as", photoPath);
 						Analytics.trackEvent(getActivityTypeForAnalytics(), "Set picture as");
 						try {
 							startActivity(chooser);
 						} catch (ActivityNotFoundException anfe) {
-							if (WallpaperHelper.hasFallbackHandler()) {
-								WallpaperHelper.handleFallback(this);
+							if (WallpaperHelper.hasWallpaperPicker()) {
+								WallpaperHelper.openWallpaperPicker(this);
 							} else {
 								try {
 									if (photoPath != "") {
@@ -374,7 +374,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.e
 											InputStream ims = getResources().getAssets().open(photoPath);
 											WallpaperManager manager = WallpaperManager.getInstance(this);
 											manager.setStream(ims);
-											Analytics.trackLabeledEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
+											Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
 											Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
 										} catch (IOException e) {
 											wallpaperPending = false;
@@ -439,7 +439,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.e
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.canNavigateToParent(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -490,8 +490,8 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.e
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdConfig.contentAdMode;
-		AdManager.prepareAds();
+		int adMode = AdConfig.adType;
+		AdManager.loadAds();
 
 	}
 
@@ -569,13 +569,13 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.e
 				index = bundle.getInt("index_position", -1);
 			}
 			if (index != -1) {
-				viewPager.a(index, false);
+				viewPager.setCurrentItem(index, false);
 			}
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdConfig.contentAdMode;
-		AdManager.prepareAds();
+		int adMode = AdConfig.adType;
+		AdManager.loadAds();
 
 	}
 
@@ -683,11 +683,11 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.e
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Both the page being left and the one coming in are updated, since both are visible
 		// during a swipe.
 		updateFragmentAt(position, captionsVisible, false);
@@ -695,8 +695,8 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.e
 	}
 
 	@Override
-	public void b(int position) {
-		viewPager.e = null;
+	public void onPageSelected(int position) {
+		viewPager.activeView = null;
 		updateFragmentAt(position, captionsVisible, false);
 	}
 

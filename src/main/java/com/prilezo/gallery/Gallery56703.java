@@ -73,7 +73,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
      * Computed once per process. When false, the wallpaper menu entry is never added and
      * setPhotoAs does nothing.
      */
-    private static boolean canSetWallpaper = !DeviceCapabilities.isWallpaperRestricted();
+    private static boolean canSetWallpaper = !DeviceCapabilities.isWallpaperUnsupported();
         
 	/**
 	 * Shows the success Toast only if this activity started the change. Wallpaper changes made
@@ -270,7 +270,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
     	    			
     	    			getActivityTitleForAnalytics();
     	    			Analytics.trackEvent("Photo", "Set as wallpaper", assetName);
-    	    	        Analytics.trackAction("Photo", "Set as wallpaper");
+    	    	        Analytics.trackEvent("Photo", "Set as wallpaper");
     	            } catch (IOException e) {
     	                wallpaperPending = false;
     	                Toast.makeText(Gallery56703.this, R.string.failed_to_set_wallpaper, 
@@ -328,15 +328,15 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 			
 			    			getActivityTitleForAnalytics();
 			    			Analytics.trackEvent("Photo", "Set picture as", assetName);
-			    	        Analytics.trackAction("Photo", "Set picture as");
+			    	        Analytics.trackEvent("Photo", "Set picture as");
 			
 			    	        try {
 			    	        	startActivity(chooser);
 			                } catch (android.content.ActivityNotFoundException exc) {
 			                	// Used when no activity handles ACTION_ATTACH_DATA. It tries the
 			                	// helper's fallback first, then a direct WallpaperManager call.
-			                	if(WallpaperHelper.isFallbackAvailable()) {
-			                    	WallpaperHelper.showFallback(this);
+			                	if(WallpaperHelper.hasWallpaperPicker()) {
+			                    	WallpaperHelper.openWallpaperPicker(this);
 			                    } else {
 			                    	// No "set as" target: set the wallpaper directly
 			                    	try {
@@ -348,7 +348,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 
 			                    				getActivityTitleForAnalytics();
 			                    				Analytics.trackEvent("Photo", "Set as wallpaper", assetName);
-			                    				Analytics.trackAction("Photo", "Set as wallpaper");
+			                    				Analytics.trackEvent("Photo", "Set as wallpaper");
 			                    			} catch (IOException e) {
 			                    				wallpaperPending = false;
 			                    				Toast.makeText(Gallery56703.this, R.string.failed_to_set_wallpaper, 
@@ -372,7 +372,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
      * in the back stack.
      */
     @Override
-    public final void openDetail(int selectedItem) {
+    public final void onPhotoClick(int selectedItem) {
 		try {
 			Class<?> c = Class.forName("com.prilezo.gallery.Gallery56703_Content");
 
@@ -381,7 +381,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("index_position", selectedItem);
     		
-    		ActivityLauncher.start(this, i);
+    		ActivityLauncher.launch(this, i);
 		} catch (ClassNotFoundException e) {
 		}
 	}
@@ -414,7 +414,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 
     @Override
     protected boolean isParentReachable()     {
-        return navigationHelper.canNavigateUp(this, "material"); 
+        return navigationHelper.isParentReachable(this, "material"); 
     }
 
     @Override
@@ -540,7 +540,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
         
         // Set display mode to its initial state, if necessary
         if (displayMode == -1) {
-        	displayMode = AppSettings.getDisplayMode(this);
+        	displayMode = AppSettings.getAppTheme(this);
         }
         
 		setToolbarTitle(R.string.Gallery56703_activity_title);
@@ -584,7 +584,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
     	}
     	
 		findViewById(R.id.contentAdLayout);
-		AdManager.isPremium();
+		AdManager.loadAds();
 	}
     
     
@@ -599,7 +599,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
     	super.onDelayedAdLoad();
 
     	findViewById(R.id.contentAdLayout);
-		AdManager.isPremium();
+		AdManager.loadAds();
     }
     
     
@@ -705,7 +705,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 	        public final void onClick(View view) {
 	            if (listener != null) {
 		            int position = getAdapterPosition();
-		            listener.openDetail(position);
+		            listener.onPhotoClick(position);
 	            }
 
 	        }
@@ -757,7 +757,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 	    		// is cleared, as the existing note says.
 	    		holder.thumbnail.setTag(thumbnailPath);
 		 		
-	    		BitmapDrawable cachedTheard = imageLoader.getDrawable(thumbnailPath, currentTask);
+	    		BitmapDrawable cachedTheard = imageLoader.loadDrawable(thumbnailPath, currentTask);
 	    		if (cachedTheard != null) {
 	    			holder.thumbnail.setImageDrawable(cachedTheard);
 	    			holder.thumbnail.setTag(null); // Prevent future image loader tasks. 

@@ -55,7 +55,7 @@ implements ViewPager.OnPageChangeListener {
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperChangePending = false;
     private boolean captionsVisible = this.defaultCaptionState;
-    private ThumbnailCache captionManager = null;
+    private ImageCache captionManager = null;
 
     /**
      * Copies the photo at this position from the app assets into a public Pictures subfolder and
@@ -162,7 +162,7 @@ implements ViewPager.OnPageChangeListener {
                         ActivityCompat.requestPermissions(Gallery56703_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery56703_Content.this.permissionRequestCode);
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
             // The literal 2 must stay equal to permissionRequestCode and the case in
@@ -270,7 +270,7 @@ implements ViewPager.OnPageChangeListener {
     private void setPhotoAsWallpaper(int position) {
         if (this.wallpaperEnabled) {
             // Older devices set the wallpaper directly from the asset stream.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsAttachData()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
                 String assetPath = this.getPhotoPath(position);
                 if (assetPath != "") {
                     try {
@@ -281,7 +281,7 @@ implements ViewPager.OnPageChangeListener {
                         InputStream stream = this.getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(stream);
                         this.getActivityTitleForAnalytics();
-                        Analytics.trackLabeledEvent("Photo", "Set as wallpaper", assetPath);
+                        Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                         return;
                     }
@@ -326,7 +326,7 @@ implements ViewPager.OnPageChangeListener {
                         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                         chooser.addFlags(268435456);
                         this.getActivityTitleForAnalytics();
-                        Analytics.trackLabeledEvent("Photo", "Set picture as", assetPath);
+                        Analytics.trackEvent("Photo", "Set picture as", assetPath);
                         Analytics.trackEvent("Photo", "Set picture as");
                         try {
                             this.startActivity(chooser);
@@ -335,8 +335,8 @@ implements ViewPager.OnPageChangeListener {
                         catch (ActivityNotFoundException activityNotFoundException) {
                             // With no app to take ATTACH_DATA, an alternative handler is tried
                             // first, then the direct WallpaperManager route used on old devices.
-                            if (WallpaperSupport.hasAlternativeHandler()) {
-                                WallpaperSupport.openAlternativeHandler(this);
+                            if (WallpaperHelper.hasWallpaperPicker()) {
+                                WallpaperHelper.openWallpaperPicker(this);
                                 return;
                             }
                             try {
@@ -346,7 +346,7 @@ implements ViewPager.OnPageChangeListener {
                                         InputStream stream = this.getResources().getAssets().open(assetPath);
                                         WallpaperManager.getInstance(this).setStream(stream);
                                         this.getActivityTitleForAnalytics();
-                                        Analytics.trackLabeledEvent("Photo", "Set as wallpaper", assetPath);
+                                        Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                                         Analytics.trackEvent("Photo", "Set as wallpaper");
                                         return;
                                     }
@@ -369,7 +369,7 @@ implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -377,15 +377,15 @@ implements ViewPager.OnPageChangeListener {
      * screen, so both get the current caption state without animation.
      */
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         this.updateFragmentCaptions(position, this.captionsVisible, false);
         this.updateFragmentCaptions(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Cleared whenever a new page is selected, before its captions are synced.
-        this.pager.pageState = null;
+        this.pager.activeView = null;
         this.updateFragmentCaptions(position, this.captionsVisible, false);
     }
 
@@ -427,7 +427,7 @@ implements ViewPager.OnPageChangeListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesStyle(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -481,7 +481,7 @@ implements ViewPager.OnPageChangeListener {
         // A saved bundle without the key restores captions as visible (true). A fresh start uses
         // defaultCaptionState.
         this.captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : this.defaultCaptionState;
-        this.captionManager = ThumbnailCache.getInstance(this);
+        this.captionManager = ImageCache.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy; the two must stay paired for the
         // activity's whole lifetime.
@@ -503,8 +503,8 @@ implements ViewPager.OnPageChangeListener {
             }
         }
         this.findViewById(R.id.contentAdLayout);
-        int refreshInterval = com.prilezo.gallery.ads.AdConfig.refreshInterval;
-        AdManager.prepareAds();
+        int refreshInterval = com.prilezo.gallery.ads.AdConfig.adType;
+        AdManager.loadAds();
     }
 
     @Override
@@ -549,8 +549,8 @@ implements ViewPager.OnPageChangeListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        int refreshInterval = com.prilezo.gallery.ads.AdConfig.refreshInterval;
-        AdManager.prepareAds();
+        int refreshInterval = com.prilezo.gallery.ads.AdConfig.adType;
+        AdManager.loadAds();
     }
 
     @Override

@@ -124,7 +124,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                 // The tag records which file this view is waiting for, so a recycled view can be
                 // told apart from a load that finishes late.
                 thumbnailHolder.thumbnail.setTag(file);
-                final BitmapDrawable cachedBitmap = imageLoader.loadBitmap(file, task);
+                final BitmapDrawable cachedBitmap = imageLoader.loadDrawable(file, task);
 
                 // Set image right away if a cached bitmap was found.
                 if (cachedBitmap != null) {
@@ -181,7 +181,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
 
                     // Get the item's position in the adapter.
                     final int position = this.getAdapterPosition();
-                    listener.openPhotoDetail(position);
+                    listener.onPhotoClick(position);
                 }
             }
 
@@ -218,7 +218,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
 
         // Look up the theme index once.
         if (themeIndex == -1) {
-            themeIndex = AppSettings.getThemeIndex(this);
+            themeIndex = AppSettings.getAppTheme(this);
         }
 
         // Set the toolbar title.
@@ -280,7 +280,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
 
         // Refresh ads for the content ad layout.
         findViewById(R.id.contentAdLayout);
-        AdManager.refreshAds();
+        AdManager.loadAds();
 
     }
 
@@ -319,7 +319,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
 
         // Refresh ads for the content ad layout.
         findViewById(R.id.contentAdLayout);
-        AdManager.refreshAds();
+        AdManager.loadAds();
     }
 
     /**
@@ -491,7 +491,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
 
         // Use the ACTION_ATTACH_DATA action if possible.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ||
-            (WallpaperHelper.prefersAttachData())) {
+            (WallpaperHelper.supportsSetAs())) {
 
             // Short circuit if wallpaper is not enabled.
             if (!wallpaperEnabled) {
@@ -544,18 +544,18 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
 
                     // Log analytics.
                     getActivityTitleForAnalytics();
-                    Analytics.logEventWithLabel("Photo", "Set picture as", targetPath);
-                    Analytics.logEvent("Photo", "Set picture as");
+                    Analytics.trackEvent("Photo", "Set picture as", targetPath);
+                    Analytics.trackEvent("Photo", "Set picture as");
 
                     try {
                         startActivity(chooser);
                     } catch (final ActivityNotFoundException truncated) {
 
                         // No app handles the chooser; use the alternative handler if there is one.
-                        if (WallpaperHelper.hasAlternativeHandler()) {
+                        if (WallpaperHelper.hasWallpaperPicker()) {
                             // When no activity handles the chooser, WallpaperHelper's handler is
                             // used first, and direct setting is the last resort.
-                            WallpaperHelper.openAlternativeHandler(this);
+                            WallpaperHelper.openWallpaperPicker(this);
                         } else {
                             try {
                                 // Fall back to setting the wallpaper directly.
@@ -575,8 +575,8 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
 
                                         // Log analytics.
                                         getActivityTitleForAnalytics();
-                                        Analytics.logEventWithLabel("Photo", "Set as wallpaper", targetPath);
-                                        Analytics.logEvent("Photo", "Set as wallpaper");
+                                        Analytics.trackEvent("Photo", "Set as wallpaper", targetPath);
+                                        Analytics.trackEvent("Photo", "Set as wallpaper");
 
                                     } catch (IOException exception) {
                                         wallpaperPending = false;
@@ -606,8 +606,8 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
 
                     // Log analytics.
                     getActivityTitleForAnalytics();
-                    Analytics.logEventWithLabel("Photo", "Set as wallpaper", targetPath);
-                    Analytics.logEvent("Photo", "Set as wallpaper");
+                    Analytics.trackEvent("Photo", "Set as wallpaper", targetPath);
+                    Analytics.trackEvent("Photo", "Set as wallpaper");
 
                 } catch (IOException exception) {
                     wallpaperPending = false;
@@ -660,9 +660,9 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                                 };
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                builder.b(permissionRationale).a(android.R.string.ok, onClickListener)
-                                        .b(android.R.string.cancel, onClickListener)
-                                        .c().show();
+                                builder.setMessage(permissionRationale).setPositiveButton(android.R.string.ok, onClickListener)
+                                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                                        .create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this,
                                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -786,7 +786,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
     }
 
     @Override
-    public void openPhotoDetail(int position) {
+    public void onPhotoClick(int position) {
         try {
             // Look up the detail activity by name.
             @SuppressWarnings("rawtypes") final Class c = Class.forName( "com.prilezo.gallery.Gallery56704_Content");
@@ -817,7 +817,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
     protected boolean isParentReachable() {
         // The parent counts as reachable only when the navigation helper finds it for the
         // "material" style.
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

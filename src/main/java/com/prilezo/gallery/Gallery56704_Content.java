@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
+public class Gallery56704_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -214,7 +214,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
           }
         };
 
-        AlertDialog explanationDialog = new AlertDialog.Builder(this).b(explanationMessage).a(android.R.string.ok, dialogCallback).b(android.R.string.cancel, dialogCallback).c();
+        AlertDialog explanationDialog = new AlertDialog.Builder(this).setMessage(explanationMessage).setPositiveButton(android.R.string.ok, dialogCallback).setNegativeButton(android.R.string.cancel, dialogCallback).create();
         explanationDialog.show();
       }
       else
@@ -242,7 +242,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
 
       if (photoFragment != null)
       {
-        photoFragment.showCaption(showCaptions, includeCaptions);
+        photoFragment.setCaptionVisible(showCaptions, includeCaptions);
       }
     }
   }
@@ -352,7 +352,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
     if (!wallpaperEnabled)
       return;
 
-    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.usesSetAsChooser())
+    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs())
     {
       if (wallpaperEnabled)
       {
@@ -398,7 +398,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
 
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Photo", "Set picture as", assetPath);
-            Analytics.trackAction("Photo", "Set picture as");
+            Analytics.trackEvent("Photo", "Set picture as");
 
             try
             {
@@ -407,9 +407,9 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
             }
             catch (ActivityNotFoundException e)
             {
-              if (WallpaperHelper.hasAlternativePicker())
+              if (WallpaperHelper.hasWallpaperPicker())
               {
-                WallpaperHelper.openAlternativePicker(this);
+                WallpaperHelper.openWallpaperPicker(this);
                 return;
               }
             }
@@ -433,7 +433,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
 
                   getActivityTitleForAnalytics();
                   Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
-                  Analytics.trackAction("Photo", "Set as wallpaper");
+                  Analytics.trackEvent("Photo", "Set as wallpaper");
                 }
                 catch (IOException e)
                 {
@@ -468,7 +468,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
 
           getActivityTitleForAnalytics();
           Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
-          Analytics.trackAction("Photo", "Set as wallpaper");
+          Analytics.trackEvent("Photo", "Set as wallpaper");
         }
         catch (IOException e)
         {
@@ -507,7 +507,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.canNavigateUp(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -644,8 +644,8 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
     }
 
     findViewById(R.id.contentAdLayout);
-    int adMode = AdSettings.Config.mode;
-    AdManager.hideAds();
+    int adMode = com.prilezo.gallery.ads.AdConfig.adType;
+    AdManager.loadAds();
   }
 
   @Override
@@ -725,7 +725,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
             if (i == currentIndex || photoFragment == null)
               continue;
 
-            photoFragment.showCaption(captionsVisible, false);
+            photoFragment.setCaptionVisible(captionsVisible, false);
           }
 
           return true;
@@ -751,7 +751,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
   }
 
   @Override
-  public void a(int state)
+  public void onPageScrollStateChanged(int state)
   {
   }
 
@@ -759,16 +759,16 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
    * Both the page leaving and the page entering during a drag get the current caption state.
    */
   @Override
-  public void a(int position, float positionOffset)
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
   {
     refreshPhotoFragment(position, captionsVisible, false);
     refreshPhotoFragment(position + 1, captionsVisible, false);
   }
 
   @Override
-  public void b(int index)
+  public void onPageSelected(int index)
   {
-    pager.activeItem = null;
+    pager.activeView = null;
     refreshPhotoFragment(index, captionsVisible, false);
   }
 
@@ -840,8 +840,8 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.e
     super.onDelayedAdLoad();
 
     findViewById(R.id.contentAdLayout);
-    int adMode = AdSettings.Config.mode;
-    AdManager.hideAds();
+    int adMode = com.prilezo.gallery.ads.AdConfig.adType;
+    AdManager.loadAds();
   }
 
   @Override

@@ -103,7 +103,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 		// AppSettings only once.
 		if (this.configValue == -1)
 		{
-			this.configValue = AppSettings.getConfigValue(this);
+			this.configValue = AppSettings.getAppTheme(this);
 		}
 
 		this.setToolbarTitle(R.string.Gallery56707_activity_title);
@@ -233,7 +233,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 	}
 
 	@Override
-	public void openDetail(int index)
+	public void onPhotoClick(int index)
 	{
 		// If the detail class cannot be resolved, the click is silently ignored.
 		try {
@@ -247,7 +247,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 			// The detail screen receives the adapter position under "index_position", so both
 			// sides must use the same key and the same ordering of the photo array.
 			detailedIntent.putExtra("index_position", index);
-			ActivityLauncher.startActivity(this, detailedIntent);
+			ActivityLauncher.launch(this, detailedIntent);
 		}
 		catch (ClassNotFoundException e) {
 		}
@@ -348,7 +348,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
                     // group id selects the action: 1 for wallpaper, 3 for share.
                     // onContextItemSelected relies on this encoding.
                     int position = this.getAdapterPosition();
-                    listener.openDetail(position);
+                    listener.onPhotoClick(position);
                 }
             }
 
@@ -381,7 +381,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 
 		// The chooser path is taken on API 9 and above, or when WallpaperHelper requests it.
 		// Otherwise the asset is written directly as the wallpaper.
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersChooser())
+		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs())
 		{
 			if (wallpaperEnabled)
 			{
@@ -426,7 +426,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 
 						this.getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set picture as", photoFile);
-						Analytics.trackAction("Photo", "Set picture as");
+						Analytics.trackEvent("Photo", "Set picture as");
 
 						try {
 							this.startActivity(finalIntent);
@@ -434,8 +434,8 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 							// When no app handles ATTACH_DATA, a registered fallback handler is
 							// used first. Only if there is none does the code set the wallpaper
 							// directly from the asset stream.
-							if (WallpaperHelper.hasFallbackHandler()) {
-								WallpaperHelper.runFallbackHandler(this);
+							if (WallpaperHelper.hasWallpaperPicker()) {
+								WallpaperHelper.openWallpaperPicker(this);
 							} else {
 								try {
 									photoFile = this.getPhotoPath(position);
@@ -455,7 +455,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 
 											this.getActivityTitleForAnalytics();
 											Analytics.trackEvent("Photo", "Set as wallpaper", photoFile);
-											Analytics.trackAction("Photo", "Set as wallpaper");
+											Analytics.trackEvent("Photo", "Set as wallpaper");
 										} catch (IOException e2) {
 											this.wallpaperPending = false;
 											Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -487,7 +487,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 
 					this.getActivityTitleForAnalytics();
 					Analytics.trackEvent("Photo", "Set as wallpaper", photoFile);
-					Analytics.trackAction("Photo", "Set as wallpaper");
+					Analytics.trackEvent("Photo", "Set as wallpaper");
 				}
 				catch (IOException e)
 				{
@@ -560,10 +560,10 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 								};
 
 								AlertDialog.Builder builder = new AlertDialog.Builder(this);
-								builder.b(message)
-										.a(android.R.string.ok, listener)
-										.b(android.R.string.cancel, listener)
-										.c()
+								builder.setMessage(message)
+										.setPositiveButton(android.R.string.ok, listener)
+										.setNegativeButton(android.R.string.cancel, listener)
+										.create()
 										.show();
 
 								// Breaking here defers the wallpaper action until the user

@@ -50,14 +50,14 @@ import java.util.Map;
  * R.array.Gallery56707_photo_files; titles and captions come from parallel arrays read at the same
  * index, so all three arrays must stay the same length and order.
  */
-public class Gallery56707_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery56707_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	int pendingPosition = -1;
 	PhotoPagerAdapter photoAdapter;
     PhotoViewPager viewPager;
     private int permissionRequestCode;
     private static NavigationHelper parentHelper = new NavigationHelper();
     private boolean restoreIndexOnCreate = true;
-    private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperRestricted();
+    private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareSupported = true;
 	private boolean captionsAvailable = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
@@ -319,7 +319,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
      */
     private void setAsWallpaper(int position) {
 	    if(wallpaperSupported) {
-		    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isAttachDataSupported()) {
+		    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs()) {
 			    if (wallpaperSupported) {
 				    String fileName = getPhotoPath(position);
 				    if (fileName != "") {
@@ -353,7 +353,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
                             // this method.
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set picture as", fileName);
-                            Analytics.trackAction("Photo", "Set picture as");
+                            Analytics.trackEvent("Photo", "Set picture as");
 	                        try {
 	                            startActivity(chooserIntent);
 	                            return;
@@ -376,7 +376,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
 	                                        wallpaperManager.setStream(inputStream);
                                             getActivityTitleForAnalytics();
                                             Analytics.trackEvent("Photo", "Set as wallpaper", sourcePath);
-                                            Analytics.trackAction("Photo", "Set as wallpaper");
+                                            Analytics.trackEvent("Photo", "Set as wallpaper");
 	                                    } catch (IOException ex2) {
 	                                        wallpaperPending = false;
 	                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -398,7 +398,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
 						wallpaperManager.setStream(inputStream);
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", sourcePath);
-                        Analytics.trackAction("Photo", "Set as wallpaper");
+                        Analytics.trackEvent("Photo", "Set as wallpaper");
 					} catch (IOException ex) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -416,7 +416,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
     private void requestStoragePermissionAndSet() {
 	    permissionRequestCode = 2;
 
-	    int permissionCheck = android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	    if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
 		    if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				//Show custom explanation dialog
@@ -436,8 +436,8 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
 
 					}
 				};
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                final android.support.v7.app.c alertDialog = dialogBuilder.b(requestText).a(android.R.string.ok, dialogClick).b(android.R.string.cancel, dialogClick).c();
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                final android.support.v7.app.AlertDialog alertDialog = dialogBuilder.setMessage(requestText).setPositiveButton(android.R.string.ok, dialogClick).setNegativeButton(android.R.string.cancel, dialogClick).create();
                 alertDialog.show();
 		    } else {
 			    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -459,7 +459,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
 
         PhotoViewerFragment fragment = (PhotoViewerFragment) photoAdapter.instantiateItem(viewPager, fragmentPosition);
         if (fragment != null) {
-            fragment.setCaptionsShown(captionsShown, animateTransitions);
+            fragment.setCaptionVisible(captionsShown, animateTransitions);
         }
 	}
 
@@ -501,7 +501,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
 
 
     @Override
-    public void a(final int position) {
+    public void onPageScrollStateChanged(final int position) {
     }
 
     /**
@@ -509,14 +509,14 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
      * incoming page matches the outgoing one.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionsShown, false);
         updateFragmentCaptions(position + 1, captionsShown, false);
     }
 
     @Override
-    public void b(int position) {
-        viewPager.e = null;
+    public void onPageSelected(int position) {
+        viewPager.activeView = null;
         updateFragmentCaptions(position, captionsShown, false);
     }
 
@@ -555,13 +555,13 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
             }
             // -1 means no index_position extra was given, and the pager stays on page 0.
             if (startPosition != -1) {
-                viewPager.a(startPosition, false);
+                viewPager.setCurrentItem(startPosition, false);
             }
         }
         {
             View adLayout = findViewById(R.id.contentAdLayout);
             int adType = AdConfig.adType;
-            AdManager.initialize();
+            AdManager.loadAds();
         }
     }
 
@@ -660,7 +660,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cachedFragment;
                     if (i != currentItem && fragment != null) {
-                        fragment.setCaptionsShown(captionsShown, false);
+                        fragment.setCaptionVisible(captionsShown, false);
                     }
                 }
                 return true;
@@ -759,7 +759,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.e
         super.onDelayedAdLoad();
         View adLayout = findViewById(R.id.contentAdLayout);
         int adType = AdConfig.adType;
-        AdManager.initialize();
+        AdManager.loadAds();
     }
     @Override
     protected void setContentView() {

@@ -98,7 +98,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -165,10 +165,10 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
                         };
 
                         new AlertDialog.Builder(this)
-                                .b( message)
-                                .a(android.R.string.ok, onClickListener)
-                                .b(android.R.string.cancel, onClickListener)
-                                .c().show();
+                                .setMessage( message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -285,7 +285,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
         }
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAds();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAds();
     }
 
     @Override
@@ -517,7 +517,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
                 wallpaperManager.setStream(inputStream);
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEventWithLabel("Photo", "Set as wallpaper", photoAssetPath);
+                Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                 Analytics.trackEvent("Photo", "Set as wallpaper");
             } catch (IOException e) {
                 wallpaperChangePending = false;
@@ -579,7 +579,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEventWithLabel("Photo", "Set picture as", photoAssetPath);
+            Analytics.trackEvent("Photo", "Set picture as", photoAssetPath);
             Analytics.trackEvent("Photo", "Set picture as");
 
             try {
@@ -587,8 +587,8 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
             } catch (ActivityNotFoundException e) {
                 // If we cannot start the appropriate activity - try to Set As Wallpaper.
 
-                if (WallpaperHelper.hasFallback()) {
-                    WallpaperHelper.runFallback(this);
+                if (WallpaperHelper.hasWallpaperPicker()) {
+                    WallpaperHelper.openWallpaperPicker(this);
                     return;
                 }
 
@@ -601,7 +601,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
                             wallpaperManager.setStream(inputStream);
 
                             getActivityTitleForAnalytics();
-                            Analytics.trackEventWithLabel("Photo", "Set as wallpaper", photoAssetPath);
+                            Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                             Analytics.trackEvent("Photo", "Set as wallpaper");
                         } catch (IOException e2) {
                             wallpaperChangePending = false;
@@ -629,7 +629,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Passes the adapter position; the detail screen must index the same photo array.
             intent.putExtra("index_position", id);
-            Navigator.navigate(this, intent);
+            ActivityLauncher.launch(this, intent);
         } catch (ClassNotFoundException e) {
             return;
         }

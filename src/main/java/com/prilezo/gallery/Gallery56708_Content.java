@@ -49,13 +49,13 @@ import java.util.Map;
  * Single pager screen showing one gallery's photos, with per-page captions, sharing and
  * set-as-wallpaper. It also acts as the pager's page-change listener.
  */
-public class Gallery56708_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery56708_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	PhotoViewPager viewPager;
 	PhotoPagerAdapter pagerAdapter;
 	private int storagePermissionRequestCode;
 	int currentPosition = -1;
 	private boolean useIntentIndex = true;
-	private boolean wallpaperSupported = !DeviceCapabilities.isRestricted();
+	private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperUnsupported();
 	private boolean shareSupported = true;
 	private boolean defaultCaptionState = false;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -182,7 +182,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.e
 	private void checkPermissionAndSetWallpaper() {
 		storagePermissionRequestCode = 2;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -205,11 +205,11 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.e
 								}
 							}
 						};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.c().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create().show();
 			}
 			else {
 				// No explanation needed, we can request the permission.
@@ -237,7 +237,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.e
 		// In edge case when item is not instantiated.
 		if (fragment == null)
 			return;
-		fragment.setCaptionsVisible(showCaption, isNewStatus);
+		fragment.setCaptionVisible(showCaption, isNewStatus);
 	}
 
     /**
@@ -319,7 +319,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.e
 		if (!wallpaperSupported)
 			return;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-				!WallpaperHelper.isLegacyWallpaperBlocked()) {
+				!WallpaperHelper.supportsSetAs()) {
 			if (wallpaperSupported) {
 				String photoAssetPath = getPhotoAssetPath(position);
 				InputStream in;
@@ -388,8 +388,8 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.e
 						} catch (ActivityNotFoundException e) {
 							// No handler accepted the chooser: first try the helper's fallback,
 							// else set the wallpaper directly as on old devices.
-							if (WallpaperHelper.isFallbackNeeded()) {
-								WallpaperHelper.showFallback(this);
+							if (WallpaperHelper.hasWallpaperPicker()) {
+								WallpaperHelper.openWallpaperPicker(this);
 								return;
 							}
 							// Something went wrong and there is no system handler for
@@ -505,18 +505,18 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.e
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Update both pages that are visible while scrolling.
 		updatePageState(position, captionsVisible, false);
 		updatePageState(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		// A new page is selected, so the pager's previously active view is reset before captions
 		// are applied.
 		viewPager.activeView = null;
@@ -603,7 +603,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.e
 		}
 		findViewById(R.id.contentAdLayout);
 		int adType = AdConfig.adType;
-		AdManager.load();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -652,7 +652,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.e
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
 		int adType = AdConfig.adType;
-		AdManager.load();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -680,7 +680,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.e
 					}
 					PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
 					if (i != pagerPosition && photoFragment != null) {
-						photoFragment.setCaptionsVisible(captionsVisible, false);
+						photoFragment.setCaptionVisible(captionsVisible, false);
 					}
 				}
 				return true;
@@ -773,7 +773,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.e
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavigator.isReachable(this, "material");
+		return parentNavigator.isParentReachable(this, "material");
 	}
 
 	@Override

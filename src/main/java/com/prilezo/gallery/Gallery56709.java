@@ -53,7 +53,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
     // Index of the photo for which the context menu was opened
     private int selectedPosition;
     private static boolean canShareImages = true;
-    private static boolean canSetWallpaper = !DeviceCapabilities.isLowRamDevice();
+    private static boolean canSetWallpaper = !DeviceCapabilities.isWallpaperUnsupported();
     private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
     protected RecyclerView.LayoutManager layoutManager;
@@ -155,7 +155,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                 // The tag records which asset this view is waiting for. When the holder is reused
                 // for another position the tag changes, so a late load can be matched against it.
                 ph.thumbnail.setTag(asset);
-                BitmapDrawable cached = imageLoader.getBitmap(asset, task);
+                BitmapDrawable cached = imageLoader.loadDrawable(asset, task);
                 if (cached != null) {
                     ph.thumbnail.setImageDrawable(cached);
                     // A cached bitmap is shown at once, so the tag is cleared and no pending load
@@ -204,7 +204,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
         registerReceiver(wallpaperReceiver, filter);
         // Load current content ID if it wasn't set
         if (contentId == -1) {
-            contentId = AppSettings.getContentId(this);
+            contentId = AppSettings.getAppTheme(this);
         }
 
         this.setToolbarTitle(R.string.Gallery56709_activity_title);
@@ -256,7 +256,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
         }
 
         findViewById(R.id.contentAdLayout);
-        AdBanners.setup();
+        AdManager.loadAds();
     }
 
     @Override
@@ -391,7 +391,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                     selectedPosition = itemId;
                     // Writing to external storage is needed because setPhotoAs copies the asset
                     // into the public Pictures folder before handing it to other apps.
-                    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                         // When the user has declined before, a rationale dialog is shown first.
                         // The permission is only requested again if they press OK.
@@ -413,11 +413,11 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                                     }
                                 }
                             };
-                            android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-                                    .b(message)
-                                    .a(android.R.string.ok, dialogClickListener)
-                                    .b(android.R.string.cancel, dialogClickListener)
-                                    .c();
+                            android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                    .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                    .create();
                             builder.show();
                         } else {
                             ActivityCompat.requestPermissions(this,
@@ -593,7 +593,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
      */
     private void setPhotoAs(int position) {
         if (canSetWallpaper) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isWallpaperAvailable()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs()) {
                 if (canSetWallpaper) {
                     String asset = this.getPhotoPath(position);
                     if (asset != "") {
@@ -640,7 +640,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                                 // When no app handles ACTION_ATTACH_DATA, the system wallpaper
                                 // picker is tried next, then a direct setStream as the last
                                 // resort.
-                                if (WallpaperHelper.isChooserAvailable()) {
+                                if (WallpaperHelper.hasWallpaperPicker()) {
                                     WallpaperHelper.openWallpaperPicker(this);
                                 } else {
                                     try {
@@ -706,7 +706,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return(this.parentHelper.canOpenParent(this, "material"));
+        return(this.parentHelper.isParentReachable(this, "material"));
     }
 
     /** The broadcast receiver for system wallpaper change event. */
@@ -729,7 +729,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdBanners.setup();
+        AdManager.loadAds();
     }
 
     @Override

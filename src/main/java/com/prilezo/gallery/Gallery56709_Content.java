@@ -33,7 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.prilezo.gallery.config.AdConfig;
+import com.prilezo.gallery.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery56709_Content extends AndromoActivity
-    implements ViewPager.e {
+    implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter pagerAdapter;
@@ -209,11 +209,11 @@ public class Gallery56709_Content extends AndromoActivity
                         }
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Gallery56709_Content.this)
-                        .b(messageText)
-                        .a(android.R.string.ok, clickListener)
-                        .b(android.R.string.cancel, clickListener);
-                builder.c().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Gallery56709_Content.this)
+                        .setMessage(messageText)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener);
+                builder.create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
@@ -225,12 +225,12 @@ public class Gallery56709_Content extends AndromoActivity
 
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
       // Page scrolled: Update fragments to the left and the right
         updatePhotoCaptions(position, captionsVisible, false);
@@ -242,9 +242,9 @@ public class Gallery56709_Content extends AndromoActivity
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
 
-      viewPager.e = null;
+      viewPager.activeView = null;
 
       updatePhotoCaptions(position, captionsVisible, false);
     }
@@ -256,7 +256,7 @@ public class Gallery56709_Content extends AndromoActivity
       if (position >= 0 && position < pagerAdapter.getCount()) {
         PhotoViewerFragment photoViewerFragment = ((PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position));
         if (photoViewerFragment != null) {
-          photoViewerFragment.setCaptionsVisible(captionsVisible, animate);
+          photoViewerFragment.setCaptionVisible(captionsVisible, animate);
         }
       }
     }
@@ -461,7 +461,7 @@ public class Gallery56709_Content extends AndromoActivity
                 currentPhotoIndex = extras.getInt("index_position", -1);
             }
             if (currentPhotoIndex != -1) {
-                viewPager.a(currentPhotoIndex, false);
+                viewPager.setCurrentItem(currentPhotoIndex, false);
             }
         }
 
@@ -586,7 +586,7 @@ public class Gallery56709_Content extends AndromoActivity
             // The current page was already updated with animation above; the others change without
             // animation.
             if (i != currentImageIndex && pvf != null) {
-              pvf.setCaptionsVisible(captionsVisible, false);
+              pvf.setCaptionVisible(captionsVisible, false);
             }
           }
 
@@ -698,8 +698,8 @@ public class Gallery56709_Content extends AndromoActivity
                         wm.setStream(is);
                         // Record activity in the analytics module
                         String activityTitle = getActivityTitleForAnalytics();
-                        Analytics.logLabeledEvent("Photo", "Set as wallpaper", photoFile);
-                        Analytics.logEvent("Photo", "Set as wallpaper");
+                        Analytics.trackEvent("Photo", "Set as wallpaper", photoFile);
+                        Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -762,8 +762,8 @@ public class Gallery56709_Content extends AndromoActivity
                         // Record activity in the analytics module
                         String info2 = photoFile;
                         String activityTitle = getActivityTitleForAnalytics();
-                        Analytics.logLabeledEvent("Photo", "Set picture as", info2);
-                        Analytics.logEvent("Photo", "Set picture as");
+                        Analytics.trackEvent("Photo", "Set picture as", info2);
+                        Analytics.trackEvent("Photo", "Set picture as");
 
                         // If no app handles ACTION_ATTACH_DATA, this falls back to
                         // WallpaperHelper, or else to setting the asset stream directly.
@@ -771,9 +771,9 @@ public class Gallery56709_Content extends AndromoActivity
                             startActivity(chooserIntent);
                         } catch (ActivityNotFoundException e) {
 
-                            if (WallpaperHelper.needsWorkaround()) {
+                            if (WallpaperHelper.hasWallpaperPicker()) {
                                 // Let the helper handle setting the wallpaper
-                                WallpaperHelper.applyWorkaround(this);
+                                WallpaperHelper.openWallpaperPicker(this);
                             } else {
                                 try {
 
@@ -785,8 +785,8 @@ public class Gallery56709_Content extends AndromoActivity
                                             wm.setStream(is);
                                             // Record activity in the analytics module
                                             String activityTitle2 = getActivityTitleForAnalytics();
-                                            Analytics.logLabeledEvent("Photo", "Set as wallpaper", photoFile);
-                                            Analytics.logEvent("Photo", "Set as wallpaper");
+                                            Analytics.trackEvent("Photo", "Set as wallpaper", photoFile);
+                                            Analytics.trackEvent("Photo", "Set as wallpaper");
                                         } catch (IOException e1) {
                                             wallpaperPending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

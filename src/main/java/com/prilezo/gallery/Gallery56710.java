@@ -119,7 +119,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
         registerReceiver(wallpaperReceiver, filter);
 
         if (themeColor == -1) {
-            themeColor = AppSettings.getThemeColor(this);
+            themeColor = AppSettings.getAppTheme(this);
         }
 
         setToolbarTitle(R.string.Gallery56710_activity_title);
@@ -239,7 +239,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                 // applied at once, the tag is cleared because no load is outstanding.
                 holder.thumbnail.setTag(assetFileName);
 
-                final BitmapDrawable cachedImage = imageCache.loadImage(assetFileName, loadTask);
+                final BitmapDrawable cachedImage = imageCache.loadDrawable(assetFileName, loadTask);
 
                 if (cachedImage != null) {
                     holder.thumbnail.setImageDrawable(cachedImage);
@@ -290,7 +290,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
             public final void onClick(View v) {
                 if (clickListener != null) {
                     final int position = getAdapterPosition();
-                    clickListener.onItemClick(position);
+                    clickListener.onPhotoClick(position);
                 }
             }
 
@@ -316,7 +316,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPhotoClick(int position) {
         // The content screen is loaded by name. If the class is missing, the
         // ClassNotFoundException is swallowed and the tap does nothing.
         final String className = "com.prilezo.gallery.Gallery56710_Content";
@@ -480,9 +480,9 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                                 }
                             };
 
-                            final AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-                                    .a(android.R.string.ok, yesNoClickListener)
-                                    .b(android.R.string.cancel, yesNoClickListener).c();
+                            final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, yesNoClickListener)
+                                    .setNegativeButton(android.R.string.cancel, yesNoClickListener).create();
 
                             dialog.show();
                         } else {
@@ -611,7 +611,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
         if (wallpaperEnabled) {
             // On SDK 9 and later, or when the helper asks for it, the picture goes to a "Set as"
             // chooser. Otherwise the asset is streamed straight to WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs()) {
                 if (wallpaperEnabled) {
                     final String assetFileName = getAssetPath(position);
 
@@ -665,8 +665,8 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Photo", "Set picture as", assetFileName);
-                            Analytics.logAction("Photo", "Set picture as");
+                            Analytics.trackEvent("Photo", "Set picture as", assetFileName);
+                            Analytics.trackEvent("Photo", "Set picture as");
 
                             try {
                                startActivity(chooserIntent);
@@ -674,8 +674,8 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                                // No app handles ACTION_ATTACH_DATA, so use the helper's fallback
                                // if it has one. Otherwise set the wallpaper directly from the
                                // asset.
-                               if (WallpaperHelper.hasWallpaperFallback()) {
-                                   WallpaperHelper.showWallpaperFallback(this);
+                               if (WallpaperHelper.hasWallpaperPicker()) {
+                                   WallpaperHelper.openWallpaperPicker(this);
                                } else {
                                    try {
                                        if (assetFileName != "") {
@@ -689,8 +689,8 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                                                WallpaperManager.getInstance(this).setStream(ins);
 
                                                getActivityTitleForAnalytics();
-                                               Analytics.logEvent("Photo", "Set as wallpaper", assetFileName);
-                                               Analytics.logAction("Photo", "Set as wallpaper");
+                                               Analytics.trackEvent("Photo", "Set as wallpaper", assetFileName);
+                                               Analytics.trackEvent("Photo", "Set as wallpaper");
                                            } catch (final IOException e2) {
                                                wallpaperPending = false;
                                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -715,8 +715,8 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                         WallpaperManager.getInstance(this).setStream(ins);
 
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Photo", "Set as wallpaper", assetFileName);
-                        Analytics.logAction("Photo", "Set as wallpaper");
+                        Analytics.trackEvent("Photo", "Set as wallpaper", assetFileName);
+                        Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (final IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)

@@ -45,7 +45,7 @@ import java.util.Map;
  * Photo viewer screen: pages through the gallery's bundled photo assets and offers captions, share
  * and set-as-wallpaper; it also receives the pager's page-change callbacks a/a/b.
  */
-public class Gallery56710_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery56710_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
@@ -55,7 +55,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.e
      * The wallpaper option follows whether the device reports wallpaper as blocked; the "false |"
      * term leaves that result unchanged.
      */
-    private boolean wallpaperEnabled = false | !DeviceCapabilities.isWallpaperBlocked();
+    private boolean wallpaperEnabled = false | !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsDefault = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -131,7 +131,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.e
         }
     }
 
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -139,14 +139,14 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.e
      * visible, so both get the current caption state; at the last page diff + 1 equals the count
      * and is skipped.
      */
-    public final void a(int diff, float offset) {
+    public final void onPageScrolled(int diff, float offset, int positionOffsetPixels) {
         updatePageFragment(diff, captionsVisible, false);
         updatePageFragment(diff + 1, captionsVisible, false);
     }
 
-    public final void b(int pos) {
+    public final void onPageSelected(int pos) {
         // The field is cleared before the selected page is brought in line with the caption state.
-        this.pager.e = null;
+        this.pager.activeView = null;
         updatePageFragment(pos, captionsVisible, false);
     }
 
@@ -273,12 +273,12 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.e
             // The index_position extra opens the pager on a given photo without animation; -1 or
             // no extras keeps the first page.
             if (indexPosition2 != -1) {
-                this.pager.a(indexPosition2, false);
+                this.pager.setCurrentItem(indexPosition2, false);
             }
         }
         findViewById(R.id.contentAdLayout);
-        int contentAdSetting = AdConfig.ContentAd.setting;
-        AdLoader.loadAds();
+        int contentAdSetting = com.prilezo.gallery.ads.AdConfig.adType;
+        AdManager.loadAds();
     }
 
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -322,8 +322,8 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.e
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int contentAdSetting = AdConfig.ContentAd.setting;
-        AdLoader.loadAds();
+        int contentAdSetting = com.prilezo.gallery.ads.AdConfig.adType;
+        AdManager.loadAds();
     }
 
     public void onDestroy() {
@@ -439,7 +439,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.e
         if (this.wallpaperEnabled) {
             // Below API 9, unless the helper asks for the chooser, the asset stream is written
             // straight to the wallpaper.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
                 String uriString = getPhotoAssetPath(currentPosition);
                 if (uriString != "") {
                     try {
@@ -447,7 +447,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.e
                         InputStream photoStream = getResources().getAssets().open(uriString);
                         WallpaperManager.getInstance(this).setStream(photoStream);
                         getActivityTitleForAnalytics();
-                        Analytics.trackEventWithLabel("Photo", "Set as wallpaper", uriString);
+                        Analytics.trackEvent("Photo", "Set as wallpaper", uriString);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
                         this.wallpaperPending = false;
@@ -488,13 +488,13 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.e
                         // Needed because the chooser may be started from a context outside a task.
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
-                        Analytics.trackEventWithLabel("Photo", "Set picture as", assetPath);
+                        Analytics.trackEvent("Photo", "Set picture as", assetPath);
                         Analytics.trackEvent("Photo", "Set picture as");
                         try {
                             startActivity(chooserIntent);
                         } catch (ActivityNotFoundException e) {
-                            if (WallpaperHelper.canHandleMissingChooser()) {
-                                WallpaperHelper.handleMissingChooser(this);
+                            if (WallpaperHelper.hasWallpaperPicker()) {
+                                WallpaperHelper.openWallpaperPicker(this);
                                 return;
                             }
                             // No "set as" handler: fall back to setting the wallpaper directly.
@@ -505,7 +505,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.e
                                         InputStream photoStream = getResources().getAssets().open(assetPath);
                                         WallpaperManager.getInstance(this).setStream(photoStream);
                                         getActivityTitleForAnalytics();
-                                        Analytics.trackEventWithLabel("Photo", "Set as wallpaper", assetPath);
+                                        Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                                         Analytics.trackEvent("Photo", "Set as wallpaper");
                                     } catch (IOException e2) {
                                         this.wallpaperPending = false;
@@ -661,7 +661,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.e
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);

@@ -217,7 +217,7 @@ public class Gallery56711 extends AndromoActivity implements
 		if (wallpaperEnabled) {
 			// Below API 9, unless the helper prefers the chooser, the asset stream goes straight
 			// to WallpaperManager without copying the file to storage.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersSetAsChooser()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
 				String url = getPhotoPath(position);
 				if (url != "") {
 					try {
@@ -230,8 +230,8 @@ public class Gallery56711 extends AndromoActivity implements
 						WallpaperManager wm = WallpaperManager.getInstance(this);
 						wm.setStream(stream);
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Photo", "Set as wallpaper", url);
-						Analytics.logEvent("Photo", "Set as wallpaper");
+						Analytics.trackEvent("Photo", "Set as wallpaper", url);
+						Analytics.trackEvent("Photo", "Set as wallpaper");
 					} catch (IOException e) {
 						wallpaperChangePending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -274,8 +274,8 @@ public class Gallery56711 extends AndromoActivity implements
 						chooseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Photo", "Set picture as", url);
-						Analytics.logEvent("Photo", "Set picture as");
+						Analytics.trackEvent("Photo", "Set picture as", url);
+						Analytics.trackEvent("Photo", "Set picture as");
 
 						try {
 							startActivity(chooseIntent);
@@ -283,8 +283,8 @@ public class Gallery56711 extends AndromoActivity implements
 							// When no activity handles the chooser, the helper's fallback is used
 							// if there is one. Otherwise the asset stream is applied as the
 							// wallpaper directly.
-							if (WallpaperHelper.hasFallback()) {
-								WallpaperHelper.showFallback(this);
+							if (WallpaperHelper.hasWallpaperPicker()) {
+								WallpaperHelper.openWallpaperPicker(this);
 							} else {
 								try {
 									if (url != "") {
@@ -297,8 +297,8 @@ public class Gallery56711 extends AndromoActivity implements
 											WallpaperManager wm = WallpaperManager.getInstance(this);
 											wm.setStream(stream);
 											getActivityTitleForAnalytics();
-											Analytics.logEvent("Photo", "Set as wallpaper", url);
-											Analytics.logEvent("Photo", "Set as wallpaper");
+											Analytics.trackEvent("Photo", "Set as wallpaper", url);
+											Analytics.trackEvent("Photo", "Set as wallpaper");
 										} catch (IOException e1) {
 											wallpaperChangePending = false;
 											Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -325,7 +325,7 @@ public class Gallery56711 extends AndromoActivity implements
 			// one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("index_position", position);
-			ActivityLauncher.start(this, intent);
+			ActivityLauncher.launch(this, intent);
 		} catch (ClassNotFoundException e) {
 		}
 	}
@@ -454,7 +454,7 @@ public class Gallery56711 extends AndromoActivity implements
 		registerReceiver(wallpaperReceiver, intentFilter);
 
 		if (galleryId == -1)
-			galleryId = AppSettings.getGalleryId(this);
+			galleryId = AppSettings.getAppTheme(this);
 
 		setToolbarTitle(R.string.Gallery56711_activity_title);
 
@@ -503,7 +503,7 @@ public class Gallery56711 extends AndromoActivity implements
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -516,7 +516,7 @@ public class Gallery56711 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -576,7 +576,7 @@ public class Gallery56711 extends AndromoActivity implements
 	 *
 	 */
 	public static final class PhotoAdapter extends RecyclerView.Adapter {
-		private ThumbnailCache thumbnailCache = null;
+		private ImageCache thumbnailCache = null;
 		int indexFilesArrayId = R.array.Gallery56711_photo_index_files;
 		private final LayoutInflater inflater;
 		Resources resources;
@@ -586,7 +586,7 @@ public class Gallery56711 extends AndromoActivity implements
 
 		public PhotoAdapter(Context context, int thumbnailSize, PhotoClickListener clickListener) {
 			inflater = LayoutInflater.from(context);
-			thumbnailCache = ThumbnailCache.getInstance(context);
+			thumbnailCache = ImageCache.getInstance(context);
 			resources = context.getResources();
 			indexFiles = resources.getStringArray(indexFilesArrayId);
 			this.thumbnailSize = thumbnailSize;
@@ -603,12 +603,12 @@ public class Gallery56711 extends AndromoActivity implements
 			ThumbnailViewHolder viewHolder = (ThumbnailViewHolder) holder;
 			if (viewHolder != null && viewHolder.thumbnail != null) {
 				String path = "Gallery56711/gallery_451551_492409_56711/" + indexFiles[position];
-				ThumbnailLoader loader = new ThumbnailLoader(viewHolder.thumbnail, path);
+				ImageLoadTask loader = new ImageLoadTask(viewHolder.thumbnail, path);
 				// The tag marks the view as waiting for this path. It is cleared when the cache
 				// answers at once, so the view no longer counts as pending.
 				viewHolder.thumbnail.setTag(path);
 				// A cached thumbnail is shown at once; otherwise the loader fills the tagged view later.
-				BitmapDrawable drawable = thumbnailCache.getThumbnail(path, loader);
+				BitmapDrawable drawable = thumbnailCache.loadDrawable(path, loader);
 				if (drawable != null) {
 					viewHolder.thumbnail.setImageDrawable(drawable);
 					viewHolder.thumbnail.setTag(null);

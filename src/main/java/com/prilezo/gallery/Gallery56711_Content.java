@@ -50,7 +50,7 @@ import java.util.Map;
  * photo_files, photo_titles and photo_captions resource arrays, so those arrays must stay the same
  * length and order.
  */
-public class Gallery56711_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery56711_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -65,7 +65,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
      * Wallpaper is offered only when the device does not report wallpaper as disabled; menus,
      * context menu and setAsWallpaper all check this flag.
      */
-    private boolean useIntentIndex = true;    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
+    private boolean useIntentIndex = true;    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsDefault = false;
 
@@ -178,14 +178,14 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
             }
 
             if (selectedPosition != -1)
-                pager.selectPage(selectedPosition, false);
+                pager.setCurrentItem(selectedPosition, false);
         }
 
         // Set up ad content.
         View contentAdView = findViewById(R.id.contentAdLayout);
-        int bannerType = AdConfig.bannerType;
+        int bannerType = AdConfig.adType;
 
-        AdManager.initAds();
+        AdManager.loadAds();
     }
 
     @Override
@@ -194,9 +194,9 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
 
         // Set up ad content.
         View contentAdView = findViewById(R.id.contentAdLayout);
-        int bannerType = AdConfig.bannerType;
+        int bannerType = AdConfig.adType;
 
-        AdManager.initAds();
+        AdManager.loadAds();
     }
 
     @Override
@@ -445,7 +445,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
                 PhotoViewerFragment _frag =
                     (PhotoViewerFragment) pagerAdapter.getFragment(i);
                 if (i != currentPosition && _frag != null) {
-                    _frag.setCaptionsVisible(captionsVisible, false);
+                    _frag.setCaptionVisible(captionsVisible, false);
                 }
             }
 
@@ -549,7 +549,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
         // Request code 2 must match the case in onRequestPermissionsResult; the direct request
         // below uses the literal 2.
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(Gallery56711_Content.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Gallery56711_Content.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Gallery56711_Content.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String alertText = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -569,11 +569,11 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
 
                 // When the user has already declined once, an explanation dialog is shown first.
                 // Only OK triggers the permission request.
-                new android.support.v7.app.c.a(Gallery56711_Content.this)
-                        .b(alertText)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(Gallery56711_Content.this)
+                        .setMessage(alertText)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(Gallery56711_Content.this,
@@ -607,7 +607,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
 
         // Below API level 9 the wallpaper is set directly through the WallpaperManager;
         // otherwise the image is handed to a "set as" chooser.
-        if (Build.VERSION.SDK_INT < 9 && !PermissionHelper.supportsSetAsChooser()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
             String path = getPhotoPath(position);
             if (path != "") {
                 try {
@@ -617,7 +617,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
                         .setStream(is);
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", path);
-                    Analytics.countEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
                 }
                 catch (IOException e) {
                     wallpaperPending = false;
@@ -665,15 +665,15 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent(getActivityTypeForAnalytics(), "Set picture as", path);
-                        Analytics.countEvent(getActivityTypeForAnalytics(), "Set picture as");
+                        Analytics.trackEvent(getActivityTypeForAnalytics(), "Set picture as");
                         try {
                             startActivity(chooserIntent);
                         }
                         catch (ActivityNotFoundException ex) {
                             // A missing chooser either shows the helper's fallback or sets the
                             // wallpaper directly from the asset.
-                            if (PermissionHelper.shouldShowChooserFallback()) {
-                                PermissionHelper.showChooserFallback(this);
+                            if (WallpaperHelper.hasWallpaperPicker()) {
+                                WallpaperHelper.openWallpaperPicker(this);
                                 return;
                             }
 
@@ -686,7 +686,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
                                                     .setStream(is);
                                     getActivityTitleForAnalytics();
                                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", path);
-                                    Analytics.countEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
+                                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
                                 }
                             }
                             catch (IOException e) {
@@ -703,12 +703,12 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Ignored
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // During a swipe the current page and the next page are both visible, so both are synced
         // to the caption state.
         refreshFragment(position, this.captionsVisible, false);
@@ -716,10 +716,10 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Clears the pager's pending view once a page is selected, then syncs that page's
         // captions.
-        pager.pendingView = null;
+        pager.activeView = null;
         refreshFragment(position, this.captionsVisible, false);
     }
 
@@ -731,7 +731,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.e
             PhotoViewerFragment frag =
                 (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (frag != null) {
-                frag.setCaptionsVisible(newCaptionsVisible, animated);
+                frag.setCaptionVisible(newCaptionsVisible, animated);
             }
         }
     }
