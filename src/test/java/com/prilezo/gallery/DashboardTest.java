@@ -1,18 +1,20 @@
 package com.prilezo.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
@@ -39,5 +41,17 @@ public class DashboardTest {
         list.performItemClick(null, last, last);
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals("com.prilezo.gallery." + screens[last], started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aScreenNamedInTheScreenListShowsUpWhichGoesBack() {
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        assertEquals(0, dashboard.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        Custompage230889 page = Robolectric.buildActivity(Custompage230889.class).setup().get();
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP,
+                page.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(page.isFinishing());
     }
 }
