@@ -115,11 +115,14 @@ public class GalleryGridsTest {
         return activity;
     }
 
+    /** The gallery's array of the given name, such as photo_files. */
+    static String[] array(String gallery, String name) {
+        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        return res.getStringArray(res.getIdentifier(gallery + "_" + name, "array", "com.prilezo.gallery"));
+    }
+
     static String assetPath(String gallery, int index) {
-        String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(
-                RuntimeEnvironment.getApplication().getResources().getIdentifier(gallery + "_photo_files", "array",
-                        "com.prilezo.gallery"));
-        return gallery + "/gallery_451551_492409_" + gallery.substring(7) + "/" + files[index];
+        return gallery + "/gallery_451551_492409_" + gallery.substring(7) + "/" + array(gallery, "photo_files")[index];
     }
 
     /** The long-press menu item of the given group, built as a long press builds it. */
@@ -145,8 +148,7 @@ public class GalleryGridsTest {
         for (String gallery : galleries()) {
             Activity grid = open(gallery, null);
             RecyclerView recycler = (RecyclerView) grid.findViewById(R.id.recycler);
-            int count = grid.getResources().getStringArray(grid.getResources().getIdentifier(
-                    gallery + "_photo_index_files", "array", grid.getPackageName())).length;
+            int count = array(gallery, "photo_index_files").length;
             assertEquals(gallery, count, recycler.getAdapter().getItemCount());
             for (int i = 0; i < count; i++) {
                 ImageView thumbnail = (ImageView) cell(grid, i).findViewById(R.id.thumbnail);

@@ -56,11 +56,6 @@ public class PhotoViewersTest {
         return fragment.getView();
     }
 
-    private static String[] array(String gallery, String name) {
-        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
-        return res.getStringArray(res.getIdentifier(gallery + "_" + name, "array", "com.prilezo.gallery"));
-    }
-
     private static Uri sharedUri(Activity viewer) {
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -75,12 +70,12 @@ public class PhotoViewersTest {
             assertEquals(gallery, 1, pager(viewer).getCurrentItem());
             View page = page(viewer, 1);
             assertNotNull(gallery, ((ImageView) page.findViewById(R.id.photo)).getDrawable());
-            assertEquals(array(gallery, "photo_titles")[1], ((TextView) page.findViewById(R.id.title)).getText().toString());
+            assertEquals(GalleryGridsTest.array(gallery, "photo_titles")[1], ((TextView) page.findViewById(R.id.title)).getText().toString());
             assertEquals(gallery, View.GONE, page.findViewById(R.id.caption).getVisibility());
 
             pager(viewer).setCurrentItem(0);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(array(gallery, "photo_titles")[0],
+            assertEquals(GalleryGridsTest.array(gallery, "photo_titles")[0],
                     ((TextView) page(viewer, 0).findViewById(R.id.title)).getText().toString());
         }
     }
@@ -104,7 +99,7 @@ public class PhotoViewersTest {
             shadowOf(Looper.getMainLooper()).idle();
             TextView caption = (TextView) page(viewer, 1).findViewById(R.id.caption);
             assertEquals(gallery, View.VISIBLE, caption.getVisibility());
-            assertEquals(array(gallery, "photo_captions")[1], caption.getText().toString());
+            assertEquals(GalleryGridsTest.array(gallery, "photo_captions")[1], caption.getText().toString());
         }
     }
 
