@@ -53,8 +53,9 @@ public class GalleryGridsTest {
     }
 
     /**
-     * The media store as the app's minimum SDK has it, a row per file path given in _data.
-     * Robolectric's own follows the scoped storage of Android 10 on, where _data can't be written.
+     * The media store a device gives an app that targets SDK 28 or lower, as this one does: legacy
+     * storage, a row per file path given in _data. Robolectric's own follows scoped storage only,
+     * where _data can't be written.
      */
     static class LegacyMediaStore extends ContentProvider {
         private final List<String> paths = new ArrayList<>();
