@@ -65,6 +65,28 @@ public class Gallery56684_Content extends AndromoActivity
 	private boolean captionsVisible = captionsDefault;
 	private ImageCache captionStore = null;
 
+	private final int photoFilesArray;
+	private final int photoTitlesArray;
+	private final int photoCaptionsArray;
+	private final String photoFolder;
+	private final int activityTitle;
+
+	public Gallery56684_Content() {
+		this(R.array.Gallery56684_photo_files, R.array.Gallery56684_photo_titles,
+				R.array.Gallery56684_photo_captions, "Gallery56684/gallery_451551_492409_56684/",
+				R.string.Gallery56684_activity_title);
+	}
+
+	/** This viewer, showing another gallery's photos under its title. */
+	protected Gallery56684_Content(int photoFilesArray, int photoTitlesArray, int photoCaptionsArray,
+			String photoFolder, int activityTitle) {
+		this.photoFilesArray = photoFilesArray;
+		this.photoTitlesArray = photoTitlesArray;
+		this.photoCaptionsArray = photoCaptionsArray;
+		this.photoFolder = photoFolder;
+		this.activityTitle = activityTitle;
+	}
+
 	private Uri copyPhotoToGallery(int index, boolean overwriteExisting) {
 		String path = getPhotoPath(index);
 		if (path != "") {
@@ -271,11 +293,11 @@ public class Gallery56684_Content extends AndromoActivity
 	 */
 	private String getPhotoPath(int position) {
 		String path = "";
-		String[] paths = getResources().getStringArray(R.array.Gallery56684_photo_files);
+		String[] paths = getResources().getStringArray(photoFilesArray);
 		if (position >= 0 && position < paths.length &&
 				paths[position] != ""
 				) {
-			path = "Gallery56684/gallery_451551_492409_56684/" +
+			path = photoFolder +
 					paths[position];
 		}
 		return path;
@@ -414,7 +436,7 @@ public class Gallery56684_Content extends AndromoActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Gallery56684_activity_title);
+		return getString(activityTitle);
 	}
 
 	@Override
@@ -510,7 +532,7 @@ public class Gallery56684_Content extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setToolbarTitle(R.string.Gallery56684_activity_title);
+		setToolbarTitle(activityTitle);
 
 		// A saved state defaults to true when the key is missing, while a fresh start uses
 		// captionsDefault.
@@ -732,7 +754,7 @@ public class Gallery56684_Content extends AndromoActivity
 
 	    @Override
 	    public final int getCount() {
-	        return getResources().getStringArray(R.array.Gallery56684_photo_files).length;
+	        return getResources().getStringArray(photoFilesArray).length;
 	    }
 
 	    @Override
@@ -740,15 +762,15 @@ public class Gallery56684_Content extends AndromoActivity
 			Resources res = getResources();
 			if (res == null) return null;
 
-			String[] imageNames = res.getStringArray(R.array.Gallery56684_photo_files);
-			String[] imageTitles = res.getStringArray(R.array.Gallery56684_photo_titles);
-			String[] imageCaptions = res.getStringArray(R.array.Gallery56684_photo_captions);
+			String[] imageNames = res.getStringArray(photoFilesArray);
+			String[] imageTitles = res.getStringArray(photoTitlesArray);
+			String[] imageCaptions = res.getStringArray(photoCaptionsArray);
 
 			if (imageNames != null && imageTitles != null && imageCaptions != null) {
 				// Assumes the titles and captions arrays are at least as long as the files array;
 				// a shorter one throws for higher positions.
 				return PhotoViewerFragment.newInstance(
-						"Gallery56684/gallery_451551_492409_56684/" + imageNames[position],
+						photoFolder + imageNames[position],
 						imageTitles[position], imageCaptions[position],
 						captionsVisible, captionStore);
 				} else {
