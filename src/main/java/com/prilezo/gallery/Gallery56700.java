@@ -143,10 +143,10 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
         sourceUri = Uri.parse(photoFile);
         if (sourceUri != null) {
             String filename = sourceUri.getLastPathSegment();
-            String extension = filename.substring(filename.lastIndexOf("."));
+            String extension = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
             if (isWallpaper) {
                 if (filename != null && !"".equals(filename)) {
-                    extension = filename.substring(filename.lastIndexOf("."));
+                    extension = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
                     filename = "wallpaper";
                 } else {
                     filename = "wallpaper";
@@ -189,6 +189,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
                     sendBroadcast(mediaScanIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    f.delete();
                 }
             }
         }
@@ -252,7 +253,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
      */
     private String photoPath(int position) {
         String []photoFiles = getResources().getStringArray(R.array.Gallery56700_photo_files);
-        if (photoFiles[position] != "") {
+        if (!photoFiles[position].isEmpty()) {
             return "Gallery56700/gallery_451551_492409_56700/" + photoFiles[position];
         } else {
             return "";
@@ -298,6 +299,9 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
                                 photoUri = null;
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (photoUri != null) {
                             final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(photoUri, "image/*");
@@ -329,8 +333,12 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
                                                 // set a flag so we know to inform user later
                                                 wallpaperPending = true;
                                                 assetStream = getResources().getAssets().open(imageAssetFile);
-                                                WallpaperManager wm = WallpaperManager.getInstance(this);
-                                                wm.setStream(assetStream);
+                                                try {
+                                                    WallpaperManager wm = WallpaperManager.getInstance(this);
+                                                    wm.setStream(assetStream);
+                                                } finally {
+                                                    assetStream.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", imageAssetFile);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -358,8 +366,12 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
                             // set a flag so we know to inform user later
                             wallpaperPending = true;
                             assetStream = getResources().getAssets().open(imageAssetFile);
-                            WallpaperManager wm = WallpaperManager.getInstance(this);
-                            wm.setStream(assetStream);
+                            try {
+                                WallpaperManager wm = WallpaperManager.getInstance(this);
+                                wm.setStream(assetStream);
+                            } finally {
+                                assetStream.close();
+                            }
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set as wallpaper", imageAssetFile);
                             Analytics.trackEvent("Photo", "Set as wallpaper");

@@ -104,14 +104,14 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 	    		// Asset files are copied under the name of their last path segment;
 	    		// this depends on every asset filename having an extension.
 	    		String fileName = src.getLastPathSegment();
-	    		String fileExtension = fileName.substring(fileName.lastIndexOf(".") );
+	    		String fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 
 	    		// For wallpaper the base name is always "wallpaper", keeping the asset's
 	    		// extension. buildUniqueFileUri then adds a counter if that file already exists.
 	    		if (wallpaper) {
 	    			// A more appropriate name for wallpaper images. 
 	    			if (fileName != null && !"".equals(fileName)) {
-	    				fileExtension = fileName.substring(fileName.lastIndexOf(".") );
+	    				fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 	    				fileName = "wallpaper";
 	    			} else {
 	    				fileName = "wallpaper";
@@ -160,6 +160,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, u));
 					} catch (IOException e) {
 						e.printStackTrace();
+						dstFile.delete();
 					}
 	    		}
 	    	}
@@ -240,7 +241,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
     	Resources res = getResources();
     	String[] photoFiles = res.getStringArray(R.array.Gallery56703_photo_files);
 
-    	if (photoFiles[position] != "") {
+    	if (!photoFiles[position].isEmpty()) {
     		photoPath = "Gallery56703/" + folderName + "/" + photoFiles[position];
     	}
     	
@@ -265,8 +266,9 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
     	                // Set before setStream so the WALLPAPER_CHANGED broadcast finds it true.
     	                // It is cleared again if the stream cannot be opened or set.
     	                wallpaperPending = true;
-        		    	InputStream is = getResources().getAssets().open(assetName);
-    	                WallpaperManager.getInstance(this).setStream(is);
+        		    	try (InputStream is = getResources().getAssets().open(assetName)) {
+    	                	WallpaperManager.getInstance(this).setStream(is);
+        		    	}
     	    			
     	    			getActivityTitleForAnalytics();
     	    			Analytics.trackEvent("Photo", "Set as wallpaper", assetName);
@@ -310,6 +312,9 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 		                     contentUri = getContentResolver().insert(
 		                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		            	}
+		            	if (cursor != null) {
+		            		cursor.close();
+		            	}
 
 		            	if (contentUri != null) {
 			            	Intent i = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -343,8 +348,9 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 			                    		if (assetName != "") {
 			                    			try {
 			                    				wallpaperPending = true;
-			                    				InputStream is = getResources().getAssets().open(assetName);
-			                    				WallpaperManager.getInstance(this).setStream(is);
+			                    				try (InputStream is = getResources().getAssets().open(assetName)) {
+			                    					WallpaperManager.getInstance(this).setStream(is);
+			                    				}
 
 			                    				getActivityTitleForAnalytics();
 			                    				Analytics.trackEvent("Photo", "Set as wallpaper", assetName);

@@ -340,14 +340,14 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                 String sourceFileName = sourceUri.getLastPathSegment();
                 // Keeps the extension with its dot, for example "photo.png" gives ".png". The name
                 // part is set separately below.
-                String fileName = sourceFileName.substring(sourceFileName.lastIndexOf("."));
+                String fileName = sourceFileName.lastIndexOf(".") < 0 ? "" : sourceFileName.substring(sourceFileName.lastIndexOf("."));
                 String namePart = sourceFileName;
 
                 // Wallpaper copies are named "wallpaper" plus the extension, and uniqueFilePath
                 // adds a number when needed.
                 if (isWallpaper) {
                     if (sourceFileName != null && !"".equals(sourceFileName)) {
-                        fileName = sourceFileName.substring(sourceFileName.lastIndexOf("."));
+                        fileName = sourceFileName.lastIndexOf(".") < 0 ? "" : sourceFileName.substring(sourceFileName.lastIndexOf("."));
                         namePart = "wallpaper";
                     }
                     else {
@@ -404,6 +404,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                         sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        targetFile.delete();
                     }
                 }
 
@@ -470,7 +471,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
         String path = "";
         // Index must be a valid position in the photo_files array. An empty entry gives an empty
         // path, which callers treat as "no photo".
-        if (pathFragments[index] != "") {
+        if (!pathFragments[index].isEmpty()) {
             path = "Gallery56704/gallery_451551_492409_56704/" + pathFragments[index];
         }
         return path;
@@ -526,6 +527,9 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                 } else {
                     newUri = null;
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (newUri != null) {
 
@@ -568,10 +572,11 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                                         wallpaperPending = true;
 
                                         // Open the image and send it to the wallpaper manager.
-                                        InputStream bitmapFile = getResources().getAssets().open(targetPath);
-                                        // This fallback reads straight from the asset, not from
-                                        // the copied file.
-                                        WallpaperManager.getInstance(this).setStream(bitmapFile);
+                                        try (InputStream bitmapFile = getResources().getAssets().open(targetPath)) {
+                                            // This fallback reads straight from the asset, not from
+                                            // the copied file.
+                                            WallpaperManager.getInstance(this).setStream(bitmapFile);
+                                        }
 
                                         // Log analytics.
                                         getActivityTitleForAnalytics();
@@ -601,8 +606,9 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                     wallpaperPending = true;
 
                     // Open the image and send it to the wallpaper manager.
-                    InputStream bitmapFile = getResources().getAssets().open(targetPath);
-                    WallpaperManager.getInstance(this).setStream(bitmapFile);
+                    try (InputStream bitmapFile = getResources().getAssets().open(targetPath)) {
+                        WallpaperManager.getInstance(this).setStream(bitmapFile);
+                    }
 
                     // Log analytics.
                     getActivityTitleForAnalytics();

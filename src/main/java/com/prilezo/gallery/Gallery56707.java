@@ -412,6 +412,9 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 						values.put(MediaStore.Images.Media.DATA, filePath);
 						imageContentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					if (imageContentUri != null) {
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -448,10 +451,11 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 											// later unrelated change does not trigger the toast.
 											this.wallpaperPending = true;
 
-											InputStream wallpaperStream = this.getResources().getAssets().open(photoFile);
-											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+											try (InputStream wallpaperStream = this.getResources().getAssets().open(photoFile)) {
+												WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 
-											wallpaperManager.setStream(wallpaperStream);
+												wallpaperManager.setStream(wallpaperStream);
+											}
 
 											this.getActivityTitleForAnalytics();
 											Analytics.trackEvent("Photo", "Set as wallpaper", photoFile);
@@ -480,10 +484,12 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 				{
 					this.wallpaperPending = true;
 
-					InputStream wallpaperStream = this.getResources().getAssets().open(photoFile);
-					WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-					
-					wallpaperManager.setStream(wallpaperStream);
+					try (InputStream wallpaperStream = this.getResources().getAssets().open(photoFile))
+					{
+						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+
+						wallpaperManager.setStream(wallpaperStream);
+					}
 
 					this.getActivityTitleForAnalytics();
 					Analytics.trackEvent("Photo", "Set as wallpaper", photoFile);
@@ -507,7 +513,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 		String photoFile = photoFiles[index];
 		String filePath = "";
 
-		if (photoFile != "")
+		if (!photoFile.isEmpty())
 		{
 			filePath = "Gallery56707/gallery_451551_492409_56707/" + photoFile;
 		}
@@ -691,8 +697,8 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 			if (uri != null)
 			{
 				String image_filename = uri.getLastPathSegment();
-				// If the name contains no ".", lastIndexOf returns -1 and substring throws.
-				String image_extension = image_filename.substring(image_filename.lastIndexOf("."));
+				// If the name contains no ".", the extension is empty.
+				String image_extension = image_filename.lastIndexOf(".") < 0 ? "" : image_filename.substring(image_filename.lastIndexOf("."));
 
 				// When showToast is true, the export is always named "wallpaper" plus the original
 				// extension. Otherwise the original file name is kept.
@@ -705,7 +711,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 					}
 					else
 					{
-						image_extension = image_filename.substring(image_filename.lastIndexOf("."));
+						image_extension = image_filename.lastIndexOf(".") < 0 ? "" : image_filename.substring(image_filename.lastIndexOf("."));
 						image_filename = "wallpaper";
 					}
 				}
@@ -730,7 +736,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 				}
 
 				// The album folder is created on first use. If mkdirs fails, the copy later raises
-				// an IOException that is only logged.
+				// an IOException that is logged.
 				if (!pictures.exists()) {
 					pictures.mkdirs();
 				}
@@ -766,6 +772,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						destFile.delete();
 					}
 				}
 			}

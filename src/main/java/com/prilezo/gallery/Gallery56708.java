@@ -358,14 +358,14 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
                 String fileExtension;
 
                 String photoName = photoUri.getLastPathSegment();
-                // Throws StringIndexOutOfBoundsException when the name has no '.', since
-                // lastIndexOf returns -1. This runs before the null and empty checks below.
-                fileExtension = photoName.substring(photoName.lastIndexOf("."));
+                // A name with no '.' has no extension. This runs before the null and empty checks
+                // below.
+                fileExtension = photoName.lastIndexOf(".") < 0 ? "" : photoName.substring(photoName.lastIndexOf("."));
                 fileBaseName = photoName;
 
                 if (isWallpaper) {
                     if (photoName != null && !"".equals(photoName)) {
-                        fileExtension = photoName.substring(photoName.lastIndexOf("."));
+                        fileExtension = photoName.lastIndexOf(".") < 0 ? "" : photoName.substring(photoName.lastIndexOf("."));
                         // Wallpaper copies are always named "wallpaper" plus the extension, so
                         // repeated uses give wallpaper.jpg, wallpaper1.jpg, and so on.
                         fileBaseName = "wallpaper";
@@ -419,6 +419,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outFile.delete();
                     }
                 }
             }
@@ -487,7 +488,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
         // Throws ArrayIndexOutOfBoundsException when id is outside the photo_files array. This
         // string array is separate from the photo_index_files array that the adapter shows, so
         // both must have the same order and length.
-        if (array[id] != "") {
+        if (!array[id].isEmpty()) {
             photoAssetPath = "Gallery56708/gallery_451551_492409_56708/" + array[id];
         } else {
             photoAssetPath = "";
@@ -512,9 +513,10 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
                 // Set before setStream, so the WALLPAPER_CHANGED broadcast that results finds it
                 // true and shows the success toast. It is cleared again if setStream fails.
                 wallpaperChangePending = true;
-                InputStream inputStream = getResources().getAssets().open(photoAssetPath);
-                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                wallpaperManager.setStream(inputStream);
+                try (InputStream inputStream = getResources().getAssets().open(photoAssetPath)) {
+                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                    wallpaperManager.setStream(inputStream);
+                }
 
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
@@ -566,6 +568,9 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
             values.put(MediaStore.Images.ImageColumns.DATA, absoluteFilePath);
             mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         if (mediaUri != null) {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -596,9 +601,10 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
                     if (photoAssetPath != "") {
                         try {
                             wallpaperChangePending = true;
-                            InputStream inputStream = getResources().getAssets().open(photoAssetPath);
-                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                            wallpaperManager.setStream(inputStream);
+                            try (InputStream inputStream = getResources().getAssets().open(photoAssetPath)) {
+                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                wallpaperManager.setStream(inputStream);
+                            }
 
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);

@@ -447,7 +447,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
         String path;
         String[] photoFiles = this.getResources().getStringArray(R.array.Gallery56709_photo_files);
         String asset = photoFiles[position];
-        if (asset != "") {
+        if (!asset.isEmpty()) {
             path = "Gallery56709/gallery_451551_492409_56709/" + asset;
         } else {
             path = "";
@@ -469,13 +469,12 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                 File imageFile;
                 String publicDir;
                 String fileName = assetUri.getLastPathSegment();
-                // Takes the extension from the last dot, so "a.jpg" gives ".jpg". The name must
-                // contain a dot, or substring throws.
-                String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                // Takes the extension from the last dot, so "a.jpg" gives ".jpg", or "" with no dot.
+                String fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                 // Create a unique file name for the new image file
                 if (forWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
-                        fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                        fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                         // Wallpaper exports share the base name "wallpaper". uniqueFileName then
                         // appends a counter, so earlier exports are not overwritten.
                         fileName = "wallpaper";
@@ -533,6 +532,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                         this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", shareUri));
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        imageFile.delete();
                     }
                 }
             }
@@ -617,6 +617,9 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (uri != null) {
                             intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -651,8 +654,9 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                                                 // is cleared again on failure so no toast appears.
                                                 wallpaperPending = true;
                                                 AssetManager assets = this.getResources().getAssets();
-                                                InputStream assetStream = assets.open(asset);
-                                                WallpaperManager.getInstance(this).setStream(assetStream);
+                                                try (InputStream assetStream = assets.open(asset)) {
+                                                    WallpaperManager.getInstance(this).setStream(assetStream);
+                                                }
                                                 this.getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", asset);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -677,8 +681,9 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                     try {
                         wallpaperPending = true;
                         AssetManager assets = this.getResources().getAssets();
-                        InputStream assetStream = assets.open(asset);
-                        WallpaperManager.getInstance(this).setStream(assetStream);
+                        try (InputStream assetStream = assets.open(asset)) {
+                            WallpaperManager.getInstance(this).setStream(assetStream);
+                        }
                         this.getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", asset);
                         Analytics.trackEvent("Photo", "Set as wallpaper");

@@ -358,10 +358,10 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                 final String assetName = assetUri.getLastPathSegment();
                 // The extension keeps its leading dot, for example ".png", so it can be appended
                 // to the base name directly.
-                fileExtension = assetName.substring(assetName.lastIndexOf("."));
+                fileExtension = assetName.lastIndexOf(".") < 0 ? "" : assetName.substring(assetName.lastIndexOf("."));
                 if (asWallpaper) {
                     if (assetName != null && !"".equals(assetName)) {
-                        fileExtension = assetName.substring(assetName.lastIndexOf("."));
+                        fileExtension = assetName.lastIndexOf(".") < 0 ? "" : assetName.substring(assetName.lastIndexOf("."));
                         // Wallpaper copies all share the base name "wallpaper", and
                         // buildUniqueFileUri adds a counter so earlier copies are not overwritten.
                         destFileName = "wallpaper";
@@ -423,10 +423,11 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                     }
                 } catch (final IOException e) {
                     e.printStackTrace();
+                    destFile.delete();
                 }
 
                 // This is returned even if the copy failed, because the IOException is only
-                // printed.
+                // printed and the partial copy deleted.
                 return destUri;
             }
         }
@@ -651,6 +652,9 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                         } else {
                             intentUri = null;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (intentUri != null) {
                             final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -685,8 +689,9 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                                                // is cleared again if opening or setting the stream
                                                // fails.
                                                wallpaperPending = true;
-                                               final InputStream ins = getResources().getAssets().open(assetFileName);
-                                               WallpaperManager.getInstance(this).setStream(ins);
+                                               try (final InputStream ins = getResources().getAssets().open(assetFileName)) {
+                                                   WallpaperManager.getInstance(this).setStream(ins);
+                                               }
 
                                                getActivityTitleForAnalytics();
                                                Analytics.trackEvent("Photo", "Set as wallpaper", assetFileName);
@@ -711,8 +716,9 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                         // Same pending-flag rule as the chooser fallback: set before setStream and
                         // cleared on IOException.
                         wallpaperPending = true;
-                        final InputStream ins = getResources().getAssets().open(assetFileName);
-                        WallpaperManager.getInstance(this).setStream(ins);
+                        try (final InputStream ins = getResources().getAssets().open(assetFileName)) {
+                            WallpaperManager.getInstance(this).setStream(ins);
+                        }
 
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", assetFileName);
@@ -762,7 +768,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
     private String getAssetPath(int index) {
         final String[] photoFiles = getResources().getStringArray(R.array.Gallery56710_photo_files);
         // An empty entry in the array yields "", which callers treat as "no asset".
-        if (photoFiles[index] != "") {
+        if (!photoFiles[index].isEmpty()) {
             final String assetFileName = "Gallery56710/gallery_451551_492409_56710/" + photoFiles[index];
             return assetFileName;
         } else {

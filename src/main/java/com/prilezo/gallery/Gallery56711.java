@@ -88,7 +88,7 @@ public class Gallery56711 extends AndromoActivity implements
 			Uri uri = Uri.parse(url);
 			if (uri != null) {
 				String fileName = uri.getLastPathSegment();
-				String ext = fileName.substring(fileName.lastIndexOf("."));
+				String ext = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 				String name = "image";
 				if (isWallpaper == true) {
 					if (fileName == null || "".equals(fileName)) {
@@ -96,7 +96,7 @@ public class Gallery56711 extends AndromoActivity implements
 						ext = ".jpg";
 					} else {
 						name = "wallpaper";
-						ext = fileName.substring(fileName.lastIndexOf("."));
+						ext = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 					}
 				} else {
 					if (fileName == null || "".equals(fileName)) {
@@ -142,6 +142,7 @@ public class Gallery56711 extends AndromoActivity implements
 						this.sendBroadcast(mediaScanIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						targetFile.delete();
 					}
 				}
 				return fileUri;
@@ -207,7 +208,7 @@ public class Gallery56711 extends AndromoActivity implements
 		// The position indexes the photo_files array. That array is expected to have at least as
 		// many entries as the index_files array that sets the item count.
 		String entryText = entryFiles[position];
-		if (entryText != "")
+		if (!entryText.isEmpty())
 			return "Gallery56711" + "/" + "gallery_451551_492409_56711" + "/" + entryText;
 		else
 			return "";
@@ -226,9 +227,10 @@ public class Gallery56711 extends AndromoActivity implements
 						// cleared again on IOException so a later unrelated change shows no toast.
 						wallpaperChangePending = true;
 						Resources res = getResources();
-						InputStream stream = res.getAssets().open(url);
-						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(stream);
+						try (InputStream stream = res.getAssets().open(url)) {
+							WallpaperManager wm = WallpaperManager.getInstance(this);
+							wm.setStream(stream);
+						}
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", url);
 						Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -259,6 +261,9 @@ public class Gallery56711 extends AndromoActivity implements
 							values.put(Media.DATA, filePath);
 							pictureUri = getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
 						}
+					}
+					if (imageCursor != null) {
+						imageCursor.close();
 					}
 					if (pictureUri != null) {
 						// ATTACH_DATA with an image type lets the user pick a wallpaper, contact
@@ -293,9 +298,10 @@ public class Gallery56711 extends AndromoActivity implements
 											// above, before setStream. It is cleared on failure.
 											wallpaperChangePending = true;
 											Resources res = getResources();
-											InputStream stream = res.getAssets().open(url);
-											WallpaperManager wm = WallpaperManager.getInstance(this);
-											wm.setStream(stream);
+											try (InputStream stream = res.getAssets().open(url)) {
+												WallpaperManager wm = WallpaperManager.getInstance(this);
+												wm.setStream(stream);
+											}
 											getActivityTitleForAnalytics();
 											Analytics.trackEvent("Photo", "Set as wallpaper", url);
 											Analytics.trackEvent("Photo", "Set as wallpaper");
