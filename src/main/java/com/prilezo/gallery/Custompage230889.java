@@ -312,6 +312,7 @@ public class Custompage230889
 
   public void onSaveInstanceState(Bundle paramBundle)
   {
+    super.onSaveInstanceState(paramBundle);
     // Saving WebView history here is what lets onCreate restore it when no page extra is given.
     this.webView.saveState(paramBundle);
   }

@@ -105,12 +105,12 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
 
         // Determine file name and extension.
         String fn = selectedPhotoUri.getLastPathSegment();
-        // The extension is taken before the null and empty checks below. A name with no dot makes
-        // lastIndexOf return -1, so substring throws.
-        String ext = fn.substring(fn.lastIndexOf("."));
+        // The extension is taken before the null and empty checks below. A name with no dot has
+        // no extension.
+        String ext = fn.lastIndexOf(".") < 0 ? "" : fn.substring(fn.lastIndexOf("."));
         if (isWallpaper) {
             if (fn != null && !"".equals(fn)) {
-                ext = fn.substring(fn.lastIndexOf("."));
+                ext = fn.lastIndexOf(".") < 0 ? "" : fn.substring(fn.lastIndexOf("."));
             } else {
                 ext = ".jpg";
             }
@@ -168,6 +168,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationFileUri));
             } catch (IOException e) {
                 e.printStackTrace();
+                destinationFile.delete();
             }
         }
 
@@ -247,9 +248,8 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
         String[] photoFiles = res.getStringArray(R.array.Gallery56684_photo_files);
         String selectedPhotoFile = photoFiles[index];
         String path = "";
-        // Compares by reference, not by content. An empty string read from resources may be a
-        // different object, so it would still get the folder prefix.
-        if (selectedPhotoFile != "") {
+        // An empty entry gets no folder prefix, so the path stays "".
+        if (!selectedPhotoFile.isEmpty()) {
             path = "Gallery56684/gallery_451551_492409_56684/" + selectedPhotoFile;
         }
         return path;
@@ -266,8 +266,9 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
             if (path != "") {
                 try {
                     wallpaperSetPending = true;
-                    InputStream is = getResources().getAssets().open(path);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try (InputStream is = getResources().getAssets().open(path)) {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    }
                     String activityTitle = getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set as wallpaper", path);
                     Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -314,6 +315,9 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
                 // with a read grant, which a file URI would not provide.
                 pictureContentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             if (pictureContentUri != null) {
                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                 intent.setDataAndType(pictureContentUri, "image/*");
@@ -342,8 +346,9 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
                         if (path != "") {
                             try {
                                 wallpaperSetPending = true;
-                                InputStream is = getResources().getAssets().open(path);
-                                WallpaperManager.getInstance(this).setStream(is);
+                                try (InputStream is = getResources().getAssets().open(path)) {
+                                    WallpaperManager.getInstance(this).setStream(is);
+                                }
                                 activityTitle = getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Photo", "Set as wallpaper", path);
                                 Analytics.trackEvent("Photo", "Set as wallpaper");

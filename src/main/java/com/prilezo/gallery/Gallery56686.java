@@ -229,7 +229,11 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 						// wallpaper change by another app shows no toast.
 						wallpaperPending = true;
 						thumbnailInputStream = getResources().getAssets().open(assetPath);
-						WallpaperManager.getInstance(this).setStream(thumbnailInputStream);
+						try {
+							WallpaperManager.getInstance(this).setStream(thumbnailInputStream);
+						} finally {
+							thumbnailInputStream.close();
+						}
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
 						Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -267,6 +271,9 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 							values.put(MediaStore.Images.Media.DATA, path);
 							contentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 
 						// If the image has a content Uri, send it to the ACTION_ATTACH_DATA intent:
 						if (contentUri != null) {
@@ -298,7 +305,11 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 											try {
 												wallpaperPending = true;
 												thumbnailInputStream = getResources().getAssets().open(assetPath);
-												WallpaperManager.getInstance(this).setStream(thumbnailInputStream);
+												try {
+													WallpaperManager.getInstance(this).setStream(thumbnailInputStream);
+												} finally {
+													thumbnailInputStream.close();
+												}
 												getActivityTitleForAnalytics();
 												Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
 												Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -428,7 +439,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
 		String[] photoNames = getResources().getStringArray(R.array.Gallery56686_photo_files);
 
-		if (photoNames[position] != "") {
+		if (!photoNames[position].isEmpty()) {
 			photoPath = "Gallery56686" + "/" + "gallery_451551_492409_56686" + "/" + photoNames[position];
 		}
 		return photoPath;
@@ -630,14 +641,13 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 		}
 
 		String fileName = assetFileUri.getLastPathSegment();
-		// This assumes the file name has an extension; without a dot, lastIndexOf returns -1 and
-		// substring throws.
-		String fileNameExtension = fileName.substring(fileName.lastIndexOf("."));
+		// A file name without a dot has no extension.
+		String fileNameExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 		String fileNameRoot = fileName;
 
 		if (tryFirstInSDCardCacheDir) {
 			if ((fileName != null) && (!"".equals(fileName))) {
-				fileNameExtension = fileName.substring(fileName.lastIndexOf("."));
+				fileNameExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 			} else {
 				fileNameExtension = ".jpg";
 			}
@@ -687,13 +697,14 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
 				copyAssetToFile(assetFileDescriptor, file);
 
-				// A media scan is requested so the copy appears in MediaStore. It is sent even
-				// when the copy was partial, because the IOException is only logged.
+				// A media scan is requested so the copy appears in MediaStore. It is not sent
+				// when the copy fails; the partial file is then deleted.
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallPaperUri);
 				sendBroadcast(intent);
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 			}
 		}
 		return wallPaperUri;

@@ -78,7 +78,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
                 // This runs before the null and empty checks below. A null name, or a name with no
                 // "." (lastIndexOf gives -1), throws here, so the fallback names further down are
                 // never reached for such names.
-                String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                String fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 
                 if (forWallpaper) {
                     if (fileName == null || "".equals(fileName)) {
@@ -88,7 +88,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
                         // For wallpaper exports the base name is always "wallpaper" and only the
                         // asset's extension is kept. Repeated exports therefore become
                         // "wallpaper.jpg", "wallpaper1.jpg" and so on.
-                        String extension = fileName.substring(fileName.lastIndexOf("."));
+                        String extension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                         fileName = "wallpaper";
                         fileExtension = extension;
                     }
@@ -137,9 +137,10 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
                             return uri;
                         } catch (IOException e) {
                             // On a copy failure execution falls through and returns the parsed
-                            // destination URI, not null. Callers get a URI whose file may be
-                            // missing or partial.
+                            // destination URI, not null. The partial file is deleted, so callers
+                            // get a URI whose file is missing.
                             e.printStackTrace();
+                            imageFile.delete();
                         }
                     }
                 } else {
@@ -211,10 +212,9 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
         String imgName = "";
         Resources resources = getResources();
         String[] fileNames = resources.getStringArray(R.array.Gallery56690_photo_files);
-        // This is a reference comparison against the literal, so it only matches entries that are
-        // the interned empty string. position must lie within the photo_files array, or it throws
+        // Empty entries get no prefix. position must lie within the photo_files array, or it throws
         // ArrayIndexOutOfBoundsException.
-        if (fileNames[position] != ""){
+        if (!fileNames[position].isEmpty()){
             String s="Gallery56690/";
 
                 // This asset folder must match the one PhotoAdapter builds in onBindViewHolder, or
@@ -310,8 +310,9 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
 				        // Set before setStream so that the WALLPAPER_CHANGED broadcast, which may
 				        // arrive immediately, sees the flag and shows the confirmation toast.
 				        wallpaperSetInProgress = true;
-				        InputStream stream = getResources().getAssets().open(path);
-				        WallpaperManager.getInstance(this).setStream(stream);
+				        try (InputStream stream = getResources().getAssets().open(path)) {
+				            WallpaperManager.getInstance(this).setStream(stream);
+				        }
 				        getActivityTitleForAnalytics();
 				        Analytics.trackEvent("Photo", "Set as wallpaper", path);
 				        Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -356,6 +357,9 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
             				uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             						values);
             			}
+            			if (cursor != null) {
+            				cursor.close();
+            			}
 
             			if (uri != null) {
 
@@ -386,8 +390,9 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
                                 		if (path != "") {
                                 			try {
                                     				wallpaperSetInProgress = true;
-                                    				InputStream stream = getResources().getAssets().open(path);
-                                    				WallpaperManager.getInstance(this).setStream(stream);						 
+                                    				try (InputStream stream = getResources().getAssets().open(path)) {
+                                    					WallpaperManager.getInstance(this).setStream(stream);						 
+                                    				}
                                     				getActivityTitleForAnalytics();
                                     				Analytics.trackEvent("Photo", "Set as wallpaper", path);
                                     				Analytics.trackEvent("Photo", "Set as wallpaper");

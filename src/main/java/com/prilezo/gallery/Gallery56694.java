@@ -89,7 +89,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 			String name = src.getLastPathSegment();
 			// The extension includes the dot, for example ".jpg", and is taken from the last dot
 			// in the asset name.
-			String extension = name.substring(name.lastIndexOf("."));
+			String extension = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
 
 			if (wallpaperOnly)
 			{
@@ -103,7 +103,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 					// For wallpaper copies the name is replaced by "wallpaper" and the original
 					// extension is kept, so repeated copies become wallpaper.jpg, wallpaper1.jpg
 					// and so on.
-					extension = name.substring(name.lastIndexOf("."));
+					extension = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
 					name = "wallpaper";
 				}
 			}
@@ -176,6 +176,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					file.delete();
 					// The caller still receives the destination URI in this case.
 					return dest;
 				}
@@ -270,7 +271,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 
 		String[] paths = getResources().getStringArray(R.array.Gallery56694_photo_files);
 
-		if (paths[index] != "")
+		if (!paths[index].isEmpty())
 		{
 			result = "Gallery56694/gallery_451551_492409_56694/" + paths[index];
 		}
@@ -303,8 +304,10 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 						// success toast when the change broadcast arrives. It is reset on failure
 						// so a later unrelated change does not trigger the toast.
 						wallpaperPending = true;
-						InputStream in = getResources().getAssets().open(url);
-						WallpaperManager.getInstance(this).setStream(in);
+						try (InputStream in = getResources().getAssets().open(url))
+						{
+							WallpaperManager.getInstance(this).setStream(in);
+						}
 
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", url);
@@ -353,6 +356,10 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 								imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (cursor != null)
+						{
+							cursor.close();
+						}
 
 						if (imageUri != null)
 						{
@@ -387,8 +394,10 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 											try
 											{
 												wallpaperPending = true;
-												InputStream in = getResources().getAssets().open(url);
-												WallpaperManager.getInstance(this).setStream(in);
+												try (InputStream in = getResources().getAssets().open(url))
+												{
+													WallpaperManager.getInstance(this).setStream(in);
+												}
 
 												getActivityTitleForAnalytics();
 												Analytics.trackEvent("Photo", "Set as wallpaper", url);

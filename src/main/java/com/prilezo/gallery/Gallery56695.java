@@ -367,7 +367,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
         // ArrayIndexOutOfBoundsException.
         String photoPath = photoFiles[index];
 
-        if (photoPath != "") {
+        if (!photoPath.isEmpty()) {
             // Asset paths are built relative to the gallery's asset folder. The adapter builds
             // thumbnail paths from the same prefix.
             photoPath = "Gallery56695/gallery_451551_492409_56695/" + photoPath;
@@ -393,13 +393,13 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
             if (uri != null) {
                 // Get the file and extension from the uri.
                 String fileName = uri.getLastPathSegment();
-                // This takes the extension including its dot. A file name without a dot makes
-                // lastIndexOf return -1, and substring then throws.
-                String fileExt = fileName.substring(fileName.lastIndexOf("."));
+                // This takes the extension including its dot. A file name without a dot has no
+                // extension.
+                String fileExt = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 
                 if (asWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
-                        fileExt = fileName.substring(fileName.lastIndexOf("."));
+                        fileExt = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                         // Wallpaper exports always use the base name "wallpaper". uniqueFilePath
                         // adds a number when that name is already taken.
                         fileName = "wallpaper";
@@ -460,6 +460,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        file.delete();
                     }
                 }
             }
@@ -562,7 +563,11 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
                         // change can show the confirmation.
                         wallpaperPending = true;
                         is = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION, photoPath);
                         Analytics.trackEvent(EVENT_CATEGORY, EVENT_ACTION);
@@ -598,6 +603,9 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             pathUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         } 
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         
                         if (pathUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -636,7 +644,11 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
                                         try {
                                             wallpaperPending = true;
                                             is = getResources().getAssets().open(photoPath);
-                                            WallpaperManager.getInstance(this).setStream(is);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(is);
+                                            } finally {
+                                                is.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                             Analytics.trackEvent(EVENT_CATEGORY, "Set as wallpaper", photoPath);
                                             Analytics.trackEvent(EVENT_CATEGORY, "Set as wallpaper");

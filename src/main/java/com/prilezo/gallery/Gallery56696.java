@@ -87,15 +87,15 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                 String dir;
                 String srcName = srcUri.getLastPathSegment();
                 // The substring keeps the leading dot, so for "x.png" it gives ".png". If there is
-                // no dot, lastIndexOf returns -1 and the whole name is used.
-                String srcExtension = srcName.substring(srcName.lastIndexOf("."));
+                // no dot, the extension is empty.
+                String srcExtension = srcName.lastIndexOf(".") < 0 ? "" : srcName.substring(srcName.lastIndexOf("."));
 
                 // Wallpaper copies always use the base name "wallpaper", and uniqueFileUri then
                 // numbers them, so repeated set-as actions do not overwrite earlier copies.
                 if (isWallpaper) {
                     if (srcName != null && !"".equals(srcName)) {
                         name = "wallpaper";
-                        extension = srcName.substring(srcName.lastIndexOf("."));
+                        extension = srcName.lastIndexOf(".") < 0 ? "" : srcName.substring(srcName.lastIndexOf("."));
                     }
                     else {
                         name = "wallpaper";
@@ -159,6 +159,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                     }
                     catch (IOException ioe) {
                         ioe.printStackTrace();
+                        destFile.delete();
                     }
                 }
                 return destUri;
@@ -234,7 +235,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
         String[] photoFiles = getResources().getStringArray(R.array.Gallery56696_photo_files);
         // A blank entry in the array leaves the result as "", which every caller treats as having
         // no photo at that position.
-        if (photoFiles[position] != "") {
+        if (!photoFiles[position].isEmpty()) {
             srcFile = baseLocalePath + photoFiles[position];
         }
         return srcFile;
@@ -278,6 +279,9 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             srcUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (srcUri != null) {
                             Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                             setAsIntent.setDataAndType(srcUri, "image/*");
@@ -314,10 +318,11 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                                                 // a later, unrelated wallpaper change does not
                                                 // trigger that toast.
                                                 wallpaperPending = true;
-                                                InputStream inputStream = getResources().getAssets().open(srcFile);
-                                                WallpaperManager wallpaperManager = WallpaperManager
-                                                        .getInstance(this);
-                                                wallpaperManager.setStream(inputStream);
+                                                try (InputStream inputStream = getResources().getAssets().open(srcFile)) {
+                                                    WallpaperManager wallpaperManager = WallpaperManager
+                                                            .getInstance(this);
+                                                    wallpaperManager.setStream(inputStream);
+                                                }
                                                 getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", srcFile);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -345,9 +350,10 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                 if (srcFile != "") {
                     try {
                         wallpaperPending = true;
-                        InputStream inputStream = getResources().getAssets().open(srcFile);
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(inputStream);
+                        try (InputStream inputStream = getResources().getAssets().open(srcFile)) {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(inputStream);
+                        }
 
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", srcFile);

@@ -108,12 +108,12 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 				String fileName = photoUri.getLastPathSegment();
 				// The extension keeps its leading dot, for example ".jpg", because it is appended
 				// directly to the base name.
-				String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+				String fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 
 				if (saveToFile) {
 					// wallpaper copies use a fixed base name
 					if (fileName != null && !"".equals(fileName)) {
-						fileExtension = fileName.substring(fileName.lastIndexOf("."));
+						fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 						fileName = "wallpaper";
 					} else {
 						fileName = "wallpaper";
@@ -167,12 +167,13 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 					// make an actual copy of the asset on the disk
 					try {
 						// The asset is copied first, and only then is the media scanner asked to
-						// index the new file. An IOException is only logged, and the URI is still
-						// returned afterwards.
+						// index the new file. An IOException is logged and the partial copy deleted, and the URI
+						// is still returned afterwards.
 						copyAssetToFile(this.getResources().getAssets().openFd(photoPath), photoFile);
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						photoFile.delete();
 					}
 				}
 				return photoUri;
@@ -252,7 +253,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 		// The index must lie within this array; each entry is a file name placed into
 		// PHOTO_PATH_FORMAT.
 		String[] files = this.getResources().getStringArray(R.array.Gallery56697_photo_files);
-		if (files[index] != "") {
+		if (!files[index].isEmpty()) {
 			path = String.format(PHOTO_PATH_FORMAT, files[index]);
 		}
 		return path;
@@ -272,9 +273,10 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 					try {
 						// set the currently-opened-image's input stream as the new wallpaper
 						wallpaperPending = true;
-						InputStream is = getResources().getAssets().open(assetPath);
-						WallpaperManager wpm = WallpaperManager.getInstance(Gallery56697.this);
-						wpm.setStream(is);
+						try (InputStream is = getResources().getAssets().open(assetPath)) {
+							WallpaperManager wpm = WallpaperManager.getInstance(Gallery56697.this);
+							wpm.setStream(is);
+						}
 
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -319,6 +321,9 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 						// user.
 						uri = null;
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					// if a URI was (eventually) created, open the image
 					if (uri != null) {
@@ -355,9 +360,10 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 										try {
 											// set the currently-opened-image's input stream as the new wallpaper
 											wallpaperPending = true;
-											InputStream is = getResources().getAssets().open(photoPath);
-											WallpaperManager wpm = WallpaperManager.getInstance(Gallery56697.this);
-											wpm.setStream(is);
+											try (InputStream is = getResources().getAssets().open(photoPath)) {
+												WallpaperManager wpm = WallpaperManager.getInstance(Gallery56697.this);
+												wpm.setStream(is);
+											}
 
 											getActivityTitleForAnalytics();
 											Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);

@@ -245,13 +245,12 @@ public class Gallery56699 extends AndromoActivity
 
 		// Extract file name and extension from a photo asset
 		String fileName = photoUri.getLastPathSegment();
-		// This throws if the file name is null and it gives the whole name as the extension
-		// source. lastIndexOf returns -1 when there is no dot, so substring(-1) throws.
-		String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+		// This throws if the file name is null. A name with no dot has no extension.
+		String fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 		// a wallpaper gets a special file name
 		if (isWallpaper) {
 			if (fileName != null && !"".equals(fileName)) {
-				fileExtension = fileName.substring(fileName.lastIndexOf("."));
+				fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 				fileName = "wallpaper";
 			} else {
 				fileName = "wallpaper";
@@ -314,6 +313,7 @@ public class Gallery56699 extends AndromoActivity
 				sendBroadcast(mediaScanIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
+				photoFile.delete();
 			}
 		}
 
@@ -400,7 +400,7 @@ public class Gallery56699 extends AndromoActivity
 				R.array.Gallery56699_photo_files);
 		// Index entries may be empty, and an empty entry maps to "". An out-of-range position
 		// throws.
-		if (photoFilesIndex[position] != "")
+		if (!photoFilesIndex[position].isEmpty())
 			return "Gallery56699/gallery_451551_492409_56699/" + photoFilesIndex[position];
 		else
 			return "";
@@ -417,8 +417,9 @@ public class Gallery56699 extends AndromoActivity
 						// The flag is set before setStream so the wallpaper-changed broadcast can
 						// show the success toast.
 						wallpaperPending = true;
-						InputStream photoStream = getResources().getAssets().open(photoAssetPath);
-						WallpaperManager.getInstance(this).setStream(photoStream);
+						try (InputStream photoStream = getResources().getAssets().open(photoAssetPath)) {
+							WallpaperManager.getInstance(this).setStream(photoStream);
+						}
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
 						Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -473,6 +474,9 @@ public class Gallery56699 extends AndromoActivity
 						.getContentResolver()
 						.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			// Initialize 'Set as' intent
 			if (exportedPhotoUri != null) {
 				Intent setAsIntent = new Intent(
@@ -511,9 +515,10 @@ public class Gallery56699 extends AndromoActivity
 								}
 								try {
 									wallpaperPending = true;
-									WallpaperManager.getInstance(this).setStream(
-										Gallery56699.this.getResources().getAssets()
-													.open(photoAssetPath));
+									try (InputStream photoStream = Gallery56699.this.getResources().getAssets()
+													.open(photoAssetPath)) {
+										WallpaperManager.getInstance(this).setStream(photoStream);
+									}
 									getActivityTitleForAnalytics();
 									Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
 									Analytics.trackEvent("Photo", "Set as wallpaper");
