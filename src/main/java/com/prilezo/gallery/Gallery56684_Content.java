@@ -93,15 +93,14 @@ public class Gallery56684_Content extends AndromoActivity
 			Uri assetFileUri = Uri.parse(path);
 			if (assetFileUri != null) {
 				String imageName = assetFileUri.getLastPathSegment();
-				// Assumes the asset name contains a dot; a name with none makes lastIndexOf return
-				// -1 and substring throw.
-				String ext = imageName.substring(imageName.lastIndexOf("."));
+				// An asset name with no dot has no extension.
+				String ext = imageName.lastIndexOf(".") < 0 ? "" : imageName.substring(imageName.lastIndexOf("."));
 
 				// In overwrite mode the base name becomes "wallpaper", but uniqueFileUri still
 				// adds a number when that file exists, so no existing file is replaced.
 				if (overwriteExisting) {
 					if (imageName != null && !"".equals(imageName)) {
-						ext = imageName.substring(imageName.lastIndexOf("."));
+						ext = imageName.lastIndexOf(".") < 0 ? "" : imageName.substring(imageName.lastIndexOf("."));
 						imageName = "wallpaper";
 					} else {
 						imageName = "wallpaper";
@@ -148,11 +147,12 @@ public class Gallery56684_Content extends AndromoActivity
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						destFile.delete();
 					}
 				}
 
 				// destUri is returned even when the copy threw, so callers may get a URI whose
-				// file is missing or partial.
+				// file is missing.
 				return destUri;
 			}
 		}
@@ -295,7 +295,7 @@ public class Gallery56684_Content extends AndromoActivity
 		String path = "";
 		String[] paths = getResources().getStringArray(photoFilesArray);
 		if (position >= 0 && position < paths.length &&
-				paths[position] != ""
+				!paths[position].isEmpty()
 				) {
 			path = photoFolder +
 					paths[position];
@@ -318,9 +318,10 @@ public class Gallery56684_Content extends AndromoActivity
 					// Set before the call so the WALLPAPER_CHANGED receiver can show the success
 					// toast; it is cleared again if the stream fails.
 					wallpaperPending = true;
-					InputStream is = getResources().getAssets().open(path);
-					WallpaperManager mgr = WallpaperManager.getInstance(this);
-					mgr.setStream(is);
+					try (InputStream is = getResources().getAssets().open(path)) {
+						WallpaperManager mgr = WallpaperManager.getInstance(this);
+						mgr.setStream(is);
+					}
 
 					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Photo", "Set as wallpaper", path);
@@ -358,6 +359,9 @@ public class Gallery56684_Content extends AndromoActivity
 							attachedUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
 					}
+					if (cursor2 != null) {
+						cursor2.close();
+					}
 
 					if (attachedUri != null) {
 						final Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -391,9 +395,10 @@ public class Gallery56684_Content extends AndromoActivity
 								if (path != "") {
 									try {
 										wallpaperPending = true;
-										InputStream is = getResources().getAssets().open(path);
-										WallpaperManager mgr = WallpaperManager.getInstance(this);
-										mgr.setStream(is);
+										try (InputStream is = getResources().getAssets().open(path)) {
+											WallpaperManager mgr = WallpaperManager.getInstance(this);
+											mgr.setStream(is);
+										}
 
 										getActivityTitleForAnalytics();
 										Analytics.trackEvent("Photo", "Set as wallpaper", path);

@@ -228,7 +228,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
      */
     private Uri copyPhotoToGallery(int itemPosition, boolean isWallpaper) {
         String photoPath = getPhotoPath(itemPosition);
-        if (photoPath == "") {
+        if (photoPath.isEmpty()) {
             return null;
         }
 
@@ -239,13 +239,13 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
 
         String filename = src.getLastPathSegment();
         // The extension keeps its dot, e.g. "a.jpg" gives ".jpg".
-        String ext = filename.substring(filename.lastIndexOf("."));
+        String ext = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
 
         // Wallpaper copies are always named "wallpaper" with the source extension, so repeated
         // saves count up instead of overwriting. Other copies keep the asset's file name.
         if (isWallpaper) {
             if (filename != null && !"".equals(filename)) {
-                ext = filename.substring(filename.lastIndexOf("."));
+                ext = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
                 filename = "wallpaper";
             } else {
                 filename = "wallpaper";
@@ -270,7 +270,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
         }
 
         // The mkdirs result is not checked. If the folder is missing, opening the output stream
-        // throws and the IOException below is only printed.
+        // throws and the IOException below is printed.
         if (!dstParent.exists()) {
             dstParent.mkdirs();
         }
@@ -299,6 +299,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
                 sendBroadcast(scanFileIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                dstFile.delete();
             }
         }
         return dst;
@@ -377,7 +378,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
                 shareIntent.setType("image/jpeg");
 
                 String photoPath = getPhotoPath(itemPosition);
-                if (photoPath != "") {
+                if (!photoPath.isEmpty()) {
                     // The asset path is appended unchanged to the FileAssetProvider authority.
                     shareIntent.putExtra(Intent.EXTRA_STREAM,
                             Uri.parse("content://com.prilezo.gallery.provider.FileAssetProvider/" + photoPath));
@@ -411,7 +412,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
         if (itemPosition >= 0 && itemPosition < fileList.length) {
             photoFile = fileList[itemPosition];
             // The prefix is added only to non-empty names, so an empty entry stays "".
-            if (photoFile != "") {
+            if (!photoFile.isEmpty()) {
                 photoFile = "Gallery56686/gallery_451551_492409_56686/"
                         + photoFile;
             }
@@ -432,7 +433,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
                     WallpaperHelper.supportsSetAs()) {
                 if (wallpaperEnabled) {
                     String photoPath = getPhotoPath(itemPosition);
-                    if (photoPath != "") {
+                    if (!photoPath.isEmpty()) {
                         Uri imageUri = copyPhotoToGallery(itemPosition, wallpaperEnabled);
                         File phototFile = new File(imageUri.getPath());
 
@@ -451,6 +452,9 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
                             ContentValues values = new ContentValues();
                             values.put(Media.DATA, path);
                             contentUri = getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
 
                         if (contentUri != null) {
@@ -476,7 +480,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
                                 } else {
                                     try {
                                         // Fall back on old wallpaper method
-                                        if (photoPath != "") {
+                                        if (!photoPath.isEmpty()) {
                                             try {
                                                 // The flag is set before setStream so the
                                                 // WALLPAPER_CHANGED broadcast that the change
@@ -485,9 +489,10 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
                                                 // unrelated wallpaper change does not report
                                                 // success.
                                                 wallpaperPending = true;
-                                                InputStream is = this.getResources().getAssets().open(photoPath);
-                                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                                wallpaperManager.setStream(is);
+                                                try (InputStream is = this.getResources().getAssets().open(photoPath)) {
+                                                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                                    wallpaperManager.setStream(is);
+                                                }
                                                 getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -508,12 +513,13 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
             } else {
                 // Call old wallpaper setting method
                 String photoPath = getPhotoPath(itemPosition);
-                if (photoPath != "") {
+                if (!photoPath.isEmpty()) {
                     try {
                         wallpaperPending = true;
-                        InputStream is = this.getResources().getAssets().open(photoPath);
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(is);
+                        try (InputStream is = this.getResources().getAssets().open(photoPath)) {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(is);
+                        }
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");

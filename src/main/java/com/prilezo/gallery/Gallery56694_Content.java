@@ -83,7 +83,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 			if (uri != null) {
 
 				String fileName = uri.getLastPathSegment();
-				String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+				String fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 
 				// A wallpaper copy is always named "wallpaper" with the asset's extension. Other
 				// copies keep the asset's own file name.
@@ -93,7 +93,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 						fileName = "wallpaper";
 						fileExtension = ".jpg";
 					} else {
-						fileExtension = fileName.substring(fileName.lastIndexOf("."));
+						fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 						fileName = "wallpaper";
 					}
 
@@ -153,6 +153,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 					} catch (IOException e1) {
 
 						e1.printStackTrace();
+						file.delete();
 
 					}
 				}
@@ -740,7 +741,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 
 		if (photoIndex >= 0 && photoIndex < galleryImageFiles.length) {
 
-			return (galleryImageFiles[photoIndex] != "" ? "Gallery56694/gallery_451551_492409_56694/" + galleryImageFiles[photoIndex] : "");
+			return (!galleryImageFiles[photoIndex].isEmpty() ? "Gallery56694/gallery_451551_492409_56694/" + galleryImageFiles[photoIndex] : "");
 
 		}
 
@@ -774,9 +775,10 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 						// toast.
 						this.wallpaperPending = true;
 
-						InputStream inputStream = getResources().getAssets().open(photoPath);
-						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-						wallpaperManager.setStream(inputStream);
+						try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
+							WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+							wallpaperManager.setStream(inputStream);
+						}
 
 						Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
 						Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
@@ -837,6 +839,9 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 
 						if (photoMediaUri != null) {
 
@@ -879,9 +884,10 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 
 											this.wallpaperPending = true;
 
-											InputStream inputStream = getResources().getAssets().open(photoPath);
-											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-											wallpaperManager.setStream(inputStream);
+											try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
+												WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+												wallpaperManager.setStream(inputStream);
+											}
 
 											Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
 											Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");

@@ -639,7 +639,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 		String files[] = getResources().getStringArray(R.array.Gallery56695_photo_files);
 		// Out-of-range positions and blank file entries both yield an empty path, which callers
 		// treat as "no photo".
-		if (position < 0 || position >= files.length || files[position] == "") return "";
+		if (position < 0 || position >= files.length || files[position].isEmpty()) return "";
 		return String.format("%s/%s", "Gallery56695/gallery_451551_492409_56695", files[position]);
 	}
 
@@ -658,14 +658,14 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 		String fileName = imageUri.getLastPathSegment();
 		// The extension runs from the last dot to the end, e.g. "lotus.jpg" gives ".jpg"; the name
 		// is assumed to contain a dot.
-		String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+		String fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 		
 		if (forWallpaper) {
 			if (fileName == null || "".equals(fileName)) {
 				fileExtension = ".jpg";
 			}
 			else {
-				fileExtension = fileName.substring(fileName.lastIndexOf("."));
+				fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 			}
 			// Wallpaper exports always use the base name "wallpaper", so repeated exports become
 			// wallpaper.jpg, wallpaper1.jpg and so on.
@@ -713,6 +713,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 				
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				fileToSave.delete();
 			}
 
 		}
@@ -758,6 +759,9 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 	                                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	                        }
 			        	}
+			        	if (c != null) {
+			        		c.close();
+			        	}
 			
 			        	if (uriForFile != null) {
 	
@@ -791,9 +795,10 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 					    		        // broadcast, which may arrive at once, is recognised as
 					    		        // ours and shown as a toast.
 					    		        wallpaperPending = true;
-						    			InputStream stream = getResources().getAssets().open(photoPath);
-						    			WallpaperManager myWallpaperManager = WallpaperManager.getInstance(this);
-						    			myWallpaperManager.setStream(stream);
+						    			try (InputStream stream = getResources().getAssets().open(photoPath)) {
+						    				WallpaperManager myWallpaperManager = WallpaperManager.getInstance(this);
+						    				myWallpaperManager.setStream(stream);
+						    			}
 			    		    	    	
 			    		    	    	getActivityTitleForAnalytics();
 			    		    	    	Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
@@ -819,8 +824,9 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 	    				// Set before setStream for the same reason as in the chooser fallback: the
 	    				// receiver only confirms changes this activity started.
 	    				wallpaperPending = true;
-	    				InputStream stream = getResources().getAssets().open(photoPath);
-	    				WallpaperManager.getInstance(this).setStream(stream);
+	    				try (InputStream stream = getResources().getAssets().open(photoPath)) {
+	    					WallpaperManager.getInstance(this).setStream(stream);
+	    				}
 	    				
 	    				getActivityTitleForAnalytics();
 	    				Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);

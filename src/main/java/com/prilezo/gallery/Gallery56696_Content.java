@@ -397,10 +397,10 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
             File destFile = null;
             if (sourceUri != null) {
                 String fileName = sourceUri.getLastPathSegment();
-                String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                String fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                 if (forWallpaper) {
                     if ((fileName != null) && (!"".equals(fileName))) {
-                        fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                        fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                         // Wallpaper exports are always based on the name "wallpaper" and keep the
                         // source extension. uniqueFileUri then adds a number when earlier exports
                         // exist.
@@ -449,6 +449,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                         sendBroadcast(scanIntent);
                     } catch (IOException pue) {
                         pue.printStackTrace();
+                        destFile.delete();
                     }
                 }
                 return result;
@@ -552,9 +553,10 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                         // this call triggers is recognised by WallpaperSetReceiver. It is reset on
                         // failure, so a later unrelated change shows no success toast.
                         wallpaperPending = true;
-                        InputStream px = getResources().getAssets().open(path);
-                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(px);
+                        try (InputStream px = getResources().getAssets().open(path)) {
+                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                            wm.setStream(px);
+                        }
                         String activityTitle = getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -585,6 +587,9 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                         values.put("_data", filePath);
                         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (uri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(uri, "image/*");
@@ -614,9 +619,10 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                                 if (path != "") {
                                     try {
                                         wallpaperPending = true;
-                                        InputStream px = getResources().getAssets().open(path);
-                                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                                        wm.setStream(px);
+                                        try (InputStream px = getResources().getAssets().open(path)) {
+                                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                                            wm.setStream(px);
+                                        }
                                         String activityTitle1 = getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
                                         Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -733,7 +739,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
      */
     private String getPhotoPath(int id) {
         String[] files = getResources().getStringArray(R.array.Gallery56696_photo_files);
-        if (id < 0 || id >= files.length || files[id] == "") {
+        if (id < 0 || id >= files.length || files[id].isEmpty()) {
             return "";
         }
         return "Gallery56696/gallery_451551_492409_56696/" + files[id];

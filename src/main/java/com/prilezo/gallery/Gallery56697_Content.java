@@ -167,7 +167,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 		String fileName = assetLastSegment;
 		// The extension keeps its leading dot, so "photo.png" gives ".png". It is appended
 		// directly after the base name when the destination file is named.
-		String fileType = assetLastSegment.substring(assetLastSegment.lastIndexOf("."));
+		String fileType = assetLastSegment.lastIndexOf(".") < 0 ? "" : assetLastSegment.substring(assetLastSegment.lastIndexOf("."));
 
 		// Overrides in case of missing or invalid correct name
 		if (isWallpaper) {
@@ -192,7 +192,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 		}
 		if (!folder.exists()) {
 			// The result of mkdirs is not checked. If the folder cannot be made, the copy below
-			// fails with an IOException and is only logged.
+			// fails with an IOException and is logged.
 			folder.mkdirs();
 		}
 
@@ -228,6 +228,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 				sendBroadcast(fileScanIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
+				dest.delete();
 			}
 		}
 		return uri;
@@ -432,7 +433,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 		String[] photos = getResources().getStringArray(R.array.Gallery56697_photo_files);
 		// Out-of-range positions, including -1, yield "" instead of throwing.
 		if ((position >= 0) && (position < photos.length)) {
-			if (photos[position] != "") {
+			if (!photos[position].isEmpty()) {
 				path = "Gallery56697/gallery_451551_492409_56697/" + photos[position];
 			}
 		}
@@ -455,9 +456,10 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 						// which may arrive as soon as the stream is applied, is recognised as this
 						// activity's change.
 						wallpaperSetPending = true;
-						InputStream ins = getResources().getAssets().open(path);
-						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(ins);
+						try (InputStream ins = getResources().getAssets().open(path)) {
+							WallpaperManager wm = WallpaperManager.getInstance(this);
+							wm.setStream(ins);
+						}
 
 						// Send this info for analytics
 						getActivityTitleForAnalytics();
@@ -497,6 +499,9 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 								myUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, myContentValues);
 							}
 						}
+						if (cur != null) {
+							cur.close();
+						}
 
 						// Invoke the ATTACH_DATA intent to select (1) wallpaper or (2) to SET_AS apps to use.
 						if (myUri != null) {
@@ -526,9 +531,10 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 										if (path != "") {
 											try {
 												wallpaperSetPending = true;
-												InputStream ins = getResources().getAssets().open(path);
-												WallpaperManager wm = WallpaperManager.getInstance(this);
-												wm.setStream(ins);
+												try (InputStream ins = getResources().getAssets().open(path)) {
+													WallpaperManager wm = WallpaperManager.getInstance(this);
+													wm.setStream(ins);
+												}
 
 												// Send this info for analytics
 												getActivityTitleForAnalytics();

@@ -98,7 +98,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 		sourceName = sourceUri.getLastPathSegment();
 		// Takes everything from the last dot on, dot included, so "a.b.png" gives ".png". The name
 		// must contain a dot.
-		sourceExtension = sourceName.substring(sourceName.lastIndexOf("."));
+		sourceExtension = sourceName.lastIndexOf(".") < 0 ? "" : sourceName.substring(sourceName.lastIndexOf("."));
 
 		if (forWallpaper) {
 			// default name pattern and extension for wallpapers
@@ -108,7 +108,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 			if (sourceName != null && !"".equals(sourceName)) {
 				// For wallpapers the base name stays "wallpaper" and only the source extension is
 				// kept, so repeated exports become wallpaper.png, wallpaper1.png and so on.
-				fileExtension = sourceName.substring(sourceName.lastIndexOf("."));
+				fileExtension = sourceName.lastIndexOf(".") < 0 ? "" : sourceName.substring(sourceName.lastIndexOf("."));
 			}
 		}
 		// default name pattern and extension for shared pictures
@@ -167,6 +167,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				destFile.delete();
 			}
 
 			// The URI is returned even when the copy failed with an IOException, so callers cannot
@@ -349,7 +350,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 				.getStringArray(R.array.Gallery56699_photo_files);
 		String photoPath = "";
 
-		if (index >= 0 && index < photoFiles.length && photoFiles[index] != "") {
+		if (index >= 0 && index < photoFiles.length && !photoFiles[index].isEmpty()) {
 			photoPath = "Gallery56699/gallery_451551_492409_56699/"
 					+ photoFiles[index];
 		}
@@ -372,7 +373,11 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 						// change does not show it.
 						wallpaperPending = true;
 						in = getResources().getAssets().open(imagePath);
-						WallpaperManager.getInstance(this).setStream(in);
+						try {
+							WallpaperManager.getInstance(this).setStream(in);
+						} finally {
+							in.close();
+						}
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
 						Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -426,6 +431,9 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 						} else {
 							photoUri = null;
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 
 						// set the attach intent for the photo uri obtained
 						if (photoUri != null) {
@@ -461,7 +469,11 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 												wallpaperPending = true;
 												in = getResources().getAssets()
 														.open(filePath);
-												WallpaperManager.getInstance(this).setStream(in);
+												try {
+													WallpaperManager.getInstance(this).setStream(in);
+												} finally {
+													in.close();
+												}
 												getActivityTitleForAnalytics();
 												Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
 												Analytics.trackEvent("Photo", "Set as wallpaper");
