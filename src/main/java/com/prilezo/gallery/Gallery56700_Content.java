@@ -67,8 +67,8 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 	/**
 	 * Copies the photo asset at photoIndex into the public Pictures folder under a name that does
 	 * not collide with an existing file, asks the media scanner to index it and returns its file
-	 * Uri. The result is null when the index has no path; a failed copy is only logged and the Uri
-	 * is still returned.
+	 * Uri. The result is null when the index has no path; a failed copy is logged, its partial file
+	 * is deleted and the Uri is still returned.
 	 */
 	private Uri exportPhotoToStorage(int photoIndex, boolean addWallpaperPrefix) {
 		Uri pathUri = null;
@@ -81,13 +81,13 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 				String filename = parsedUri.getLastPathSegment();
 				// The suffix keeps the dot, so "photo.png" gives ".png" and the exported copy
 				// keeps the asset's type.
-				String suffix = filename.substring(filename.lastIndexOf("."));
+				String suffix = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
 				if (addWallpaperPrefix) {
 					if (filename == null || "".equals(filename)) {
 						filename = "wallpaper";
 						suffix = ".jpg";
 					} else {
-						suffix = filename.substring(filename.lastIndexOf("."));
+						suffix = filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
 						// For a wallpaper export only the base name is replaced, so the file
 						// becomes "wallpaper" plus the asset's own suffix.
 						filename = "wallpaper";
@@ -139,6 +139,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, pathUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						file.delete();
 					}
 				}
 			}
@@ -278,7 +279,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 		String fullPath = "";
 		String[] filesList = getResources().getStringArray(R.array.Gallery56700_photo_files);
 		if ((photoIndex >= 0) && (photoIndex < filesList.length)) {
-			if (filesList[photoIndex] != "") {
+			if (!filesList[photoIndex].isEmpty()) {
 				fullPath = "Gallery56700/gallery_451551_492409_56700/" + filesList[photoIndex];
 			}
 		}
@@ -306,9 +307,10 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 						// shows the success toast; cleared on failure so a later change made
 						// elsewhere does not show it.
 						wallpaperPending = true;
-						InputStream ims = getResources().getAssets().open(imagePath);
-						WallpaperManager manager = WallpaperManager.getInstance(this);
-						manager.setStream(ims);
+						try (InputStream ims = getResources().getAssets().open(imagePath)) {
+							WallpaperManager manager = WallpaperManager.getInstance(this);
+							manager.setStream(ims);
+						}
 						Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", imagePath);
 						Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
 					} catch (IOException e) {
@@ -346,6 +348,9 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 							contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					if (contentUri != null) {
 						Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -371,9 +376,10 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 									if (photoPath != "") {
 										try {
 											wallpaperPending = true;
-											InputStream ims = getResources().getAssets().open(photoPath);
-											WallpaperManager manager = WallpaperManager.getInstance(this);
-											manager.setStream(ims);
+											try (InputStream ims = getResources().getAssets().open(photoPath)) {
+												WallpaperManager manager = WallpaperManager.getInstance(this);
+												manager.setStream(ims);
+											}
 											Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoPath);
 											Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
 										} catch (IOException e) {

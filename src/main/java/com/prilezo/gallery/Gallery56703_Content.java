@@ -69,7 +69,7 @@ implements ViewPager.OnPageChangeListener {
             Uri uri = Uri.parse(assetPath);
             if (uri != null) {
                 String fileName = uri.getLastPathSegment();
-                String extension = fileName.substring(fileName.lastIndexOf("."));
+                String extension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                 // For wallpaper use the base name is always "wallpaper" and only the extension of
                 // the asset is kept. For a plain save the asset's own name is kept unless it is
                 // empty.
@@ -78,7 +78,7 @@ implements ViewPager.OnPageChangeListener {
                         extension = ".jpg";
                         fileName = "wallpaper";
                     } else {
-                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        extension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                         fileName = "wallpaper";
                     }
                 } else if (fileName == null || "".equals(fileName)) {
@@ -116,6 +116,7 @@ implements ViewPager.OnPageChangeListener {
                     }
                     catch (IOException iOException) {
                         iOException.printStackTrace();
+                        file.delete();
                         return savedUri;
                     }
                 }
@@ -256,7 +257,7 @@ implements ViewPager.OnPageChangeListener {
      */
     private String getPhotoPath(int position) {
         String[] photoFiles = this.getResources().getStringArray(R.array.Gallery56703_photo_files);
-        if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+        if (position >= 0 && position < photoFiles.length && !photoFiles[position].isEmpty()) {
             return "Gallery56703/gallery_451551_492409_56703/" + photoFiles[position];
         }
         return "";
@@ -278,8 +279,9 @@ implements ViewPager.OnPageChangeListener {
                         // WALLPAPER_CHANGED, shows the success toast. It is cleared again on
                         // failure so a later unrelated change shows no toast.
                         this.wallpaperChangePending = true;
-                        InputStream stream = this.getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try (InputStream stream = this.getResources().getAssets().open(assetPath)) {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        }
                         this.getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -315,6 +317,9 @@ implements ViewPager.OnPageChangeListener {
                     } else {
                         mediaUri = null;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (mediaUri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(mediaUri, "image/*");
@@ -343,8 +348,9 @@ implements ViewPager.OnPageChangeListener {
                                 if (assetPath != "") {
                                     try {
                                         this.wallpaperChangePending = true;
-                                        InputStream stream = this.getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(stream);
+                                        try (InputStream stream = this.getResources().getAssets().open(assetPath)) {
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                        }
                                         this.getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                                         Analytics.trackEvent("Photo", "Set as wallpaper");

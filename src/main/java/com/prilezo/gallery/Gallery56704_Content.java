@@ -78,8 +78,8 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
       {
         String lastSegment = photoUri.getLastPathSegment();
         // The extension is cut from the last dot before the null or empty check below, so a
-        // segment with no dot or a null segment throws here before the fallbacks are reached.
-        String prefix = lastSegment.substring(lastSegment.lastIndexOf("."));
+        // null segment throws here before the fallbacks are reached. No dot gives no extension.
+        String prefix = lastSegment.lastIndexOf(".") < 0 ? "" : lastSegment.substring(lastSegment.lastIndexOf("."));
 
         // For a wallpaper the file is always named "wallpaper" with the source extension, so
         // repeated exports become wallpaper.jpg, wallpaper1.jpg, and so on.
@@ -92,7 +92,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
           }
           else
           {
-            prefix = lastSegment.substring(lastSegment.lastIndexOf("."));
+            prefix = lastSegment.lastIndexOf(".") < 0 ? "" : lastSegment.substring(lastSegment.lastIndexOf("."));
             lastSegment = "wallpaper";
           }
         }
@@ -150,6 +150,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
           catch (IOException e)
           {
             e.printStackTrace();
+            destPath.delete();
           }
         }
 
@@ -336,7 +337,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
 
     String[] photoAssets = resources.getStringArray(R.array.Gallery56704_photo_files);
 
-    if (index >= 0 && index < photoAssets.length && photoAssets[index] != "")
+    if (index >= 0 && index < photoAssets.length && !photoAssets[index].isEmpty())
       return cardName + "/" + collectionName + "/" + photoAssets[index];
     else
       return "";
@@ -386,6 +387,11 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
             imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           }
 
+          if (uriCursor != null)
+          {
+            uriCursor.close();
+          }
+
           if (imageUri != null)
           {
             Intent setIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -426,10 +432,11 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
                   // change shows no toast.
                   wallpaperPending = true;
 
-                  InputStream photoStream = getResources().getAssets().open(assetPath);
-
-                  WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                  wallpaperManager.setStream(photoStream);
+                  try (InputStream photoStream = getResources().getAssets().open(assetPath))
+                  {
+                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                    wallpaperManager.setStream(photoStream);
+                  }
 
                   getActivityTitleForAnalytics();
                   Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -461,10 +468,11 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
         {
           wallpaperPending = true;
 
-          InputStream photoStream = getResources().getAssets().open(assetPath);
-
-          WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-          wallpaperManager.setStream(photoStream);
+          try (InputStream photoStream = getResources().getAssets().open(assetPath))
+          {
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+            wallpaperManager.setStream(photoStream);
+          }
 
           getActivityTitleForAnalytics();
           Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);

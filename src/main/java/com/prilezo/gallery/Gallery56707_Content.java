@@ -245,10 +245,10 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
                 String sharedFileName = photoUri.getLastPathSegment();
                 // This runs before the empty-name checks below and throws if the segment has no
                 // '.'; asset names in the photo array therefore need an extension.
-                String extName = sharedFileName.substring(sharedFileName.lastIndexOf("."));
+                String extName = sharedFileName.lastIndexOf(".") < 0 ? "" : sharedFileName.substring(sharedFileName.lastIndexOf("."));
                 if (wallpaper) {
                     if (sharedFileName != null && !"".equals(sharedFileName)) {
-                        extName = sharedFileName.substring(sharedFileName.lastIndexOf("."));
+                        extName = sharedFileName.lastIndexOf(".") < 0 ? "" : sharedFileName.substring(sharedFileName.lastIndexOf("."));
                         sharedFileName = "wallpaper";
                     } else {
                         extName = ".jpg";
@@ -290,6 +290,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        publicPicFile.delete();
                     }
                 }
                 pictureUri = photoUri;
@@ -299,13 +300,14 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
     }
 
     /**
-     * Returns the asset path for position, or "" when position is out of range. Callers test the
-     * result with != "", which compares references and matches only the literal returned here.
+     * Returns the asset path for position, or "" when position is out of range or its entry is
+     * empty. Callers test the result with != "", which compares references and matches only the
+     * literal returned here.
      */
     private String getPhotoPath(int position) {
         String fileName = "";
         final String[] fileNames = getResources().getStringArray(R.array.Gallery56707_photo_files);
-        if (position >= 0 && position < fileNames.length && fileNames[position] != "") {
+        if (position >= 0 && position < fileNames.length && !fileNames[position].isEmpty()) {
             fileName = "Gallery56707/gallery_451551_492409_56707/" + fileNames[position];
         }
         return fileName;
@@ -341,6 +343,9 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             photoContentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
 					    if(photoContentUri != null) {
 	                        Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -371,9 +376,10 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
 	                                        // Set before setStream so the broadcast that setStream
 	                                        // triggers finds the flag already raised.
 	                                        wallpaperPending = true;
-	                                        InputStream inputStream = getResources().getAssets().open(sourcePath);
-	                                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery56707_Content.this);
-	                                        wallpaperManager.setStream(inputStream);
+	                                        try (InputStream inputStream = getResources().getAssets().open(sourcePath)) {
+	                                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery56707_Content.this);
+	                                            wallpaperManager.setStream(inputStream);
+	                                        }
                                             getActivityTitleForAnalytics();
                                             Analytics.trackEvent("Photo", "Set as wallpaper", sourcePath);
                                             Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -393,9 +399,10 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
 				if (sourcePath != "") {
 					try {
 						wallpaperPending = true;
-						InputStream inputStream = getResources().getAssets().open(sourcePath);
-						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-						wallpaperManager.setStream(inputStream);
+						try (InputStream inputStream = getResources().getAssets().open(sourcePath)) {
+							WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+							wallpaperManager.setStream(inputStream);
+						}
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", sourcePath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");

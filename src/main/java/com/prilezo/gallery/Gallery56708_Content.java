@@ -87,13 +87,13 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 		String filePrefix;
 		String fileExt;
 		String fileName = sourceUri.getLastPathSegment();
-		fileExt = fileName.substring(fileName.lastIndexOf("."));
+		fileExt = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 		if (temporaryWallpaper)
 		{
 			filePrefix = "wallpaper";
 			if (fileName != null && !"".equals(fileName))
 			{
-				fileExt = fileName.substring(fileName.lastIndexOf("."));
+				fileExt = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 			}
 			else
 			{
@@ -157,6 +157,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				destFile.delete();
 			}
 		}
 		return result;
@@ -305,7 +306,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 		String filename = "";
 		Resources resources = getResources();
 		String[] photoFiles = resources.getStringArray(R.array.Gallery56708_photo_files);
-		if (index >= 0 && index < photoFiles.length && photoFiles[index] != "") {
+		if (index >= 0 && index < photoFiles.length && !photoFiles[index].isEmpty()) {
 			filename = "Gallery56708/gallery_451551_492409_56708/" + photoFiles[index];
 		}
 		return filename;
@@ -322,16 +323,16 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 				!WallpaperHelper.supportsSetAs()) {
 			if (wallpaperSupported) {
 				String photoAssetPath = getPhotoAssetPath(position);
-				InputStream in;
 				if (photoAssetPath != "") {
 					try {
 						// Set before setStream so the ACTION_WALLPAPER_CHANGED broadcast this
 						// triggers shows the success toast. It is cleared again if the stream
 						// fails.
 						wallpaperPending = true;
-						in = getResources().getAssets().open(photoAssetPath);
-						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(in);
+						try (InputStream in = getResources().getAssets().open(photoAssetPath)) {
+							WallpaperManager wm = WallpaperManager.getInstance(this);
+							wm.setStream(in);
+						}
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
 						Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -368,6 +369,9 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 						imageUri = getContentResolver().insert(
 								Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					if (imageUri != null) {
 						Intent intent =
@@ -395,15 +399,15 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 							// Something went wrong and there is no system handler for
 							// the set wallpaper intent.  Just use the legacy wallpaper.
 							try {
-								InputStream in;
 								if (photoAssetPath != "") {
 									try {
 										wallpaperPending = true;
-										in = getResources().getAssets()
-												.open(photoAssetPath);
-										WallpaperManager wm =
-												WallpaperManager.getInstance(this);
-										wm.setStream(in);
+										try (InputStream in = getResources().getAssets()
+												.open(photoAssetPath)) {
+											WallpaperManager wm =
+													WallpaperManager.getInstance(this);
+											wm.setStream(in);
+										}
 										getActivityTitleForAnalytics();
 										Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
 										Analytics.trackEvent("Photo", "Set as wallpaper");

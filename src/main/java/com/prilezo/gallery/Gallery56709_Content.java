@@ -85,7 +85,7 @@ public class Gallery56709_Content extends AndromoActivity
 
             // Get filename components
             String internalFileName = internalUri.getLastPathSegment();
-            String internalExtension = internalFileName.substring(internalFileName.lastIndexOf("."));
+            String internalExtension = internalFileName.lastIndexOf(".") < 0 ? "" : internalFileName.substring(internalFileName.lastIndexOf("."));
 
             // Choose the base name and extension for the copy
             String fileName;
@@ -93,7 +93,7 @@ public class Gallery56709_Content extends AndromoActivity
             if (isWallpaper) {
               if (internalFileName != null && !"".equals(internalFileName)) {
                 fileName = "wallpaper";
-                extension = internalFileName.substring(internalFileName.lastIndexOf("."));
+                extension = internalFileName.lastIndexOf(".") < 0 ? "" : internalFileName.substring(internalFileName.lastIndexOf("."));
               } else {
                 fileName = "wallpaper";
                 extension = ".jpg";
@@ -152,6 +152,7 @@ public class Gallery56709_Content extends AndromoActivity
 
               } catch (IOException e) {
                  e.printStackTrace();
+                 newImageFile.delete();
               }
             }
 
@@ -550,7 +551,7 @@ public class Gallery56709_Content extends AndromoActivity
       String[] photoFiles = res.getStringArray(R.array.Gallery56709_photo_files);
       // A position out of range, or an empty entry, yields "", which callers treat as "no photo".
       if (position >= 0 && position < photoFiles.length) {
-        if (photoFiles[position] != "") {
+        if (!photoFiles[position].isEmpty()) {
           result = "Gallery56709/gallery_451551_492409_56709/" + photoFiles[position];
         }
       }
@@ -693,9 +694,10 @@ public class Gallery56709_Content extends AndromoActivity
                         // can fire as soon as the wallpaper changes, knows this activity caused
                         // the change. It is reset if the stream cannot be opened or set.
                         wallpaperPending = true;
-                        InputStream is = getResources().getAssets().open(photoFile);
-                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(is);
+                        try (InputStream is = getResources().getAssets().open(photoFile)) {
+                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                            wm.setStream(is);
+                        }
                         // Record activity in the analytics module
                         String activityTitle = getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoFile);
@@ -743,6 +745,9 @@ public class Gallery56709_Content extends AndromoActivity
                                         values);
 
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (photoUri != null) {
 
@@ -780,9 +785,10 @@ public class Gallery56709_Content extends AndromoActivity
                                     if (photoFile != "") {
                                         try {
                                             wallpaperPending = true;
-                                            InputStream is = getResources().getAssets().open(photoFile);
-                                            WallpaperManager wm = WallpaperManager.getInstance(this);
-                                            wm.setStream(is);
+                                            try (InputStream is = getResources().getAssets().open(photoFile)) {
+                                                WallpaperManager wm = WallpaperManager.getInstance(this);
+                                                wm.setStream(is);
+                                            }
                                             // Record activity in the analytics module
                                             String activityTitle2 = getActivityTitleForAnalytics();
                                             Analytics.trackEvent("Photo", "Set as wallpaper", photoFile);

@@ -429,7 +429,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
     private String getPhotoAssetPath(int currentPosition) {
         String[] photo_files = getResources().getStringArray(R.array.Gallery56710_photo_files);
         // Out-of-range positions, such as -1 for an empty pager, give no path instead of throwing.
-        if (currentPosition < 0 || currentPosition >= photo_files.length || photo_files[currentPosition] == "") {
+        if (currentPosition < 0 || currentPosition >= photo_files.length || photo_files[currentPosition].isEmpty()) {
             return "";
         }
         return "Gallery56710/gallery_451551_492409_56710/" + photo_files[currentPosition];
@@ -444,8 +444,9 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
                 if (uriString != "") {
                     try {
                         this.wallpaperPending = true;
-                        InputStream photoStream = getResources().getAssets().open(uriString);
-                        WallpaperManager.getInstance(this).setStream(photoStream);
+                        try (InputStream photoStream = getResources().getAssets().open(uriString)) {
+                            WallpaperManager.getInstance(this).setStream(photoStream);
+                        }
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", uriString);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -478,6 +479,9 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
                     } else {
                         imageUri = null;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (imageUri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(imageUri, "image/*");
@@ -502,8 +506,9 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
                                 if (assetPath != "") {
                                     try {
                                         this.wallpaperPending = true;
-                                        InputStream photoStream = getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(photoStream);
+                                        try (InputStream photoStream = getResources().getAssets().open(assetPath)) {
+                                            WallpaperManager.getInstance(this).setStream(photoStream);
+                                        }
                                         getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                                         Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -530,12 +535,11 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
             if (uri != null) {
                 String lastSegment = uri.getLastPathSegment();
                 String baseName = lastSegment;
-                // The extension keeps its leading dot, such as ".jpg"; a name with no dot makes
-                // lastIndexOf return -1 and substring throw.
-                String ext = lastSegment.substring(lastSegment.lastIndexOf("."));
+                // The extension keeps its leading dot, such as ".jpg"; a name with no dot has none.
+                String ext = lastSegment.lastIndexOf(".") < 0 ? "" : lastSegment.substring(lastSegment.lastIndexOf("."));
                 if (isWallpaper) {
                     if (lastSegment != null && !"".equals(lastSegment)) {
-                        ext = lastSegment.substring(lastSegment.lastIndexOf("."));
+                        ext = lastSegment.lastIndexOf(".") < 0 ? "" : lastSegment.substring(lastSegment.lastIndexOf("."));
                         // Wallpaper copies always use the base name "wallpaper" and keep the
                         // original extension, so repeated saves become wallpaper1.jpg,
                         // wallpaper2.jpg and so on.
@@ -582,6 +586,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
                         return destUri;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
                         // On a failed copy the URI is still returned; the caller's
                         // destFile.exists() check then decides whether to insert it.
                         return destUri;

@@ -256,9 +256,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
         String[] photo_files = res.getStringArray(R.array.Gallery56711_photo_files);
 
         if (position >= 0 && position < photo_files.length) {
-            // Uses reference comparison, so only an entry that is the same interned "" object is
-            // treated as empty.
-            if (photo_files[position] != "") {
+            if (!photo_files[position].isEmpty()) {
                 String folder = "Gallery56711/gallery_451551_492409_56711/";
                 resultPath = folder + photo_files[position];
             }
@@ -280,7 +278,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
             String fileName = srcUri.getLastPathSegment();
 
             // Use the last path segment for the file name and extension.
-            resultExtension = fileName.substring(fileName.lastIndexOf("."));
+            resultExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
             // For wallpaper exports the base name is always "wallpaper" and the original extension
             // is kept, so repeated exports become wallpaper1, wallpaper2 and so on.
             if (destroy_unmanaged_uri) {
@@ -289,7 +287,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
                     resultExtension = ".jpg";
                 }
                 else {
-                    resultExtension = fileName.substring(fileName.lastIndexOf("."));
+                    resultExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                     fileName = "wallpaper";
                 }
             }
@@ -332,6 +330,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    destinationFile.delete();
                 }
             }
         }
@@ -612,9 +611,10 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
             if (path != "") {
                 try {
                     wallpaperPending = true;
-                    InputStream is = getResources().getAssets().open(path);
-                    WallpaperManager.getInstance(Gallery56711_Content.this)
-                        .setStream(is);
+                    try (InputStream is = getResources().getAssets().open(path)) {
+                        WallpaperManager.getInstance(Gallery56711_Content.this)
+                            .setStream(is);
+                    }
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", path);
                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
@@ -651,6 +651,9 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
                         values.put(MediaStore.Images.Media.DATA, filePath);
                         wallpaperUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (wallpaperUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -681,9 +684,10 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
                             try {
                                 if (path != "") {
                                     wallpaperPending = true;
-                                    InputStream is = getResources().getAssets().open(path);
-                                    WallpaperManager.getInstance(Gallery56711_Content.this)
-                                                    .setStream(is);
+                                    try (InputStream is = getResources().getAssets().open(path)) {
+                                        WallpaperManager.getInstance(Gallery56711_Content.this)
+                                                        .setStream(is);
+                                    }
                                     getActivityTitleForAnalytics();
                                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", path);
                                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
