@@ -135,7 +135,7 @@ public class Custompage230889
     }
     setToolbarTitle(R.string.Custompage230889_activity_title);
     CookieSyncManager.createInstance(this);
-    this.webView = ((WebView)findViewById(R.id.webView1));
+    this.webView = findViewById(R.id.webView1);
     this.webView.setWebChromeClient(new CustomWebChromeClient());
     if (this.geolocationEnabled)
     {

@@ -61,7 +61,7 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
                 titles[i] = screens[i];
             }
         }
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }

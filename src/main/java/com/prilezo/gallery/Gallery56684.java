@@ -529,7 +529,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
         // Set title.
         setToolbarTitle(R.string.Gallery56684_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Thumbnail side starts at a third of the smaller screen dimension, so a portrait
@@ -724,7 +724,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
                 if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Set thumbnail size.
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(tsize, tsize));

@@ -551,7 +551,7 @@ public class Gallery56684_Content extends AndromoActivity
 		registerReceiver(wallpaperChangedReceiver, intentFilter);
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pager.setPageMargin(
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
 						getResources().getDisplayMetrics()));

@@ -185,7 +185,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 				if (canSetWallpaper || canShare) {
 					itemView.setOnCreateContextMenuListener(this);
 				}
-				thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 				if (thumbnail != null) {
 					thumbnail.setLayoutParams(
 							new LinearLayout.LayoutParams(photoThumbnailSize, photoThumbnailSize));
@@ -376,7 +376,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
         setToolbarTitle(R.string.Gallery56686_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		if (recyclerView != null) {
 

@@ -653,7 +653,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
         // Create an adapter for the View
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // 16 dp converted to pixels, e.g. 32 px at density 2.0.
         int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f,
                 getResources().getDisplayMetrics());

@@ -517,7 +517,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
         }
          setToolbarTitle(R.string.Gallery56690_activity_title);
         
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Start from a third of the shorter screen side, then round the column count up so the
@@ -733,7 +733,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
 
                 if (thumbnail != null) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumb_size, thumb_size);

@@ -637,7 +637,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 
 		setToolbarTitle(R.string.Gallery56694_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if (recyclerView != null)
 		{
 
@@ -857,7 +857,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 					view.setOnCreateContextMenuListener(this);
 				}
 
-				thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+				thumbnail = view.findViewById(R.id.thumbnail);
 				if (thumbnail != null)
 				{
 					thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));

@@ -412,7 +412,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 		registerReceiver(this.wallpaperChangedReceiver, intentFilter);
 
 		pagerAdapter = new Gallery56694_Content.PhotoPagerAdapter(getSupportFragmentManager());
-		photoPager = (PhotoViewPager) findViewById(R.id.pager);
+		photoPager = findViewById(R.id.pager);
 		// A 16 dp gap between pages, converted to pixels for the current screen density.
 		photoPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
 				this.getResources().getDisplayMetrics()));

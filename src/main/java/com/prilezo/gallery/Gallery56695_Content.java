@@ -293,7 +293,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
 		/** Location of the ViewPager widget */
-		photoPager = (PhotoViewPager) findViewById(R.id.pager);
+		photoPager = findViewById(R.id.pager);
 		// A 16dp gap between pages, converted to pixels for the current screen density.
 		photoPager.setPageMargin((int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics())));
 		photoPager.setAdapter(pagerAdapter);

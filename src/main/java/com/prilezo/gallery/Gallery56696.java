@@ -552,7 +552,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
         }
         setToolbarTitle(R.string.Gallery56696_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -788,7 +788,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                     row.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) row.findViewById(R.id.thumbnail);
+                thumbnail = row.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // The view is forced to a thumbSize square so that every grid cell matches the
                     // size calculated in onCreate.

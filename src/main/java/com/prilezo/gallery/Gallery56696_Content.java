@@ -160,7 +160,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
         // receiver leaks or unregistering throws.
         registerReceiver(wallpaperReceiver, wallpaperFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // Sets a 16 dp gap between pages, converted to pixels for the device. For example, at
         // density 2.0 it becomes 32 px.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));

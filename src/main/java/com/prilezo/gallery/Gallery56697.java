@@ -425,7 +425,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 
 		setToolbarTitle(R.string.Gallery56697_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(com.prilezo.gallery.R.id.recycler);
+		recyclerView = findViewById(com.prilezo.gallery.R.id.recycler);
 		if (recyclerView != null) {
 			// Set fixed width and height for each Item in the grid
 
@@ -606,7 +606,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 				if (wallpaperEnabled || shareEnabled ) {
 					itemView.setOnCreateContextMenuListener(this);
 				}
-				thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 				if (thumbnail != null) {
 					// Every thumbnail is a square of the size calculated in onCreate.
 					thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));

@@ -809,7 +809,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-		photoPager = (PhotoViewPager) findViewById(R.id.pager);
+		photoPager = findViewById(R.id.pager);
 
 		// Add padding between the proceeding and following images.
 		photoPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));

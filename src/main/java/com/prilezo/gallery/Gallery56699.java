@@ -181,7 +181,7 @@ public class Gallery56699 extends AndromoActivity
 					view.setOnCreateContextMenuListener(this);
 				}
 
-				thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+				thumbnail = view.findViewById(R.id.thumbnail);
 
 
 				if (thumbnail != null) {
@@ -750,7 +750,7 @@ public class Gallery56699 extends AndromoActivity
 		setToolbarTitle(R.string.Gallery56699_activity_title);
 
 		//For Grid Layout
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if(recyclerView!=null) {
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();

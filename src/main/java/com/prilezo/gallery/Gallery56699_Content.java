@@ -641,7 +641,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 
 		// Set up the ViewPager with the sections adapter
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		viewPager = (PhotoViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 
 		// 16 dp between pages, converted to pixels for the current screen density.
 		int pageMargin = (int) TypedValue.applyDimension(

@@ -81,7 +81,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
         setToolbarTitle(R.string.Gallery56700_activity_title);
 
         // setup recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             //noinspection ConstantConditions
@@ -654,7 +654,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Update the layout size for the thumbnail size.
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));

@@ -558,7 +558,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 		registerReceiver(wallpaperReceiver, filter);
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		viewPager = (PhotoViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// 16 dp converted to pixels for this screen, so 48 px at density 3.

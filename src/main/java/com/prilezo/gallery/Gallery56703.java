@@ -551,7 +551,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
         
 		setToolbarTitle(R.string.Gallery56703_activity_title);
 
-    	recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    	recyclerView = findViewById(R.id.recycler);
     	if (recyclerView != null) {
     		Display display = ((android.view.WindowManager) 
             		this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -699,7 +699,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 	            		view.setOnCreateContextMenuListener(this);
 	            }
 	            
-	    		thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+	    		thumbnail = view.findViewById(R.id.thumbnail);
 	    		
 	    		/* Set the thumbnail size! */
                 if (thumbnail != null) {

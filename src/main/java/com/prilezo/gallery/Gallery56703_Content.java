@@ -493,7 +493,7 @@ implements ViewPager.OnPageChangeListener {
         // activity's whole lifetime.
         this.registerReceiver(this.wallpaperReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-        this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
+        this.pager = this.findViewById(R.id.pager);
         // Unit 1 is COMPLEX_UNIT_DIP, so the gap between pages is 16 dp; on a screen with density
         // 2.0 that is 32 px.
         this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics()));

@@ -166,7 +166,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                     photoView.setOnCreateContextMenuListener(this);
                 }
 
-                this.thumbnail = (ImageView) photoView.findViewById(R.id.thumbnail);
+                this.thumbnail = photoView.findViewById(R.id.thumbnail);
                 if (this.thumbnail != null) {
 
                     // Set grid cell thumbnail size.
@@ -225,7 +225,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
         setToolbarTitle(R.string.Gallery56704_activity_title);
 
         // Set up the grid view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
 
             // Use this setting to improve performance if you know that changes in content do not change

@@ -125,7 +125,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 		this.setToolbarTitle(R.string.Gallery56707_activity_title);
 
         // Recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null)
         {
@@ -329,7 +329,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
                     view.setOnCreateContextMenuListener(this);
                 }
 
-                this.thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
+                this.thumbnail = view.findViewById(R.id.thumbnail);
 
                 if (this.thumbnail != null) {
                    // Each cell is sized as a square of the computed thumbnailSize, so the grid

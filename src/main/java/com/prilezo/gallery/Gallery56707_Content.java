@@ -545,7 +545,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
         // activity lifetime.
         registerReceiver(wallpaperReceiver, intentFilter);
         photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         {
             // A 16dp gap between pages, converted to pixels for the current display density.
             final int photoPageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());

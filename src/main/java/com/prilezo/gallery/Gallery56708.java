@@ -238,8 +238,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
         setToolbarTitle(R.string.Gallery56708_activity_title);
 
         // Set up the RecyclerView
-        recyclerView =
-                (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             int screenW = display.getWidth();
@@ -732,7 +731,7 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }

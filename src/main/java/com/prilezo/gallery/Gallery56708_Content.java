@@ -585,7 +585,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-		viewPager = (PhotoViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		// 16 dp of space between pages, in pixels; on a density-2 screen that is 32 px.
 		viewPager.setPageMargin(
 				(int) TypedValue.applyDimension(

@@ -91,7 +91,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                 if (canSetWallpaper || canShareImages) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
 
                 if (thumbnail != null) {
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
@@ -210,7 +210,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
         this.setToolbarTitle(R.string.Gallery56709_activity_title);
 
         // Initialize view
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             // Get the current display size
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -258,7 +258,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
         // the activity.
         registerReceiver(this.wallpaperReceiver, filter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
         // Unit 1 is dip, so the gap between pages is 16dp; for example, at density 2.0 it is 32
         // pixels.
         this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));

@@ -160,7 +160,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        pager = (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // 16dp gap between pages, converted to pixels for this screen's density, e.g. 32px at
         // density 2.0.
