@@ -148,14 +148,14 @@ public class Custompage230889
     this.webView.getSettings().setDatabaseEnabled(true);
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       // Mode 2 is the compatibility mixed-content mode, which lets HTTPS pages load some HTTP
       // resources. This API and third-party cookies exist only from API 21.
       this.webView.getSettings().setMixedContentMode(2);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
     {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
@@ -382,7 +382,7 @@ public class Custompage230889
       return super.shouldInterceptRequest(paramWebView, paramString);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
     {
       return handleUrlLoading(paramWebView, paramWebResourceRequest.getUrl());

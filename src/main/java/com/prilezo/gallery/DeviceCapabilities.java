@@ -14,7 +14,7 @@ public final class DeviceCapabilities {
 
     /** True when this device doesn't let the app set a wallpaper. */
     public static boolean isWallpaperUnsupported() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(AndromoApplication.getInstance());

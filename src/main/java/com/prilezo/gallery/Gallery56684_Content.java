@@ -116,7 +116,7 @@ public class Gallery56684_Content extends AndromoActivity
 				File folder = null;
 				// Levels below 8 lack getExternalStoragePublicDirectory, so the Pictures folder is
 				// built by hand from the external storage root.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					folder = new File(Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery");
 				} else {
@@ -311,7 +311,7 @@ public class Gallery56684_Content extends AndromoActivity
 		// Below level 9, and when WallpaperHelper reports no custom device, the asset stream goes
 		// directly to WallpaperManager. Later levels copy the image to the gallery and offer a
 		// "set as" chooser.
-		if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.supportsSetAs()) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.supportsSetAs()) {
 			String path = getPhotoPath(position);
 			if (path != "") {
 				try {

@@ -218,7 +218,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
 	private void setPhotoAs(int position) {
 		if (canSetWallpaper) {
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
 				String assetPath = getPhotoPath(position);
 
 				if (assetPath != "") {
@@ -664,7 +664,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 		File sdCardDir = null;
 
 		//We'll default store the files in the sd card in a directory called Pictures
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			// Copies go into a "Bhagavad Gita Gallery" folder under the public Pictures directory.
 			// The result of mkdirs is not checked.
 			sdCardDir = new File(Environment.getExternalStoragePublicDirectory(

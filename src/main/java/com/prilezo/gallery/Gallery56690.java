@@ -303,7 +303,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
         		// The direct WallpaperManager.setStream path is used only on API levels below 9
         		// when the stream API helper refuses. It returns here, so the export and chooser
         		// flow below is skipped.
-        		if(Build.VERSION.SDK_INT<9 && !WallpaperHelper.supportsSetAs()){
+        		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()){
 			    String path = getImagePath(pic_position);
 			    if (path != "") {
 				    try {

@@ -121,7 +121,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 
 			// getExternalStoragePublicDirectory exists only from API 8, so older devices build the
 			// Pictures path by hand.
-			if (android.os.Build.VERSION.SDK_INT >= 8)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 			{
 				destDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery");
 			}
@@ -291,7 +291,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 		{
 			// Before API 9, or when the chooser is not preferred, the asset stream goes straight
 			// to WallpaperManager without writing a file.
-			if (Build.VERSION.SDK_INT < 9
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
 					&& ! WallpaperHelper.supportsSetAs())
 			{
 				String url = getPhotoPath(index);

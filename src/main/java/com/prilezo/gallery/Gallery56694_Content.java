@@ -108,7 +108,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 
 				File file = null;
 				File downloadDirectory;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
 					downloadDirectory = new File(Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES),
@@ -759,7 +759,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 		if (wallpaperSupported) {
 
 			// very old platforms set the wallpaper directly from the asset
-			boolean doUseDeprecatedSetWallpaperFunc = Build.VERSION.SDK_INT < 9
+			boolean doUseDeprecatedSetWallpaperFunc = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
 					&& !WallpaperHelper.supportsSetAs();
 
 			if (doUseDeprecatedSetWallpaperFunc) {

@@ -417,7 +417,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
                 File storageDirectory;
                 // API level 8 introduced getExternalStoragePublicDirectory, so older platforms
                 // build the Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     storageDirectory = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + APP_NAME);
                 } else {
@@ -545,7 +545,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
             boolean useLegacyWallpaper = false;
             
             // On old platforms the wallpaper is set directly.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
                 useLegacyWallpaper = true;
             }
             

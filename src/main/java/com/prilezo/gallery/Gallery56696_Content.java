@@ -416,7 +416,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                     }
                 }
                 File dir = null;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "" +
                             "Bhagavad Gita Gallery");
                 } else {
@@ -545,7 +545,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
     @SuppressLint({"NewApi"})
     private void applyPhotoAs(int position) {
         if (wallpaperEnabled) {
-            if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
                 String path = getPhotoPath(position);
                 if (path != "") {
                     try {

@@ -410,7 +410,7 @@ public class Gallery56699 extends AndromoActivity
 
 		if (setActionsEnabled) {
 			// Old platforms: set the wallpaper directly from the asset
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
 				String photoAssetPath = getPhotoPath(position);
 				if (photoAssetPath != "") {
 					try {

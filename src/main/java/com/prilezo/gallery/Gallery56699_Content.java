@@ -129,7 +129,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 
 		// The public Pictures folder is used where the platform provides it; otherwise the same
 		// folder is built under the storage root.
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			dstDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery");
 		} else {
 			dstDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Bhagavad Gita Gallery");
@@ -361,7 +361,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 	private void setAsWallpaper(int index) {
 		if (wallpaperSupported) {
 			// set via WallpaperManager on old devices without chooser support
-			if (android.os.Build.VERSION.SDK_INT < 9
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD
 					&& !WallpaperHelper.supportsSetAs()) {
 				String imagePath = getPhotoPath(index);
 				InputStream in;

@@ -159,7 +159,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
                 }
             }
             File appDirectory = null;
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 // Froyo 2.2 and above
                 appDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery");
             } else {

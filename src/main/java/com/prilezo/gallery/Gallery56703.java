@@ -125,7 +125,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 				File dstDir;
 				// API 8 added getExternalStoragePublicDirectory. Older devices build the same
 				// Pictures path by hand.
-				if(android.os.Build.VERSION.SDK_INT >= 8) {
+				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 					dstDir = new File(Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES),File.separator + "Bhagavad Gita Gallery");
 				} else {
@@ -258,7 +258,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
      */
     private void setPhotoAs(int position) {
     	if (canSetWallpaper) {
-    		if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
+    		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
     			
     			String assetName = getPhotoPath(position);
     	    	if (assetName != "") {

@@ -87,7 +87,7 @@ implements ViewPager.OnPageChangeListener {
                 }
                 // From API 8 the standard public Pictures directory is used; below that the same
                 // folder is built by hand under external storage.
-                File directory = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Bhagavad Gita Gallery");
+                File directory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Bhagavad Gita Gallery");
                 if (!directory.exists()) {
                     directory.mkdirs();
                 }
@@ -271,7 +271,7 @@ implements ViewPager.OnPageChangeListener {
     private void setPhotoAsWallpaper(int position) {
         if (this.wallpaperEnabled) {
             // Older devices set the wallpaper directly from the asset stream.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
                 String assetPath = this.getPhotoPath(position);
                 if (assetPath != "") {
                     try {

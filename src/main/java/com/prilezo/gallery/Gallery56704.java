@@ -364,7 +364,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                 File externalPicturesFolder;
                 // The public Pictures directory API exists from API level 8. Older devices build
                 // the same path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     externalPicturesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery");
                 }
                 else {

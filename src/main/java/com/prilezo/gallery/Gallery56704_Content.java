@@ -109,7 +109,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
 
         // API 8 added getExternalStoragePublicDirectory; older devices build the same Pictures
         // path by hand.
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
           destDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery").toString();
         else
           destDirectory = Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Bhagavad Gita Gallery";
@@ -353,7 +353,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
     if (!wallpaperEnabled)
       return;
 
-    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs())
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsSetAs())
     {
       if (wallpaperEnabled)
       {

@@ -381,7 +381,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 
 		// The chooser path is taken on API 9 and above, or when WallpaperHelper requests it.
 		// Otherwise the asset is written directly as the wallpaper.
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsSetAs())
 		{
 			if (wallpaperEnabled)
 			{
@@ -726,7 +726,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 
 				File pictures;
 
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery");
 				}

@@ -261,7 +261,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Bhagavad Gita Gallery");
                 } else {
@@ -321,7 +321,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
      */
     private void setAsWallpaper(int position) {
 	    if(wallpaperSupported) {
-		    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs()) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsSetAs()) {
 			    if (wallpaperSupported) {
 				    String fileName = getPhotoPath(position);
 				    if (fileName != "") {

@@ -116,7 +116,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 		File pictureDir;
 		// API 8 and up has a public Pictures directory; older devices build the same path by hand
 		// under external storage.
-		if (Build.VERSION.SDK_INT>=8) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
 			pictureDir = new File(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES), File.separator+"Bhagavad Gita Gallery");
 		}

@@ -593,7 +593,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
      */
     private void setPhotoAs(int position) {
         if (canSetWallpaper) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsSetAs()) {
                 if (canSetWallpaper) {
                     String asset = this.getPhotoPath(position);
                     if (asset != "") {

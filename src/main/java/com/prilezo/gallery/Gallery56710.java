@@ -380,7 +380,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
 
                 final File destDir;
 
-                if(Build.VERSION.SDK_INT >= 8) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     destDir = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery");
                 } else {
@@ -612,7 +612,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
         if (wallpaperEnabled) {
             // On SDK 9 and later, or when the helper asks for it, the picture goes to a "Set as"
             // chooser. Otherwise the asset is streamed straight to WallpaperManager.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsSetAs()) {
                 if (wallpaperEnabled) {
                     final String assetFileName = getAssetPath(position);
 

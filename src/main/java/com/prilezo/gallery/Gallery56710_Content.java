@@ -439,7 +439,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
         if (this.wallpaperEnabled) {
             // Below API 9, unless the helper asks for the chooser, the asset stream is written
             // straight to the wallpaper.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
                 String uriString = getPhotoAssetPath(currentPosition);
                 if (uriString != "") {
                     try {
@@ -553,7 +553,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
                     ext = ".jpg";
                 }
                 File publicDirectory;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     publicDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery");
                 } else {
                     publicDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Bhagavad Gita Gallery");

@@ -109,7 +109,7 @@ public class Gallery56711 extends AndromoActivity implements
 				File storageDir = null;
 				// API 8 added getExternalStoragePublicDirectory. Older versions build the Pictures
 				// path by hand under the storage root.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Bhagavad Gita Gallery");
 				} else {
 					storageDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Bhagavad Gita Gallery");
@@ -218,7 +218,7 @@ public class Gallery56711 extends AndromoActivity implements
 		if (wallpaperEnabled) {
 			// Below API 9, unless the helper prefers the chooser, the asset stream goes straight
 			// to WallpaperManager without copying the file to storage.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
 				String url = getPhotoPath(position);
 				if (url != "") {
 					try {

@@ -302,7 +302,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
             File defaultStorageLocation;
             // Before API 8 there is no public pictures directory call, so the path is built by
             // hand under the storage root.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 defaultStorageLocation = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),  File.separator + "Bhagavad Gita Gallery");
             }
@@ -606,7 +606,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
 
         // Below API level 9 the wallpaper is set directly through the WallpaperManager;
         // otherwise the image is handed to a "set as" chooser.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
             String path = getPhotoPath(position);
             if (path != "") {
                 try {
