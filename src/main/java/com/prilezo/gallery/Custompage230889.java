@@ -1,9 +1,11 @@
 package com.prilezo.gallery;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Custompage230889
   extends AndromoActivity
 {
-  private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
   int cachedConfig = -1;
   private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -170,7 +172,7 @@ public class Custompage230889
     {
       public final void onDownloadStart(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3, String paramAnonymousString4, long paramAnonymousLong)
       {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(paramAnonymousString1), paramAnonymousString4);
         try
         {
@@ -352,7 +354,7 @@ public class Custompage230889
       }
       catch (Exception e)
       {
-        Toast.makeText(Custompage230889.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Custompage230889.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -412,7 +414,7 @@ public class Custompage230889
       {
         // A message id of 0 means a failure is silent.
         if (paramInt != 0) {
-          Toast.makeText(Custompage230889.this.getApplicationContext(), paramInt, 0).show();
+          Toast.makeText(Custompage230889.this.getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
@@ -588,7 +590,7 @@ public class Custompage230889
       {
         // The location is shared without asking only if both fine and coarse permissions are
         // already held. Sharing is never retained, because the third argument is false.
-        if ((ContextCompat.checkSelfPermission(Custompage230889.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Custompage230889.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+        if ((ContextCompat.checkSelfPermission(Custompage230889.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Custompage230889.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
           paramCallback.invoke(paramString, true, false);
           return;
         }
@@ -597,7 +599,7 @@ public class Custompage230889
         Custompage230889.this.pendingGeoOrigin = paramString;
         // When no rationale is due for either permission, the system request is made directly
         // without the explanation dialog.
-        if ((!ActivityCompat.shouldShowRequestPermissionRationale(Custompage230889.this, "android.permission.ACCESS_FINE_LOCATION")) && (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage230889.this, "android.permission.ACCESS_COARSE_LOCATION")))
+        if ((!ActivityCompat.shouldShowRequestPermissionRationale(Custompage230889.this, Manifest.permission.ACCESS_FINE_LOCATION)) && (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage230889.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
         {
           ActivityCompat.requestPermissions(Custompage230889.this, Custompage230889.locationPermissions, 1);
           return;
@@ -612,10 +614,10 @@ public class Custompage230889
             {
             default:
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Custompage230889.this, Custompage230889.locationPermissions, 1);
               return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Custompage230889.this.pendingGeoCallback.invoke(Custompage230889.this.pendingGeoOrigin, false, false);
               return;
             }

@@ -506,7 +506,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
         super.onCreate(savedInstanceState);
         
         // Register for the wallpaper setting event
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy. Both must stay, or the receiver leaks with
         // the activity.
         registerReceiver(wallpaperReceiver, intentFilter);

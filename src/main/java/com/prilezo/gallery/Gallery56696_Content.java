@@ -155,7 +155,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
         imageLoader = ImageCache.getInstance(this);
 
-        IntentFilter wallpaperFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
         // receiver leaks or unregistering throws.
         registerReceiver(wallpaperReceiver, wallpaperFilter);
@@ -359,12 +359,11 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                     public void onClick(DialogInterface dialog, int which) {
                         int button = which;
                         switch (button) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                             // Cancelling drops the request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Gallery56696_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 return;
                         }
                     }
@@ -445,7 +444,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                     try {
                         AssetFileDescriptor descriptor = getResources().getAssets().openFd(assetPath);
                         copyAssetToFile(descriptor, destFile);
-                        Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", result);
+                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
                         sendBroadcast(scanIntent);
                     } catch (IOException pue) {
                         pue.printStackTrace();
@@ -525,12 +524,12 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
     private Intent createShareIntent(int position) {
         Intent shareIntent = null;
         if (shareEnabled) {
-            shareIntent = (!shareEnabled) ? null : new Intent("android.intent.action.SEND");
+            shareIntent = (!shareEnabled) ? null : new Intent(Intent.ACTION_SEND);
             if (shareEnabled) {
                 shareIntent.setType("image/jpeg");
                 String path = getPhotoPath(position);
                 if (path != "") {
-                    shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.prilezo.gallery.provider.FileAssetProvider/" + path));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.prilezo.gallery.provider.FileAssetProvider/" + path));
                 } else {
                     shareIntent = null;
                 }
@@ -563,7 +562,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                         return;
                     } catch (IOException e) {
                         wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -591,16 +590,13 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                         cursor.close();
                     }
                     if (uri != null) {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(uri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        // 3 is FLAG_GRANT_READ_URI_PERMISSION combined with
-                        // FLAG_GRANT_WRITE_URI_PERMISSION, so the chosen app may open the
-                        // MediaStore URI.
-                        intent.addFlags(3);
+                        // The read and write grants let the chosen app open the MediaStore URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        chooser.addFlags(268435456);
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         String activityTitle = getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set picture as", path);
                         Analytics.trackEvent("Photo", "Set picture as");
@@ -629,7 +625,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                                         return;
                                     } catch (IOException e3) {
                                         wallpaperPending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                 }
@@ -753,7 +749,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
             // Only changes this activity started show the success toast. Wallpaper changes from
             // elsewhere are ignored.
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }

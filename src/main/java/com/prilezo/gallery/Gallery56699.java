@@ -492,7 +492,7 @@ public class Gallery56699 extends AndromoActivity
 				Intent chooser = Intent.createChooser(setAsIntent, getString(R.string.set_as_chooser_title));
 
 				// Start the chooser in a new task
-				chooser.addFlags(268435456);
+				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Photo", "Set picture as", photoAssetPath);

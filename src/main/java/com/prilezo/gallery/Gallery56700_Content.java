@@ -353,7 +353,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 					}
 
 					if (contentUri != null) {
-						Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						intent.setDataAndType(contentUri, "image/*");
 
 						intent.putExtra("mimeType", "image/*");

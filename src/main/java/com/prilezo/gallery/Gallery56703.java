@@ -514,7 +514,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 		                if (assetName != "") {
 		                    // Shared through the app's FileAssetProvider authority using the asset
 		                    // path, so nothing is copied to storage.
-		                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.prilezo.gallery.provider.FileAssetProvider/" + assetName));
+		                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.prilezo.gallery.provider.FileAssetProvider/" + assetName));
 		                    intent = Intent.createChooser(intent, getString(R.string.share_using));
 		                } else {
 		                    intent = null;

@@ -1,5 +1,6 @@
 package com.prilezo.gallery;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -111,7 +113,7 @@ implements ViewPager.OnPageChangeListener {
                         copyAssetToFile(this.getResources().getAssets().openFd(assetPath), file);
                         // Asks the media scanner to index the new file so it shows up in gallery
                         // apps and in the MediaStore query used for "set as".
-                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", savedUri));
+                        this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri));
                         return savedUri;
                     }
                     catch (IOException iOException) {
@@ -147,8 +149,8 @@ implements ViewPager.OnPageChangeListener {
         this.permissionRequestCode = 2;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while write access is
         // missing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
 
@@ -160,7 +162,7 @@ implements ViewPager.OnPageChangeListener {
                         if (which != -1) {
                             return;
                         }
-                        ActivityCompat.requestPermissions(Gallery56703_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery56703_Content.this.permissionRequestCode);
+                        ActivityCompat.requestPermissions(Gallery56703_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery56703_Content.this.permissionRequestCode);
                     }
                 };
                 new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
@@ -168,7 +170,7 @@ implements ViewPager.OnPageChangeListener {
             }
             // The literal 2 must stay equal to permissionRequestCode and the case in
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             return;
         }
         this.setPhotoAsWallpaper(this.pager.getCurrentItem());
@@ -233,11 +235,11 @@ implements ViewPager.OnPageChangeListener {
         if (this.shareEnabled) {
             Intent intent;
             if (this.shareEnabled) {
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpeg");
                 String assetPath = this.getPhotoPath(position);
                 if (assetPath != "") {
-                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.prilezo.gallery.provider.FileAssetProvider/" + assetPath));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.prilezo.gallery.provider.FileAssetProvider/" + assetPath));
                 } else {
                     intent = null;
                 }
@@ -290,7 +292,7 @@ implements ViewPager.OnPageChangeListener {
                     catch (IOException iOException) {
                         this.wallpaperChangePending = false;
                         // Toast duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -321,15 +323,13 @@ implements ViewPager.OnPageChangeListener {
                         cursor.close();
                     }
                     if (mediaUri != null) {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(mediaUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
-                        // letting the chosen app access the media URI.
-                        intent.addFlags(3);
+                        // The read and write grants let the chosen app access the media URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        chooser.addFlags(268435456);
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set picture as", assetPath);
                         Analytics.trackEvent("Photo", "Set picture as");
@@ -358,7 +358,7 @@ implements ViewPager.OnPageChangeListener {
                                     }
                                     catch (IOException iOException) {
                                         this.wallpaperChangePending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                 }
@@ -488,7 +488,7 @@ implements ViewPager.OnPageChangeListener {
         // defaultCaptionState.
         this.captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : this.defaultCaptionState;
         this.captionManager = ImageCache.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two must stay paired for the
         // activity's whole lifetime.
         this.registerReceiver(this.wallpaperReceiver, intentFilter);
@@ -496,7 +496,7 @@ implements ViewPager.OnPageChangeListener {
         this.pager = this.findViewById(R.id.pager);
         // Unit 1 is COMPLEX_UNIT_DIP, so the gap between pages is 16 dp; on a screen with density
         // 2.0 that is 32 px.
-        this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.restorePosition) {
@@ -541,9 +541,9 @@ implements ViewPager.OnPageChangeListener {
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping share on the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -618,7 +618,7 @@ implements ViewPager.OnPageChangeListener {
             case 2: 
         }
         // grantResults is empty when the request was interrupted. 0 is PERMISSION_GRANTED.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setPhotoAsWallpaper(this.pager.getCurrentItem());
         }
     }
@@ -670,7 +670,7 @@ implements ViewPager.OnPageChangeListener {
             // Reacts only to wallpaper changes this screen started, and then resets the flag so
             // the toast shows once.
             if (Gallery56703_Content.this.wallpaperChangePending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery56703_Content.this.wallpaperChangePending = false;
             }
         }

@@ -540,7 +540,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
             captionsShown = captionsAvailable;
         }
         captionHelper = ImageCache.getInstance(this);
-        final IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy, so the pairing lasts for the whole
         // activity lifetime.
         registerReceiver(wallpaperReceiver, intentFilter);

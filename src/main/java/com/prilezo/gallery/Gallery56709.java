@@ -529,7 +529,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                         // Copy the asset to the output file
                         copyAsset(assetFd, imageFile);
                         // Let the media scanner pick up the new file
-                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", shareUri));
+                        this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shareUri));
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         imageFile.delete();

@@ -1,5 +1,6 @@
 package com.prilezo.gallery;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -253,7 +255,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
         // missing; a fresh start uses captionsDefault.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsDefault;
         this.captionHelper = ImageCache.getInstance(this);
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
         registerReceiver(this.wallpaperReceiver, filter);
@@ -261,7 +263,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
         this.pager = findViewById(R.id.pager);
         // Unit 1 is dip, so the gap between pages is 16dp; for example, at density 2.0 it is 32
         // pixels.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.honorIndexPosition) {
@@ -309,9 +311,9 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
             // "always", so the share icon sits in the toolbar.
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -452,7 +454,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -483,11 +485,11 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
                         cursor.close();
                     }
                     if (imageUri != null) {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(imageUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
                         // Flag 3 grants both read and write URI permission to the chosen app.
-                        intent.addFlags(3);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                         // Needed because the chooser may be started from a context outside a task.
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -514,7 +516,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
                                         Analytics.trackEvent("Photo", "Set as wallpaper");
                                     } catch (IOException e2) {
                                         this.wallpaperPending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (NullPointerException e3) {
@@ -582,7 +584,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
                         // compressed asset makes it throw IOException.
                         copyAssetToFile(getResources().getAssets().openFd(uriString), destFile);
                         // Asks the media scanner to index the new file so it shows in galleries.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", destUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
                         return destUri;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -655,21 +657,21 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
         this.storagePermissionRequestCode = 2;
         // 0 is PERMISSION_GRANTED; once it is granted, the wallpaper flow runs at once on the
         // current page.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button, so only OK goes on to request the permission.
-                        if (which == -1) {
-                            ActivityCompat.requestPermissions(Gallery56710_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery56710_Content.this.storagePermissionRequestCode);
+                        // Only OK goes on to request the permission.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            ActivityCompat.requestPermissions(Gallery56710_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery56710_Content.this.storagePermissionRequestCode);
                         }
                     }
                 };
                 new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 return;
             }
         }
@@ -680,7 +682,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
     public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] grantResults) {
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, strArr, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             int position = this.pager.getCurrentItem();
             setPhotoAs(position);
         }
@@ -696,7 +698,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
          */
         public final void onReceive(Context context, Intent intent) {
             if (Gallery56710_Content.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery56710_Content.this.wallpaperPending = false;
             }
         }

@@ -1,5 +1,6 @@
 package com.prilezo.gallery;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -138,7 +139,7 @@ public class Gallery56711 extends AndromoActivity implements
 						copyAsset(fd, targetFile);
 						// Asks the media scanner to index the new file so it appears in the
 						// MediaStore and in gallery apps.
-						Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri);
+						Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
 						this.sendBroadcast(mediaScanIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -269,7 +270,7 @@ public class Gallery56711 extends AndromoActivity implements
 						// ATTACH_DATA with an image type lets the user pick a wallpaper, contact
 						// photo or similar target. The read and write grants let the chosen app
 						// open the content Uri.
-						Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						intent.setDataAndType(pictureUri, "image/*");
 						intent.putExtra("mimeType", "image/*");
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -395,8 +396,8 @@ public class Gallery56711 extends AndromoActivity implements
 						// permission is granted.
 						permissionRequestCode = 2;
 						pendingItemPosition = itemId;
-						if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-							if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+						if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+							if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 								String message = getString(R.string.file_save_permission_request);
 								DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 									@Override
@@ -406,14 +407,14 @@ public class Gallery56711 extends AndromoActivity implements
 										if (which != DialogInterface.BUTTON_POSITIVE) {
 											return;
 										}
-										ActivityCompat.requestPermissions(Gallery56711.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+										ActivityCompat.requestPermissions(Gallery56711.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 									}
 								};
 								new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
 										.setNegativeButton(android.R.string.cancel, listener).create().show();
 								return true;
 							}
-							ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+							ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 							return true;
 						}
 						// This point is reached only when the storage permission is already held.
@@ -427,11 +428,11 @@ public class Gallery56711 extends AndromoActivity implements
 					if (shareEnabled) {
 						Intent chooser = null;
 						if (shareEnabled) {
-							Intent shareIntent = new Intent("android.intent.action.SEND");
+							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("image/jpeg");
 							String path = getPhotoPath(itemId);
 							if (path != "") {
-								shareIntent.putExtra("android.intent.extra.STREAM",
+								shareIntent.putExtra(Intent.EXTRA_STREAM,
 										Uri.parse("content://com.prilezo.gallery.provider.FileAssetProvider/" + path));
 								chooser = Intent.createChooser(shareIntent, getString(R.string.share_using));
 							}
@@ -454,7 +455,7 @@ public class Gallery56711 extends AndromoActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy. The two calls must stay paired across the
 		// activity's lifetime.
 		registerReceiver(wallpaperReceiver, intentFilter);
