@@ -37,7 +37,7 @@ public class Custompage230889
 {
   private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
-  int cachedConfig = -1;
+  int appTheme = -1;
   private GeolocationPermissions.Callback pendingGeoCallback = null;
   private String pendingGeoOrigin = null;
   private int pendingIndex = -1;
@@ -131,9 +131,9 @@ public class Custompage230889
   public void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    // The config id is fetched only once per instance, because -1 marks it as not yet read.
-    if (this.cachedConfig == -1) {
-      this.cachedConfig = AppSettings.getAppTheme(this);
+    // The app theme is fetched only once per instance, because -1 marks it as not yet read.
+    if (this.appTheme == -1) {
+      this.appTheme = AppSettings.getAppTheme(this);
     }
     setToolbarTitle(R.string.Custompage230889_activity_title);
     CookieSyncManager.createInstance(this);

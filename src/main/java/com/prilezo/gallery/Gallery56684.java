@@ -72,7 +72,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
     // Photo waiting for the storage permission before being set as wallpaper.
     private int pendingPhotoIndex;
 
-    int screenDensity = -1;
+    int appTheme = -1;
 
     private int lastPosition = -1;
 
@@ -521,9 +521,9 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
         // paired over the same lifecycle span, or the receiver leaks or is unregistered twice.
         registerReceiver(wallpaperReceiver, filter);
 
-        // Get screen density.
-        if (screenDensity == -1) {
-            screenDensity = AppSettings.getAppTheme(this);
+        // Get the app theme.
+        if (appTheme == -1) {
+            appTheme = AppSettings.getAppTheme(this);
         }
 
         // Set title.

@@ -46,7 +46,7 @@ import java.io.OutputStream;
 
 public class Gallery56686 extends AndromoActivity  implements PhotoClickListener {
 
-	int savedIndex;
+	int appTheme;
 
 	private int selectedIndex;
 
@@ -105,7 +105,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
 	public Gallery56686() {
 
-		savedIndex = -1;
+		appTheme = -1;
 		selectedIndex = -1;
 		wallpaperPending = false;
 
@@ -369,9 +369,9 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperReceiver, intentFilter);
 
-		// The saved index is only loaded when the field is still at its constructor default of -1.
-		if (savedIndex == -1) {
-			savedIndex = AppSettings.getAppTheme(this);
+		// The app theme is only loaded when the field is still at its constructor default of -1.
+		if (appTheme == -1) {
+			appTheme = AppSettings.getAppTheme(this);
 		}
 
         setToolbarTitle(R.string.Gallery56686_activity_title);

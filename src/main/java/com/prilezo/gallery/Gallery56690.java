@@ -59,8 +59,8 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
  	private static boolean shareEnabled = true;
     private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
   
-    /** Span count, loaded from the app settings when not yet set. */
-    int spanCount = -1;
+    /** App theme, loaded from the app settings when not yet set. */
+    int appTheme = -1;
 
     /** Helper method to copy the image asset to the public Pictures directory as a new file */
     private Uri exportToPictures(int pic_position, boolean forWallpaper) {
@@ -511,9 +511,9 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
         // the activity.
         registerReceiver(wallpaperReceiver, intentFilter);
       
-        // Set the span count only if it hasn't been set yet
-        if (spanCount == -1) {
-            spanCount = AppSettings.getAppTheme(this);
+        // Set the app theme only if it hasn't been set yet
+        if (appTheme == -1) {
+            appTheme = AppSettings.getAppTheme(this);
         }
          setToolbarTitle(R.string.Gallery56690_activity_title);
         

@@ -47,7 +47,7 @@ import java.io.OutputStream;
 
 public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 {
-	int galleryId = -1;
+	int appTheme = -1;
 	PhotoAdapter adapter;
 	protected RecyclerView recyclerView;
 
@@ -630,9 +630,9 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		registerReceiver(wallpaperReceiver, filter);
 
-		if (galleryId == -1)
+		if (appTheme == -1)
 		{
-			galleryId = AppSettings.getAppTheme(this);
+			appTheme = AppSettings.getAppTheme(this);
 		}
 
 		setToolbarTitle(R.string.Gallery56694_activity_title);

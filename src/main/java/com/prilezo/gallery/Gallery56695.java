@@ -50,7 +50,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
     private static NavigationHelper parentChecker = new NavigationHelper();
 
     PhotoAdapter adapter;
-    int configValue = -1;
+    int appTheme = -1;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     private int selectedIndex = -1;
@@ -229,10 +229,10 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
         // onDestroy. Keep the two calls paired so the receiver is not leaked or unregistered
         // twice.
         registerReceiver(wallpaperReceiver, filter);
-        // configValue starts at -1, so the settings are loaded only once for each activity
+        // appTheme starts at -1, so the settings are loaded only once for each activity
         // instance.
-        if (configValue == -1) {
-            configValue = AppSettings.getAppTheme(this);
+        if (appTheme == -1) {
+            appTheme = AppSettings.getAppTheme(this);
         }
 
         // Set up the activity header

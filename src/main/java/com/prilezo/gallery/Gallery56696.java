@@ -54,7 +54,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
     private static boolean setAsEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
     PhotoAdapter adapter;
-    int contentIndex = -1;
+    int appTheme = -1;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
 
@@ -546,9 +546,9 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
         // this activity.
         registerReceiver(wallpaperReceiver, wallpaperFilter);
 
-        // -1 means no index has been set yet. Only in that case is it loaded from AppSettings.
-        if (contentIndex == -1) {
-            contentIndex = AppSettings.getAppTheme(this);
+        // -1 means no theme has been set yet. Only in that case is it loaded from AppSettings.
+        if (appTheme == -1) {
+            appTheme = AppSettings.getAppTheme(this);
         }
         setToolbarTitle(R.string.Gallery56696_activity_title);
 

@@ -58,8 +58,8 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 	/** allow setting the photo as wallpaper */
 	private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
 
-	/** theme index for which the list is valid */
-	int themeIndex = -1;
+	/** app theme for which the list is valid */
+	int appTheme = -1;
 
 	/** the currently selected item */
 	private int selectedIndex = -1;
@@ -419,8 +419,8 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 		registerReceiver(wallpaperChangeReceiver, intentFilter);
 
 		// get the current theme
-		if (themeIndex == -1) {
-			themeIndex = AppSettings.getAppTheme(this);
+		if (appTheme == -1) {
+			appTheme = AppSettings.getAppTheme(this);
 		}
 
 		setToolbarTitle(R.string.Gallery56697_activity_title);

@@ -69,7 +69,7 @@ public class Gallery56699 extends AndromoActivity
 
 	private static NavigationHelper activityHelper = new NavigationHelper();
 
-	int themeColor = -1;
+	int appTheme = -1;
 	private int defaultIndex = -1;
 
 
@@ -742,9 +742,9 @@ public class Gallery56699 extends AndromoActivity
 		registerReceiver(wallpaperReceiver, filter);
 
 
-		// The field starts at -1 so the theme color is loaded only once per instance.
-		if (themeColor==-1) {
-			themeColor = AppSettings.getAppTheme(this);
+		// The field starts at -1 so the theme is loaded only once per instance.
+		if (appTheme==-1) {
+			appTheme = AppSettings.getAppTheme(this);
 		}
 
 		setToolbarTitle(R.string.Gallery56699_activity_title);

@@ -54,7 +54,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
     @SuppressWarnings("CanBeFinal")
     Gallery56700.PhotoAdapter adapter;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
-    int themeIndex = -1;
+    int appTheme = -1;
     private int selectedPosition = -1;
     private boolean wallpaperPending = false;
     private final BroadcastReceiver wallpaperReceiver = new Gallery56700.WallpaperChangeReceiver();
@@ -74,8 +74,8 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
         // two callbacks so the registration is balanced over the activity's lifetime.
         registerReceiver(wallpaperReceiver, intentFilter);
 
-        if (themeIndex == -1) {
-            themeIndex = AppSettings.getAppTheme(this);
+        if (appTheme == -1) {
+            appTheme = AppSettings.getAppTheme(this);
         }
 
         setToolbarTitle(R.string.Gallery56700_activity_title);

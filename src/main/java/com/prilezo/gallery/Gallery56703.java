@@ -544,9 +544,9 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, wallpaperIntentFilter);
         
-        // Set display mode to its initial state, if necessary
-        if (displayMode == -1) {
-        	displayMode = AppSettings.getAppTheme(this);
+        // Set the app theme to its initial state, if necessary
+        if (appTheme == -1) {
+        	appTheme = AppSettings.getAppTheme(this);
         }
         
 		setToolbarTitle(R.string.Gallery56703_activity_title);
@@ -789,7 +789,7 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
     private static final int LIST_LAYOUT = 0;
 	private static final int GRID_LAYOUT = 1;	
     
-    int displayMode = -1;
+    int appTheme = -1;
     private int lastPosition = -1;
     
 	private int thumbnailSize = 0;

@@ -55,7 +55,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
     private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
-    int themeIndex = -1;
+    int appTheme = -1;
     private int selectedIndex = -1;
     private boolean wallpaperPending = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
@@ -216,9 +216,9 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
         // must stay paired, or the receiver leaks or the unregister throws.
         registerReceiver(wallpaperReceiver, wallpaperFilter);
 
-        // Look up the theme index once.
-        if (themeIndex == -1) {
-            themeIndex = AppSettings.getAppTheme(this);
+        // Look up the app theme once.
+        if (appTheme == -1) {
+            appTheme = AppSettings.getAppTheme(this);
         }
 
         // Set the toolbar title.

@@ -56,7 +56,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
     protected RecyclerView recyclerView;
     PhotoAdapter adapter;
     protected RecyclerView.LayoutManager layoutManager;
-    int configValue = -1;
+    int appTheme = -1;
     private int lastIndex = -1;
     private boolean wallpaperPending = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
@@ -117,9 +117,9 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 
 		// A value other than -1 means the setting is already present, so it is read from
 		// AppSettings only once.
-		if (this.configValue == -1)
+		if (this.appTheme == -1)
 		{
-			this.configValue = AppSettings.getAppTheme(this);
+			this.appTheme = AppSettings.getAppTheme(this);
 		}
 
 		this.setToolbarTitle(R.string.Gallery56707_activity_title);

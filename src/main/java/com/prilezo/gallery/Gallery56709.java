@@ -178,7 +178,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
     /** The broadcast receiver for system wallpaper change event.  */
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
 
-    int contentId = -1;
+    int appTheme = -1;
 
     /** Pixel size of the thumbnail images shown in the grid view. */
     private int thumbnailSize = 0;
@@ -202,9 +202,9 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
         // Registered in onCreate and unregistered in onDestroy, so the receiver lives as long as
         // the activity.
         registerReceiver(wallpaperReceiver, filter);
-        // Load current content ID if it wasn't set
-        if (contentId == -1) {
-            contentId = AppSettings.getAppTheme(this);
+        // Load the app theme if it wasn't set
+        if (appTheme == -1) {
+            appTheme = AppSettings.getAppTheme(this);
         }
 
         this.setToolbarTitle(R.string.Gallery56709_activity_title);

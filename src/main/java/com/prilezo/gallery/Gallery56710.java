@@ -49,7 +49,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
-    int themeColor = -1;
+    int appTheme = -1;
 
     /**
      * This is static and fixed when the class loads. The view holders read it to decide whether a
@@ -118,8 +118,8 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
         // long as the activity.
         registerReceiver(wallpaperReceiver, filter);
 
-        if (themeColor == -1) {
-            themeColor = AppSettings.getAppTheme(this);
+        if (appTheme == -1) {
+            appTheme = AppSettings.getAppTheme(this);
         }
 
         setToolbarTitle(R.string.Gallery56710_activity_title);

@@ -65,7 +65,7 @@ public class Gallery56711 extends AndromoActivity implements
 	int permissionRequestCode;
 	private int pendingItemPosition;
 
-	int galleryId = -1;
+	int appTheme = -1;
 	private int lastSelectedIndex = -1;
 
 	/** Set while a wallpaper change started here is pending. */
@@ -460,8 +460,8 @@ public class Gallery56711 extends AndromoActivity implements
 		// activity's lifetime.
 		registerReceiver(wallpaperReceiver, intentFilter);
 
-		if (galleryId == -1)
-			galleryId = AppSettings.getAppTheme(this);
+		if (appTheme == -1)
+			appTheme = AppSettings.getAppTheme(this);
 
 		setToolbarTitle(R.string.Gallery56711_activity_title);
 
