@@ -63,7 +63,7 @@ public class Gallery56684_Content extends AndromoActivity
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsDefault;
-	private ImageCache captionStore = null;
+	private ImageCache imageCache = null;
 
 	private final int photoFilesArray;
 	private final int photoTitlesArray;
@@ -543,7 +543,7 @@ public class Gallery56684_Content extends AndromoActivity
 		// captionsDefault.
 		captionsVisible = (savedInstanceState != null) ?
 				savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-		captionStore = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy, so the receiver lives for the whole life
@@ -777,7 +777,7 @@ public class Gallery56684_Content extends AndromoActivity
 				return PhotoViewerFragment.newInstance(
 						photoFolder + imageNames[position],
 						imageTitles[position], imageCaptions[position],
-						captionsVisible, captionStore);
+						captionsVisible, imageCache);
 				} else {
 					return null;
 				}

@@ -78,7 +78,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
     private boolean shareEnabled = true;
 
     private boolean captionsDefault = false;
-    private ImageCache captionManager;
+    private ImageCache imageCache;
     /**
      * Starts from captionsDefault, so captions are hidden until toggled or restored.
      */
@@ -167,7 +167,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
             // so the two must match. The current caption state is passed in, so newly created
             // pages match the toggle.
             return PhotoViewerFragment.newInstance("Gallery56686/gallery_451551_492409_56686/" + fileList[position], titleList[position],
-                    captionList[position], captionsVisible, captionManager);
+                    captionList[position], captionsVisible, imageCache);
         }
     }
 
@@ -643,7 +643,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
             captionsVisible = savedState.getBoolean(KEY_CAPTIONS_STATE, true);
         }
 
-        captionManager = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The pair must stay matched, because

@@ -63,7 +63,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 	private boolean wallpaperPending = false;
 
 	private boolean captionsVisible = captionsEnabledByDefault;
-	private ImageCache captionStore = null;
+	private ImageCache imageCache = null;
 
 	/**
 	 * Copies the asset at photoIndex into the public Pictures subfolder and returns the file URI
@@ -404,7 +404,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 		// captionsEnabledByDefault.
 		this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean(
 				"CaptionState", true) : captionsEnabledByDefault;
-		this.captionStore = ImageCache.getInstance(this);
+		this.imageCache = ImageCache.getInstance(this);
 
 		final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy. Both must stay in matching lifecycle
@@ -977,7 +977,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 							galleryImageTitles[index],
 							galleryImageCaptions[index],
 							captionsVisible,
-							captionStore
+							imageCache
 					);
 			}
 

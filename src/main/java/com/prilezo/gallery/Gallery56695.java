@@ -46,7 +46,7 @@ import java.io.OutputStream;
 
 public class Gallery56695 extends AndromoActivity implements PhotoClickListener {
     private static boolean shareEnabled = true;
-    private static boolean featureEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+    private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private static NavigationHelper parentChecker = new NavigationHelper();
 
     PhotoAdapter adapter;
@@ -129,7 +129,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
         // share. Group 2 is consumed without doing anything.
         switch (item.getGroupId()) {
             case 1:
-                if (featureEnabled) {
+                if (wallpaperEnabled) {
                     // The item id is stored before the permission request so that
                     // onRequestPermissionsResult can finish the wallpaper action after the user
                     // answers.
@@ -541,7 +541,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
     private void setPhotoAs(int index) {
 
         // If setting a wallpaper is enabled.
-        if (featureEnabled) {
+        if (wallpaperEnabled) {
             boolean useLegacyWallpaper = false;
             
             // On old platforms the wallpaper is set directly.
@@ -577,11 +577,11 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
                     }
                 }
             } else {
-                if (featureEnabled) {
+                if (wallpaperEnabled) {
                     String photoPath = getPhotoPath(index);
                     
                     if (photoPath != "") {
-                        Uri uri = exportPhotoToGallery(index, featureEnabled);
+                        Uri uri = exportPhotoToGallery(index, wallpaperEnabled);
                         Uri pathUri = null;
                         // exportPhotoToGallery can return null, and this line would then throw a
                         // NullPointerException.
@@ -738,7 +738,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
 
                 // The context menu is attached only when at least one of its items, wallpaper or
                 // share, would be shown.
-                if (featureEnabled || shareEnabled) {
+                if (wallpaperEnabled || shareEnabled) {
                     view.setOnCreateContextMenuListener(this);
                 }
 
@@ -765,7 +765,7 @@ public class Gallery56695 extends AndromoActivity implements PhotoClickListener 
                 int index = getAdapterPosition();
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
 
-                if (featureEnabled) {
+                if (wallpaperEnabled) {
                     // The menu item id is the adapter position, which onContextItemSelected later
                     // uses as the photo index.
                     menu.add(1, index, 0, R.string.photo_context_menu_wallpaper);

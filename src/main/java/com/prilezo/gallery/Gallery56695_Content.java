@@ -77,7 +77,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 	private boolean captionsVisible = captionsDefault;
 
 	// Image cache passed to each photo fragment
-	private ImageCache captionHelper = null;
+	private ImageCache imageCache = null;
 	
 	// Wallpaper broadcast receiver
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
@@ -116,7 +116,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 					// Asset path is the gallery folder plus the file name; the files, titles and
 					// captions arrays must have the same length and order, as index i is read from
 					// each.
-					return PhotoViewerFragment.newInstance(String.format("%s/%s", "Gallery56695/gallery_451551_492409_56695", files[i]), titles[i], captions[i], captionsVisible, captionHelper);
+					return PhotoViewerFragment.newInstance(String.format("%s/%s", "Gallery56695/gallery_451551_492409_56695", files[i]), titles[i], captions[i], captionsVisible, imageCache);
 				}
 			}
 			// Reached only if resources or an array is missing.
@@ -280,8 +280,8 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 		// captionsDefault setting.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 		
-		// Initialize cache for captions
-		captionHelper = ImageCache.getInstance(this);
+		// Initialize the image cache
+		imageCache = ImageCache.getInstance(this);
 		
         // Listen for wallpaper changes
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

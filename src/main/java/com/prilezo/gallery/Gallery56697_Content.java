@@ -77,7 +77,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 				if (photos != null && titles != null && captions != null) {
 					// Instantiate a new fragment.
 					Fragment fragment = PhotoViewerFragment.newInstance("Gallery56697/gallery_451551_492409_56697/" + photos[i],
-									titles[i], captions[i], captionsVisible, captionHelper);
+									titles[i], captions[i], captionsVisible, imageCache);
 					return fragment;
 				} else {
 					return null;
@@ -141,9 +141,9 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 	private boolean captionsVisible = captionsDefault;
 
 	/**
-	 * Helper handed to each photo viewer fragment.
+	 * Image cache handed to each photo viewer fragment.
 	 */
-	private ImageCache captionHelper = null;
+	private ImageCache imageCache = null;
 
 	private Uri exportPhotoToPictures(int index, boolean isWallpaper) {
 		// First get the path to the asset file
@@ -798,7 +798,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 			captionsVisible = captionsDefault;
 		}
 
-		captionHelper = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		// Register the wallpaper event receiver.
 		IntentFilter wallFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

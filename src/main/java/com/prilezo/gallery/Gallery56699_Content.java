@@ -66,7 +66,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 	private boolean captionsVisible = captionsDefault;
 
 	// Image cache shared with the photo fragments
-	private ImageCache captionManager = null;
+	private ImageCache imageCache = null;
 
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager viewPager;
@@ -631,7 +631,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 		}
 
 		// Get the image cache instance
-		captionManager = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		// Set up receiver for wallpaper set broadcasts
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -906,7 +906,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 					// Each new fragment takes the current caption state, so recreated pages match
 					// the toggle.
 					newFragment = PhotoViewerFragment.newInstance(path, title, caption,
-									captionsVisible, captionManager);
+									captionsVisible, imageCache);
 				}
 			}
 

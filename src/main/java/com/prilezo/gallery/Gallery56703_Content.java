@@ -45,7 +45,7 @@ import java.util.Map;
 public class Gallery56703_Content
 extends AndromoActivity
 implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -57,7 +57,7 @@ implements ViewPager.OnPageChangeListener {
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean wallpaperChangePending = false;
     private boolean captionsVisible = this.defaultCaptionState;
-    private ImageCache captionManager = null;
+    private ImageCache imageCache = null;
 
     /**
      * Copies the photo at this position from the app assets into a public Pictures subfolder and
@@ -433,7 +433,7 @@ implements ViewPager.OnPageChangeListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -487,7 +487,7 @@ implements ViewPager.OnPageChangeListener {
         // A saved bundle without the key restores captions as visible (true). A fresh start uses
         // defaultCaptionState.
         this.captionsVisible = bundle != null ? bundle.getBoolean("CaptionState", true) : this.defaultCaptionState;
-        this.captionManager = ImageCache.getInstance(this);
+        this.imageCache = ImageCache.getInstance(this);
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two must stay paired for the
         // activity's whole lifetime.
@@ -722,7 +722,7 @@ implements ViewPager.OnPageChangeListener {
             // and display to point at the same file.
             String assetPath = "Gallery56703/gallery_451551_492409_56703/" + photoFiles[position];
             // The page starts with the activity's current caption state.
-            return PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], Gallery56703_Content.this.captionsVisible, Gallery56703_Content.this.captionManager);
+            return PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], Gallery56703_Content.this.captionsVisible, Gallery56703_Content.this.imageCache);
         }
 
         @Override

@@ -63,7 +63,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsShown = captionsAvailable;
-    private ImageCache captionHelper = null;
+    private ImageCache imageCache = null;
 
     private final class WallpaperChangeReceiver extends BroadcastReceiver {
         @Override
@@ -102,7 +102,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
                     // The caption state passed in here is the one in effect when the page is
                     // created. Later changes reach the page only through setCaptionsShown.
                     fragment = PhotoViewerFragment.newInstance("Gallery56707/gallery_451551_492409_56707/" + photoFileNames[position],
-		                    photoTitles[position], photoCaptions[position], captionsShown, captionHelper);
+		                    photoTitles[position], photoCaptions[position], captionsShown, imageCache);
                 }
             }
             return fragment;
@@ -539,7 +539,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
         } else {
             captionsShown = captionsAvailable;
         }
-        captionHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy, so the pairing lasts for the whole
         // activity lifetime.

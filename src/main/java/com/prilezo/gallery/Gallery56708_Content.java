@@ -61,7 +61,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = defaultCaptionState;
-	private ImageCache captionManager = null;
+	private ImageCache imageCache = null;
 
 	private static AndromoActivity.NavigationHelper parentNavigator =
 			new NavigationHelper();
@@ -485,7 +485,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 
 			return PhotoViewerFragment.newInstance(
 					"Gallery56708/gallery_451551_492409_56708/" + files[position],
-					titles[position], captions[position], captionsVisible, captionManager);
+					titles[position], captions[position], captionsVisible, imageCache);
 		}
 
 		@Override
@@ -578,7 +578,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 			captionsVisible = defaultCaptionState;
 		}
 		// Shared cache handed to every fragment the adapter creates.
-		captionManager = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperReceiver, wallpaperFilter);

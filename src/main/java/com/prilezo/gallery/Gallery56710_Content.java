@@ -70,7 +70,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
      * Replaced in onCreate by the saved state or the default, and again in onRestoreInstanceState.
      */
     private boolean captionsVisible = captionsDefault;
-    private ImageCache captionHelper = null;
+    private ImageCache imageCache = null;
     private int storagePermissionRequestCode;
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -188,7 +188,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
                     photoCaption = photoCaptions[pos];
                     // The path is relative to the assets folder; the same prefix is used by
                     // getPhotoAssetPath, and both must stay in step.
-                    return PhotoViewerFragment.newInstance("Gallery56710/gallery_451551_492409_56710/" + photoFile, photoTitle, photoCaption, Gallery56710_Content.this.captionsVisible, Gallery56710_Content.this.captionHelper);
+                    return PhotoViewerFragment.newInstance("Gallery56710/gallery_451551_492409_56710/" + photoFile, photoTitle, photoCaption, Gallery56710_Content.this.captionsVisible, Gallery56710_Content.this.imageCache);
                 }
             }
             return null;
@@ -254,7 +254,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
         // A recreated activity restores the saved caption state, defaulting to shown if the key is
         // missing; a fresh start uses captionsDefault.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsDefault;
-        this.captionHelper = ImageCache.getInstance(this);
+        this.imageCache = ImageCache.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.

@@ -81,7 +81,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsDefault;
 
-    private ImageCache captionSettings = null;
+    private ImageCache imageCache = null;
 
     @Override
     protected void setContentView() {
@@ -148,7 +148,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
         captionsVisible = (savedInstanceState != null)
             ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-        captionSettings = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // Register for a broadcast event when the wallpaper is changed.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -787,7 +787,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
                     url = folder + photo_files[position];
                     title = photo_titles[position];
                     caption = photo_captions[position];
-                    fragment = PhotoViewerFragment.newInstance(url, title, caption, captionsVisible, captionSettings);
+                    fragment = PhotoViewerFragment.newInstance(url, title, caption, captionsVisible, imageCache);
                 }
             }
 
