@@ -206,7 +206,7 @@ public class Custompage230889
       this.webView.loadUrl(getString(R.string.Custompage230889_webview_content));
     }
     findViewById(R.id.contentAdLayout);
-    int k = com.prilezo.gallery.ads.AdConfig.adType;
+    int adType = com.prilezo.gallery.ads.AdConfig.adType;
     AdManager.loadAds();
   }
 
@@ -226,7 +226,7 @@ public class Custompage230889
   {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    int i = com.prilezo.gallery.ads.AdConfig.adType;
+    int adType = com.prilezo.gallery.ads.AdConfig.adType;
     AdManager.loadAds();
   }
 

@@ -573,7 +573,7 @@ public class Gallery56684_Content extends AndromoActivity
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int bannerMode = com.prilezo.gallery.ads.AdConfig.adType;
+		int adType = com.prilezo.gallery.ads.AdConfig.adType;
 		com.prilezo.gallery.AdManager.loadAds();
 	}
 
@@ -624,7 +624,7 @@ public class Gallery56684_Content extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		int bannerMode = com.prilezo.gallery.ads.AdConfig.adType;
+		int adType = com.prilezo.gallery.ads.AdConfig.adType;
 		com.prilezo.gallery.AdManager.loadAds();
 	}
 

@@ -675,7 +675,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
         }
 
         View adView = findViewById(R.id.contentAdLayout);
-        int adMode = AdConfig.adType;
+        int adType = AdConfig.adType;
         AdManager.loadAds();
     }
 
@@ -725,7 +725,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View adView = findViewById(R.id.contentAdLayout);
-        int adMode = AdConfig.adType;
+        int adType = AdConfig.adType;
         AdManager.loadAds();
     }
 

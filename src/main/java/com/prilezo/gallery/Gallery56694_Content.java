@@ -430,7 +430,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 		}
 
 		findViewById(R.id.contentAdLayout);
-		final int contentAdType = com.prilezo.gallery.ads.AdConfig.adType;
+		final int adType = com.prilezo.gallery.ads.AdConfig.adType;
 		AdManager.loadAds();
 	}
 
@@ -487,7 +487,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		final int contentAdType = com.prilezo.gallery.ads.AdConfig.adType;
+		final int adType = com.prilezo.gallery.ads.AdConfig.adType;
 		AdManager.loadAds();
 	}
 

@@ -310,7 +310,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
         }
         
         findViewById(R.id.contentAdLayout);
-        int bannerType = com.prilezo.gallery.ads.AdConfig.adType;
+        int adType = com.prilezo.gallery.ads.AdConfig.adType;
         AdManager.loadAds();
 	}
     
@@ -382,7 +382,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int bannerType = com.prilezo.gallery.ads.AdConfig.adType;
+        int adType = com.prilezo.gallery.ads.AdConfig.adType;
         AdManager.loadAds();
 	}
 	

@@ -176,7 +176,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
             }
         }
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        int adSectionId = AdConfig.adType;  // AD CODE
+        int adType = AdConfig.adType;  // AD CODE
         AdManager.loadAds();
     }
 
@@ -223,7 +223,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View contentAdLayout = findViewById(R.id.contentAdLayout);
-        int adSectionId = AdConfig.adType;
+        int adType = AdConfig.adType;
         AdManager.loadAds();
     }
 

@@ -834,7 +834,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 		}
 
 		View container = findViewById(R.id.contentAdLayout);
-		int adSourceId = AdConfig.adType;
+		int adType = AdConfig.adType;
 		AdManager.loadAds();
 
 	}
@@ -843,7 +843,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		View container = findViewById(R.id.contentAdLayout);
-		int adSourceId = AdConfig.adType;
+		int adType = AdConfig.adType;
 		AdManager.loadAds();
 	}
 	

@@ -670,7 +670,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adPlacement = com.prilezo.gallery.ads.AdConfig.adType;
+		int adType = com.prilezo.gallery.ads.AdConfig.adType;
 		AdManager.loadAds();
 	}
 
@@ -726,7 +726,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		int adPlacement = com.prilezo.gallery.ads.AdConfig.adType;
+		int adType = com.prilezo.gallery.ads.AdConfig.adType;
 		AdManager.loadAds();
 	}
 

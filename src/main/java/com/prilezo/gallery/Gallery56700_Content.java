@@ -496,7 +496,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdConfig.adType;
+		int adType = AdConfig.adType;
 		AdManager.loadAds();
 
 	}
@@ -580,7 +580,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adMode = AdConfig.adType;
+		int adType = AdConfig.adType;
 		AdManager.loadAds();
 
 	}

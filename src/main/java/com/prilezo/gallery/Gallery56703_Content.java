@@ -509,7 +509,7 @@ implements ViewPager.OnPageChangeListener {
             }
         }
         this.findViewById(R.id.contentAdLayout);
-        int refreshInterval = com.prilezo.gallery.ads.AdConfig.adType;
+        int adType = com.prilezo.gallery.ads.AdConfig.adType;
         AdManager.loadAds();
     }
 
@@ -555,7 +555,7 @@ implements ViewPager.OnPageChangeListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        int refreshInterval = com.prilezo.gallery.ads.AdConfig.adType;
+        int adType = com.prilezo.gallery.ads.AdConfig.adType;
         AdManager.loadAds();
     }
 

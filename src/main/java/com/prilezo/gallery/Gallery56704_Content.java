@@ -652,7 +652,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
     }
 
     findViewById(R.id.contentAdLayout);
-    int adMode = com.prilezo.gallery.ads.AdConfig.adType;
+    int adType = com.prilezo.gallery.ads.AdConfig.adType;
     AdManager.loadAds();
   }
 
@@ -848,7 +848,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
     super.onDelayedAdLoad();
 
     findViewById(R.id.contentAdLayout);
-    int adMode = com.prilezo.gallery.ads.AdConfig.adType;
+    int adType = com.prilezo.gallery.ads.AdConfig.adType;
     AdManager.loadAds();
   }
 

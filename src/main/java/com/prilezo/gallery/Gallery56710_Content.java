@@ -279,7 +279,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
             }
         }
         findViewById(R.id.contentAdLayout);
-        int contentAdSetting = com.prilezo.gallery.ads.AdConfig.adType;
+        int adType = com.prilezo.gallery.ads.AdConfig.adType;
         AdManager.loadAds();
     }
 
@@ -324,7 +324,7 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int contentAdSetting = com.prilezo.gallery.ads.AdConfig.adType;
+        int adType = com.prilezo.gallery.ads.AdConfig.adType;
         AdManager.loadAds();
     }
 

@@ -183,7 +183,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
 
         // Set up ad content.
         View contentAdView = findViewById(R.id.contentAdLayout);
-        int bannerType = AdConfig.adType;
+        int adType = AdConfig.adType;
 
         AdManager.loadAds();
     }
@@ -194,7 +194,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
 
         // Set up ad content.
         View contentAdView = findViewById(R.id.contentAdLayout);
-        int bannerType = AdConfig.adType;
+        int adType = AdConfig.adType;
 
         AdManager.loadAds();
     }
