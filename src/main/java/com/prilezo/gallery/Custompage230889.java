@@ -49,7 +49,7 @@ public class Custompage230889
   private boolean zoomEnabled = true;
 
   // Invokes a no-argument WebView method by name, ignoring failures.
-  private void callWebViewMethod(String paramString)
+  private void callWebViewMethod(String methodName)
   {
     if (this.webView == null) {
       return;
@@ -58,18 +58,18 @@ public class Custompage230889
     // was.
     try
     {
-      WebView.class.getMethod(paramString, new Class[0]).invoke(this.webView, new Object[0]);
+      WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
       return;
     }
-    catch (IllegalAccessException localIllegalAccessException)
+    catch (IllegalAccessException e)
     {
       return;
     }
-    catch (NoSuchMethodException localNoSuchMethodException)
+    catch (NoSuchMethodException e)
     {
       return;
     }
-    catch (InvocationTargetException localInvocationTargetException) {}
+    catch (InvocationTargetException e) {}
   }
 
   protected final void startRefreshAnimation()
@@ -128,9 +128,9 @@ public class Custompage230889
     super.onBackPressed();
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // The app theme is fetched only once per instance, because -1 marks it as not yet read.
     if (this.appTheme == -1) {
       this.appTheme = AppSettings.getAppTheme(this);
@@ -152,9 +152,9 @@ public class Custompage230889
     this.webView.getSettings().setDomStorageEnabled(true);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      // Mode 2 is the compatibility mixed-content mode, which lets HTTPS pages load some HTTP
+      // The compatibility mixed-content mode lets HTTPS pages load some HTTP
       // resources. This API and third-party cookies exist only from API 21.
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
@@ -170,10 +170,10 @@ public class Custompage230889
     // browser.
     this.webView.setDownloadListener(new DownloadListener()
     {
-      public final void onDownloadStart(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3, String paramAnonymousString4, long paramAnonymousLong)
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
       {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(paramAnonymousString1), paramAnonymousString4);
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try
         {
           Custompage230889.this.startActivity(intent);
@@ -181,14 +181,14 @@ public class Custompage230889
         }
         catch (ActivityNotFoundException e)
         {
-          DeviceCapabilities.openInBrowser(Custompage230889.this.webView.getContext(), paramAnonymousString1);
+          DeviceCapabilities.openInBrowser(Custompage230889.this.webView.getContext(), url);
         }
       }
     });
     String page = "";
-    Intent localIntent = getIntent();
-    if (localIntent != null) {
-      page = localIntent.getStringExtra("com.prilezo.gallery.NAVIGATION_PAGE");
+    Intent intent = getIntent();
+    if (intent != null) {
+      page = intent.getStringExtra("com.prilezo.gallery.NAVIGATION_PAGE");
     }
     // The page extra is a path appended to this page's asset folder. A null or empty extra falls
     // back to the saved WebView state, and failing that, to the default content.
@@ -197,9 +197,9 @@ public class Custompage230889
       page = "file:///android_asset/Custompage230889" + page;
       this.webView.loadUrl(page);
     }
-    else if (paramBundle != null)
+    else if (savedInstanceState != null)
     {
-      this.webView.restoreState(paramBundle);
+      this.webView.restoreState(savedInstanceState);
     }
     else
     {
@@ -210,16 +210,16 @@ public class Custompage230889
     AdManager.loadAds();
   }
 
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
-    this.refreshItem = paramMenu.findItem(R.id.refresh);
+    getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+    this.refreshItem = menu.findItem(R.id.refresh);
     // The menu can be created after a load has already started, so the animation is restarted from
     // the flag.
     if (this.pageLoading) {
       startRefreshAnimation();
     }
-    return super.onCreateOptionsMenu(paramMenu);
+    return super.onCreateOptionsMenu(menu);
   }
 
   public void onDelayedAdLoad()
@@ -235,21 +235,21 @@ public class Custompage230889
     super.onDestroy();
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is the Back key. It walks the WebView history first and leaves the activity only
+    // The Back key walks the WebView history first and leaves the activity only
     // when there is no history left.
-    if ((paramInt == 4) && (this.webView.canGoBack()))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() == R.id.refresh)
+    if (item.getItemId() == R.id.refresh)
     {
       // Refresh is still consumed when there is no WebView.
       if (this.webView == null) {
@@ -258,7 +258,7 @@ public class Custompage230889
       this.webView.reload();
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
   protected void onPause()
@@ -270,29 +270,29 @@ public class Custompage230889
     CookieSyncManager.getInstance().stopSync();
   }
 
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    boolean bool = false;
+    boolean granted = false;
     // Request code 1 matches the one passed to requestPermissions below. Any other code, or a
     // result with no pending geolocation prompt, goes to the superclass untouched.
-    if ((paramInt != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
+    if ((requestCode != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
     {
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
     // Location is granted only if every requested permission was granted.
-    if (paramArrayOfInt.length > 0)
+    if (grantResults.length > 0)
     {
-      bool = true;
-      int j = paramArrayOfInt.length;
+      granted = true;
+      int j = grantResults.length;
       int i = 0;
       for (;;)
       {
         if (i >= j) {
           break;
         }
-        if (paramArrayOfInt[i] != 0) {
-          bool = false;
+        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+          granted = false;
           break;
         }
         i += 1;
@@ -300,7 +300,7 @@ public class Custompage230889
     }
     // The pending callback and origin are cleared only after answering, so each geolocation prompt
     // is answered once. An empty grant array counts as a denial.
-    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, bool, false);
+    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
     this.pendingGeoCallback = null;
     this.pendingGeoOrigin = null;
   }
@@ -312,11 +312,11 @@ public class Custompage230889
     CookieSyncManager.getInstance().startSync();
   }
 
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     // Saving WebView history here is what lets onCreate restore it when no page extra is given.
-    this.webView.saveState(paramBundle);
+    this.webView.saveState(outState);
   }
 
   protected void onStart()
@@ -341,14 +341,14 @@ public class Custompage230889
 
     private CustomWebViewClient() {}
 
-    private boolean openExternalUri(Uri paramUri, String paramString)
+    private boolean openExternalUri(Uri uri, String scheme)
     {
       // The URI is recorded before the launch, so about:blank can replay it even when no app was
       // found.
-      this.lastUrl = paramUri.toString();
+      this.lastUrl = uri.toString();
       try
       {
-        Intent intent = DeviceCapabilities.createIntent(paramUri, paramString);
+        Intent intent = DeviceCapabilities.createIntent(uri, scheme);
         Custompage230889.this.startActivity(intent);
         return true;
       }
@@ -359,9 +359,9 @@ public class Custompage230889
       return false;
     }
 
-    public final void onLoadResource(WebView paramWebView, String paramString) {}
+    public final void onLoadResource(WebView view, String url) {}
 
-    public final void onPageFinished(WebView paramWebView, String paramString)
+    public final void onPageFinished(WebView view, String url)
     {
       // The flag is cleared here so a menu created later does not show a running refresh.
       Custompage230889.this.pageLoading = false;
@@ -371,50 +371,50 @@ public class Custompage230889
       CookieSyncManager.getInstance().sync();
     }
 
-    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
       Custompage230889.this.pageLoading = true;
       Custompage230889.this.startRefreshAnimation();
     }
 
-    public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {}
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {}
 
-    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
-      return super.shouldInterceptRequest(paramWebView, paramString);
+      return super.shouldInterceptRequest(view, url);
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
-      return handleUrlLoading(paramWebView, paramWebResourceRequest.getUrl());
+      return handleUrlLoading(view, request.getUrl());
     }
 
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
       // A null or empty URL is consumed, so nothing loads. It is still recorded as lastUrl.
-      if ((paramString == null) || (paramString.equals("")))
+      if ((url == null) || (url.equals("")))
       {
-        this.lastUrl = paramString;
+        this.lastUrl = url;
         return true;
       }
-      return handleUrlLoading(paramWebView, Uri.parse(paramString));
+      return handleUrlLoading(view, Uri.parse(url));
     }
 
-    private boolean launchIntent(String paramString, Uri paramUri, int paramInt)
+    private boolean launchIntent(String action, Uri uri, int messageId)
     {
-      this.lastUrl = paramUri.toString();
+      this.lastUrl = uri.toString();
       try
       {
-        Intent intent = new Intent(paramString, paramUri);
+        Intent intent = new Intent(action, uri);
         Custompage230889.this.startActivity(intent);
         return true;
       }
       catch (Exception e)
       {
         // A message id of 0 means a failure is silent.
-        if (paramInt != 0) {
-          Toast.makeText(Custompage230889.this.getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
+        if (messageId != 0) {
+          Toast.makeText(Custompage230889.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
@@ -439,44 +439,44 @@ public class Custompage230889
         if ("tel".equals(urlScheme)) {
             String phoneNumber = UriChecks.getPhoneNumber(uri);
 
-            Uri phoneIntent = IntentBuilder.buildFromNumber(phoneNumber, 5432);
+            Uri phoneUri = IntentBuilder.buildFromNumber(phoneNumber, 5432);
 
-            launchIntent(Intent.ACTION_DIAL, phoneIntent, R.string.dialer_not_available);
+            launchIntent(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
 
             return true;
         }
         else if (!useExternalHandler && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-            Uri smsIntent = IntentBuilder.build(uri, 5432);
+            Uri smsUri = IntentBuilder.build(uri, 5432);
 
-            boolean success = openExternalUri(smsIntent, urlScheme);
+            openExternalUri(smsUri, urlScheme);
 
             return true;
         }
         else if ("mailto".equals(urlScheme)) {
-            Uri mailToIntent = IntentBuilder.build(uri, 5418);
+            Uri mailToUri = IntentBuilder.build(uri, 5418);
 
-            launchIntent(Intent.ACTION_VIEW, mailToIntent, R.string.no_email_clients_configured);
+            launchIntent(Intent.ACTION_VIEW, mailToUri, R.string.no_email_clients_configured);
 
             return true;
         }
         else if ("geo".equals(urlScheme)) {
-            Uri geoIntent = IntentBuilder.build(uri, 5418);
+            Uri geoUri = IntentBuilder.build(uri, 5418);
 
-            launchIntent(Intent.ACTION_VIEW, geoIntent, R.string.no_app_found_to_open_map_location);
+            launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 
             return true;
         }
         else if ("market".equals(urlScheme)) {
-            Uri marketIntent = IntentBuilder.build(uri, 5432);
+            Uri marketUri = IntentBuilder.build(uri, 5432);
 
-            launchIntent(Intent.ACTION_VIEW, marketIntent, R.string.no_app_found_to_open_market_link);
+            launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 
             return true;
         }
         else if ("vnd.youtube".equals(urlScheme)) {
-            Uri youTubeIntent = IntentBuilder.build(uri, 5383);
+            Uri youTubeUri = IntentBuilder.build(uri, 5383);
 
-            launchIntent(Intent.ACTION_VIEW, youTubeIntent, R.string.no_app_found_to_open_url);
+            launchIntent(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
 
             return true;
         }
@@ -577,26 +577,26 @@ public class Custompage230889
   {
     private CustomWebChromeClient() {}
 
-    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+    public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
     {
       // Grants twice the estimated database size. For example, an estimate of 1,000,000 bytes
       // yields a quota of 2,000,000.
-      paramQuotaUpdater.updateQuota(2L * paramLong2);
+      quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
     }
 
-    public final void onGeolocationPermissionsShowPrompt(final String paramString, final GeolocationPermissions.Callback paramCallback)
+    public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
     {
       if (Custompage230889.this.geolocationEnabled)
       {
         // The location is shared without asking only if both fine and coarse permissions are
         // already held. Sharing is never retained, because the third argument is false.
         if ((ContextCompat.checkSelfPermission(Custompage230889.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Custompage230889.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-          paramCallback.invoke(paramString, true, false);
+          callback.invoke(origin, true, false);
           return;
         }
         // These are kept so the permission result or the dialog can answer this prompt later.
-        Custompage230889.this.pendingGeoCallback = paramCallback;
-        Custompage230889.this.pendingGeoOrigin = paramString;
+        Custompage230889.this.pendingGeoCallback = callback;
+        Custompage230889.this.pendingGeoOrigin = origin;
         // When no rationale is due for either permission, the system request is made directly
         // without the explanation dialog.
         if ((!ActivityCompat.shouldShowRequestPermissionRationale(Custompage230889.this, Manifest.permission.ACCESS_FINE_LOCATION)) && (!ActivityCompat.shouldShowRequestPermissionRationale(Custompage230889.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
@@ -607,10 +607,10 @@ public class Custompage230889
         String message = Custompage230889.this.getString(R.string.location_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the OK button and -2 is Cancel. Both buttons share this listener.
-            switch (paramAnonymousInt)
+            // Both buttons share this listener.
+            switch (which)
             {
             default:
               return;
@@ -625,20 +625,20 @@ public class Custompage230889
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Custompage230889.this.pendingGeoCallback.invoke(Custompage230889.this.pendingGeoOrigin, false, false);
           }
         };
-        AlertDialog.Builder localA = new AlertDialog.Builder(Custompage230889.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Custompage230889.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
         // Dismissing the dialog without a button denies the location, so the page is not left
         // waiting.
-        localA.setOnCancelListener(cancelListener);
-        localA.create().show();
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
         return;
       }
       // With geolocation disabled, every page request is refused.
-      paramCallback.invoke(paramString, false, false);
+      callback.invoke(origin, false, false);
     }
   }
 }
