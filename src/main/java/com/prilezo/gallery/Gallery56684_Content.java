@@ -342,14 +342,14 @@ public class Gallery56684_Content extends AndromoActivity
 					// throws.
 					File imageFile = new File(imageUri.getPath());
 					String imagePath = imageFile.getAbsolutePath();
-					Cursor cursor2 = getContentResolver().query(
+					Cursor cursor = getContentResolver().query(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							new String[]{MediaStore.Images.Media._ID},
 							MediaStore.Images.Media.DATA + "=? ",
 							new String[]{imagePath}, null);
 					Uri attachedUri = null;
-					if (cursor2 != null && cursor2.moveToFirst()) {
-						int id = cursor2.getInt(cursor2.getColumnIndex(MediaStore.MediaColumns._ID));
+					if (cursor != null && cursor.moveToFirst()) {
+						int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 						attachedUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								String.valueOf(id));
 					} else {
@@ -359,8 +359,8 @@ public class Gallery56684_Content extends AndromoActivity
 							attachedUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
 					}
-					if (cursor2 != null) {
-						cursor2.close();
+					if (cursor != null) {
+						cursor.close();
 					}
 
 					if (attachedUri != null) {

@@ -334,7 +334,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
 
             			// Get a path for the image
             			File image = new File(fileUri.getPath());
-            			String path1 = image.getAbsolutePath();
+            			String imagePath = image.getAbsolutePath();
 
             			Uri uri = null;
   						// Looks up the exported file in MediaStore by its absolute path. The
@@ -344,7 +344,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
             					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             					new String[] { MediaStore.Images.Media._ID },
             					MediaStore.Images.Media.DATA + "=? ",
-            					new String[] { path1}, null);
+            					new String[] { imagePath}, null);
             			if (cursor != null && cursor.moveToFirst()) {
             				int id = cursor.getInt(cursor
             						.getColumnIndex(MediaStore.MediaColumns._ID));
@@ -353,7 +353,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
             								.valueOf(id));
             			} else if (image.exists()) {
             				ContentValues values = new ContentValues();
-            				values.put(MediaStore.Images.Media.DATA, path1);
+            				values.put(MediaStore.Images.Media.DATA, imagePath);
             				uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             						values);
             			}

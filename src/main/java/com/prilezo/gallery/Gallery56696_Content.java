@@ -489,9 +489,9 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                     out.write(buf, 0, len);
                 }
             }
-        } catch (Throwable th2) {
-            if (th2 instanceof IOException) {
-                th2.printStackTrace();
+        } catch (Throwable e) {
+            if (e instanceof IOException) {
+                e.printStackTrace();
             }
             try {
                 if (in != null) {
@@ -504,7 +504,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                 e2.printStackTrace();
                 throw e2;
             }
-            throw th2;
+            throw e;
         }
         // Success path: this is reached only after the read loop hits end of stream (-1), so both
         // streams are non-null here.
@@ -570,8 +570,8 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
             } else if (wallpaperEnabled) {
                 String path = getPhotoPath(position);
                 if (path != "") {
-                    Uri path2 = exportPhoto(position, wallpaperEnabled);
-                    File f = new File(path2.getPath());
+                    Uri imageUri = exportPhoto(position, wallpaperEnabled);
+                    File f = new File(imageUri.getPath());
                     Uri uri = null;
                     String filePath = f.getAbsolutePath();
                     // Looks up the exported file's MediaStore row by its absolute path. If the

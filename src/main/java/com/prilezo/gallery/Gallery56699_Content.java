@@ -201,11 +201,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 			newFile = new File(path, buf);
 		}
 
-		String buf2 = "";
-
-		buf2 = "file://" + path + File.separator + buf;
-
-		return buf2;
+		return "file://" + path + File.separator + buf;
 	}
 
   // Try to get the appropriate permissions to read/write from external storage

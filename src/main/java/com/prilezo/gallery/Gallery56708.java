@@ -557,8 +557,8 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
 
         if (cursor != null && cursor.moveToFirst()) {
             // Image has been found, and can be safely mapped directly.
-            int id2 = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id2));
+            int mediaId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
 
         } else if (photoFile.exists()) {
             // Image doesn't exist, but the file is in its proper place and is valid.
@@ -672,22 +672,22 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
 
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final PhotoViewHolder holder2 = (PhotoViewHolder) holder;
+            final PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
 
             // Views whose layout has no thumbnail ImageView are left blank.
-            if (holder2 == null || holder2.thumbnail == null) {
+            if (photoHolder == null || photoHolder.thumbnail == null) {
                 return;
             }
 
             String photoFile = "Gallery56708" + "/" + "gallery_451551_492409_56708" + "/" + photoFiles[position];
-            ImageLoadTask workerTask = new ImageLoadTask(holder2.thumbnail, photoFile);
+            ImageLoadTask workerTask = new ImageLoadTask(photoHolder.thumbnail, photoFile);
             // The tag marks which path the view is waiting for, so a late load for a recycled view
             // can be recognised. It is cleared when the image comes straight from the cache.
-            holder2.thumbnail.setTag(photoFile);
+            photoHolder.thumbnail.setTag(photoFile);
             BitmapDrawable drawable = imageCache.loadDrawable(photoFile, workerTask);
             if (drawable != null) {
-                holder2.thumbnail.setImageDrawable(drawable);
-                holder2.thumbnail.setTag(null);
+                photoHolder.thumbnail.setImageDrawable(drawable);
+                photoHolder.thumbnail.setTag(null);
             }
         }
 

@@ -765,9 +765,8 @@ public class Gallery56709_Content extends AndromoActivity
                         // grants on the content URI go with it.
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Record activity in the analytics module
-                        String info2 = photoFile;
                         String activityTitle = getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Photo", "Set picture as", info2);
+                        Analytics.trackEvent("Photo", "Set picture as", photoFile);
                         Analytics.trackEvent("Photo", "Set picture as");
 
                         // If no app handles ACTION_ATTACH_DATA, this falls back to

@@ -268,14 +268,14 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
         this.pager.setOnPageChangeListener(this);
         if (this.honorIndexPosition) {
             Bundle extras = getIntent().getExtras();
-            int indexPosition2 = -1;
+            int indexPosition = -1;
             if (extras != null) {
-                indexPosition2 = extras.getInt("index_position", -1);
+                indexPosition = extras.getInt("index_position", -1);
             }
             // The index_position extra opens the pager on a given photo without animation; -1 or
             // no extras keeps the first page.
-            if (indexPosition2 != -1) {
-                this.pager.setCurrentItem(indexPosition2, false);
+            if (indexPosition != -1) {
+                this.pager.setCurrentItem(indexPosition, false);
             }
         }
         findViewById(R.id.contentAdLayout);
