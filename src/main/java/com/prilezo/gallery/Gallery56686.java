@@ -94,7 +94,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 		canShare = true;
 		// These capabilities are fixed once per class load and shared by all instances and view
 		// holders.
-		canSetWallpaper = DeviceCapabilities.isWallpaperUnsupported() ? false : true;
+		canSetWallpaper = !DeviceCapabilities.isWallpaperUnsupported();
 	}
 
 	 //RecyclerView variables

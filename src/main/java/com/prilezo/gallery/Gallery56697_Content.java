@@ -129,7 +129,7 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 	
 	private boolean restorePosition = true;
 	// Whether viewer allow user to set the photo as wallpaper
-	private boolean wallpaperEnabled = (DeviceCapabilities.isWallpaperUnsupported() == false);
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
 	// Whether the share option will be enabled or not
 	private boolean shareEnabled = true;
 	// Whether captions are visible on application load by default. This value can be changed by clicking the menu option.

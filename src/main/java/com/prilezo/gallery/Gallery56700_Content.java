@@ -56,7 +56,7 @@ public class Gallery56700_Content extends AndromoActivity implements ViewPager.O
 
 	private int permissionRequestCode;
 	private boolean restorePosition = true;
-	private boolean wallpaperEnabled = DeviceCapabilities.isWallpaperUnsupported() ? false : true;
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
 	private boolean shareEnabled = true;
 	private boolean captionsDefault = false;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();

@@ -55,7 +55,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
      * This is static and fixed when the class loads. The view holders read it to decide whether a
      * context menu exists at all.
      */
-    private static boolean wallpaperEnabled = true && !DeviceCapabilities.isWallpaperUnsupported();
+    private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private static boolean shareEnabled = true;
     private int lastIndex = -1;
 

@@ -53,11 +53,8 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
     PhotoPagerAdapter pagerAdapter;
     int currentPosition = -1;
     private boolean honorIndexPosition = true;
-    /**
-     * The wallpaper option follows whether the device reports wallpaper as blocked; the "false |"
-     * term leaves that result unchanged.
-     */
-    private boolean wallpaperEnabled = false | !DeviceCapabilities.isWallpaperUnsupported();
+    /** The wallpaper option follows whether the device reports wallpaper as blocked. */
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsDefault = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
