@@ -30,7 +30,7 @@ public class DashboardTest {
         assertEquals(Dashboard.class.getName(), found.get(0).activityInfo.name);
 
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        ListView list = (ListView) dashboard.findViewById(R.id.list);
+        ListView list = dashboard.findViewById(R.id.list);
         String[] screens = context.getResources().getStringArray(R.array.activity_000_classes);
         assertEquals(screens.length, list.getAdapter().getCount());
         int last = screens.length - 1;

@@ -140,7 +140,7 @@ public class GalleryGridsTest {
     }
 
     private static View cell(Activity grid, int position) {
-        RecyclerView recycler = (RecyclerView) grid.findViewById(R.id.recycler);
+        RecyclerView recycler = grid.findViewById(R.id.recycler);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -148,7 +148,7 @@ public class GalleryGridsTest {
     public void eachGridShowsOneThumbnailPerPhotoFromItsAssets() throws Exception {
         for (String gallery : galleries()) {
             Activity grid = open(gallery, null);
-            RecyclerView recycler = (RecyclerView) grid.findViewById(R.id.recycler);
+            RecyclerView recycler = grid.findViewById(R.id.recycler);
             int count = array(gallery, "photo_index_files").length;
             assertEquals(gallery, count, recycler.getAdapter().getItemCount());
             for (int i = 0; i < count; i++) {

@@ -47,7 +47,7 @@ public class PhotoViewersTest {
     }
 
     private static PhotoViewPager pager(Activity viewer) {
-        return (PhotoViewPager) viewer.findViewById(R.id.pager);
+        return viewer.findViewById(R.id.pager);
     }
 
     private static View page(Activity viewer, int position) {
