@@ -127,10 +127,9 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
 
         // Compose public destination directory path.
         String baseDir = null;
-        int sdkVersion = Build.VERSION.SDK_INT;
         // From FROYO onward the platform reports the public Pictures directory. Older versions
         // build the same layout by hand under external storage.
-        if (sdkVersion >= Build.VERSION_CODES.FROYO) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             baseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                     + File.separator + "Bhagavad Gita Gallery";
         } else {
@@ -536,7 +535,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
             // screen gets three columns at most before rounding up. Example: 1080x1920 gives
             // min(360, 640) = 360.
             thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-            columnCount = (int) (display.getWidth() / thumbnailSize);
+            columnCount = display.getWidth() / thumbnailSize;
             // If it isn't an even multiple, add one more column.
             if (display.getWidth()/thumbnailSize < ((double) display.getWidth()) / thumbnailSize) {
                 columnCount++;
@@ -651,7 +650,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
         private PhotoClickListener clickListener;
 
         // Thumbnail file resources.
-        int gridLayoutRes = R.array.Gallery56684_photo_index_files;
+        int thumbnailFilesRes = R.array.Gallery56684_photo_index_files;
         String[] photoFiles;
         private final LayoutInflater inflater;
         Resources resources;
@@ -662,7 +661,7 @@ public class Gallery56684 extends AndromoActivity implements PhotoClickListener 
             inflater = LayoutInflater.from(context);
             imageCache = ImageCache.getInstance(context);
             resources = context.getResources();
-            photoFiles = resources.getStringArray(gridLayoutRes);
+            photoFiles = resources.getStringArray(thumbnailFilesRes);
             thumbSize = tsize;
 
             // Set callbacks.

@@ -143,7 +143,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
 		@Override public void onBindViewHolder(PhotoViewHolder holder, int position) {
 
-			PhotoViewHolder photoViewHolder = (PhotoViewHolder) holder;
+			PhotoViewHolder photoViewHolder = holder;
 
 			if ((photoViewHolder != null) && (photoViewHolder.thumbnail != null)) {
 				// The thumbnails come from the index_files array, while getPhotoPath reads the
@@ -222,17 +222,17 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 				String assetPath = getPhotoPath(position);
 
 				if (assetPath != "") {
-					InputStream thumbnailInputStream = null;
+					InputStream photoInputStream = null;
 					try {
 						// This is set before setStream so the WALLPAPER_CHANGED broadcast that the
 						// call triggers shows the success toast. It is reset on failure so a later
 						// wallpaper change by another app shows no toast.
 						wallpaperPending = true;
-						thumbnailInputStream = getResources().getAssets().open(assetPath);
+						photoInputStream = getResources().getAssets().open(assetPath);
 						try {
-							WallpaperManager.getInstance(this).setStream(thumbnailInputStream);
+							WallpaperManager.getInstance(this).setStream(photoInputStream);
 						} finally {
-							thumbnailInputStream.close();
+							photoInputStream.close();
 						}
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -264,8 +264,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 						Uri contentUri = null;
 						if (cursor != null && cursor.moveToFirst()) {
 							int imageid = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-							Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-							contentUri = Uri.withAppendedPath(baseUri, "" + imageid);
+							contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + imageid);
 						} else if (assetFile.exists()) {
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.Images.Media.DATA, path);
@@ -301,14 +300,14 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 									try {
 										String assetPath = getPhotoPath(position);
 										if (assetPath != "") {
-											InputStream thumbnailInputStream = null;
+											InputStream photoInputStream = null;
 											try {
 												wallpaperPending = true;
-												thumbnailInputStream = getResources().getAssets().open(assetPath);
+												photoInputStream = getResources().getAssets().open(assetPath);
 												try {
-													WallpaperManager.getInstance(this).setStream(thumbnailInputStream);
+													WallpaperManager.getInstance(this).setStream(photoInputStream);
 												} finally {
-													thumbnailInputStream.close();
+													photoInputStream.close();
 												}
 												getActivityTitleForAnalytics();
 												Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -388,7 +387,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 			// px thumbnail. On 1920x1080 the base is also 360, and 1920/360 = 5.33 rounds up to 6
 			// columns of 320 px.
 			int baseThumbnailSize = Math.min((display.getWidth() / 3), (display.getHeight() / 3));
-			columnCount = (int) ((display.getWidth() / baseThumbnailSize));
+			columnCount = display.getWidth() / baseThumbnailSize;
 			if (columnCount < ((double) display.getWidth() / (double) baseThumbnailSize)) {
 				columnCount = columnCount + 1;
 			}
@@ -627,7 +626,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 		unregisterReceiver(wallpaperReceiver);
 	}
 
-	private Uri copyPhotoToPictures(int position, boolean tryFirstInSDCardCacheDir) {
+	private Uri copyPhotoToPictures(int position, boolean forWallpaper) {
 		String assetPath = getPhotoPath(position);
 		Uri assetFileUri = null;
 		File file = null;
@@ -645,7 +644,7 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 		String fileNameExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 		String fileNameRoot = fileName;
 
-		if (tryFirstInSDCardCacheDir) {
+		if (forWallpaper) {
 			if ((fileName != null) && (!"".equals(fileName))) {
 				fileNameExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 			} else {

@@ -279,9 +279,9 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
         File dstFile = null;
         String parentDir = dstParent.getAbsolutePath();
         if (parentDir != null) {
-            String file = uniqueFileUri(parentDir, filename, ext);
-            if (file != null) {
-                dst = Uri.parse(file);
+            String fileUri = uniqueFileUri(parentDir, filename, ext);
+            if (fileUri != null) {
+                dst = Uri.parse(fileUri);
             }
             if (dst != null) {
                 dstFile = new File(dst.getPath());
@@ -316,7 +316,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
             // The rationale dialog appears only after an earlier denial. OK asks again through the
             // system dialog, and Cancel does nothing.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String title = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener retryAction = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -329,7 +329,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
                     }
                 };
                 new AlertDialog.Builder(this)
-                        .setMessage(title)
+                        .setMessage(message)
                         .setPositiveButton(android.R.string.ok, retryAction)
                         .setNegativeButton(android.R.string.cancel, retryAction).create().show();
             } else {
@@ -435,11 +435,11 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
                     String photoPath = getPhotoPath(itemPosition);
                     if (!photoPath.isEmpty()) {
                         Uri imageUri = copyPhotoToGallery(itemPosition, wallpaperEnabled);
-                        File phototFile = new File(imageUri.getPath());
+                        File photoFile = new File(imageUri.getPath());
 
                         // Look up the copied file in the media store, registering it if missing
                         Uri contentUri = null;
-                        String path = phototFile.getAbsolutePath();
+                        String path = photoFile.getAbsolutePath();
                         // The scanner broadcast sent after copying is asynchronous, so the new
                         // file may not be in the media store yet. An existing row is reused by its
                         // _ID; otherwise a row is inserted for the path so the chooser gets a
@@ -448,7 +448,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
                         if (cursor != null && cursor.moveToFirst()) {
                                 int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                                 contentUri = Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                        } else if (phototFile.exists()) {
+                        } else if (photoFile.exists()) {
                             ContentValues values = new ContentValues();
                             values.put(Media.DATA, path);
                             contentUri = getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
@@ -774,7 +774,7 @@ public class Gallery56686_Content extends AndromoActivity implements ViewPager.O
 
     // Page scroll state changes are not used.
     @Override
-    public final void onPageScrollStateChanged(int index) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     // Page scrolled: update the captions of the current and the next page.

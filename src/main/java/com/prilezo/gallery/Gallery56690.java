@@ -209,21 +209,21 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
     }
 
 	private String getImagePath(int position) {
-        String imgName = "";
+        String imagePath = "";
         Resources resources = getResources();
         String[] fileNames = resources.getStringArray(R.array.Gallery56690_photo_files);
         // Empty entries get no prefix. position must lie within the photo_files array, or it throws
         // ArrayIndexOutOfBoundsException.
         if (!fileNames[position].isEmpty()){
-            String s="Gallery56690/";
+            String assetFolder="Gallery56690/";
 
                 // This asset folder must match the one PhotoAdapter builds in onBindViewHolder, or
                 // share and wallpaper would act on a different file than the thumbnail shows.
-                s+="gallery_451551_492409_56690/";
-                imgName = s+fileNames[position];
+                assetFolder+="gallery_451551_492409_56690/";
+                imagePath = assetFolder+fileNames[position];
             
         }
-		return imgName;
+		return imagePath;
 
 	}
   
@@ -401,7 +401,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
                                     				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 			}
                             			}
-                                	} catch (NullPointerException event) {
+                                	} catch (NullPointerException npe) {
                                     		// Ignore
                                 	}
                             	}
@@ -525,7 +525,7 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
             // and the count is 3. Recomputing gives 1080 / 3 = 360. Integer division makes the
             // first count exact, so the increment only triggers if the two divisions disagree.
             thumbnailSize = Math.min(display.getWidth()/3, display.getHeight()/3);
-            columnCount = (int)(display.getWidth()/thumbnailSize);
+            columnCount = display.getWidth()/thumbnailSize;
             if (columnCount < (double)display.getWidth() / thumbnailSize) {
                     columnCount++;
             }
@@ -765,19 +765,19 @@ public class Gallery56690 extends AndromoActivity implements PhotoClickListener 
     }
 
 	@Override
-	public void onPhotoClick(int itemCount) {
+	public void onPhotoClick(int position) {
         // Open the content activity at the clicked position
         try {
             // Create class reference
-            Class<?> index = Class.forName("com.prilezo.gallery.Gallery56690_Content");
+            Class<?> contentClass = Class.forName("com.prilezo.gallery.Gallery56690_Content");
 
             // Launch the target class
-            Intent intentIndex = new Intent(Gallery56690.this, index);
+            Intent intent = new Intent(Gallery56690.this, contentClass);
             // CLEAR_TOP reuses an existing content activity in the task instead of stacking
             // another. "index_position" is the key the content activity reads.
-            intentIndex.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intentIndex.putExtra("index_position", itemCount);
-            ActivityLauncher.launch(Gallery56690.this, intentIndex);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("index_position", position);
+            ActivityLauncher.launch(Gallery56690.this, intent);
         }
         catch( ClassNotFoundException e )
         { }

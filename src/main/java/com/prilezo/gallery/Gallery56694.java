@@ -540,10 +540,10 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 									}
 								};
 
-								AlertDialog show = new AlertDialog.Builder(this)
+								AlertDialog dialog = new AlertDialog.Builder(this)
 								.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
 								.setNegativeButton(android.R.string.cancel, clickListener).create();
-								show.show();
+								dialog.show();
 
 							}
 							else
@@ -589,8 +589,7 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 								// under the provider authority, so no copy is written to storage
 								// first.
 								intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.prilezo.gallery.provider.FileAssetProvider/" + url));
-								Intent chooserIntent = Intent.createChooser(intent, getString(R.string.share_using));
-								intent = chooserIntent;
+								intent = Intent.createChooser(intent, getString(R.string.share_using));
 							}
 							else
 							{
@@ -803,32 +802,32 @@ public class Gallery56694 extends AndromoActivity implements PhotoClickListener
 		@Override
 		public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
 		{
-			PhotoViewHolder view = (PhotoViewHolder) holder;
+			PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
 
-			if (view != null
-					&& view.thumbnail != null)
+			if (photoHolder != null
+					&& photoHolder.thumbnail != null)
 			{
 				String url = "Gallery56694/gallery_451551_492409_56694/" + photoFiles[position];
 
-				ImageLoadTask task = new ImageLoadTask(view.thumbnail, url);
+				ImageLoadTask task = new ImageLoadTask(photoHolder.thumbnail, url);
 
 				// The tag records the URL this view currently expects, so a late load for a
 				// recycled view can be recognised. It is cleared on a cache hit because no load is
 				// pending.
-				view.thumbnail.setTag(url);
+				photoHolder.thumbnail.setTag(url);
 
 				BitmapDrawable result = thumbnailCache.loadDrawable(url, task);
 
 				if (result != null)
 				{
-					view.thumbnail.setImageDrawable(result);
-					view.thumbnail.setTag(null);
+					photoHolder.thumbnail.setImageDrawable(result);
+					photoHolder.thumbnail.setTag(null);
 				}
 			}
 		}
 
 		@Override
-		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
 		{
 			final LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 

@@ -321,7 +321,7 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int i) {
+	public final void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -330,18 +330,18 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 	 * current caption state without animation.
 	 */
 	@Override
-	public final void onPageScrolled(int i, float v, int positionOffsetPixels) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-		setCaptionsForPage(i, captionsVisible, false);
-		setCaptionsForPage(i + 1, captionsVisible, false);
+		setCaptionsForPage(position, captionsVisible, false);
+		setCaptionsForPage(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void onPageSelected(int i) {
+	public final void onPageSelected(int position) {
 
 		photoPager.activeView = null;
 
-		setCaptionsForPage(i, captionsVisible, false);
+		setCaptionsForPage(position, captionsVisible, false);
 	}
 
 	@Override
@@ -928,12 +928,12 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 		}
 
 		@Override
-		public final void destroyItem(ViewGroup viewGroup, int i, Object o) {
+		public final void destroyItem(ViewGroup viewGroup, int position, Object object) {
 
-			super.destroyItem(viewGroup, i, o);
+			super.destroyItem(viewGroup, position, object);
 
 			// release the reference to a destroyed page
-			WeakReference<Fragment> reference = this.fragmentsByPosition.get(i);
+			WeakReference<Fragment> reference = this.fragmentsByPosition.get(position);
 			if (reference != null)
 				reference.clear();
 		}
@@ -985,18 +985,18 @@ public class Gallery56694_Content extends AndromoActivity implements ViewPager.O
 		}
 
 		@Override
-		public final Object instantiateItem(ViewGroup viewGroup, int i) {
+		public final Object instantiateItem(ViewGroup viewGroup, int position) {
 
-			Object fragment = super.instantiateItem(viewGroup, i);
+			Object fragment = super.instantiateItem(viewGroup, position);
 
 			if (fragment != null) {
 
 				PhotoViewerFragment castFragment = (PhotoViewerFragment) fragment;
 				// A page re-instantiated at the same position replaces the older reference.
-				WeakReference<Fragment> reference = this.fragmentsByPosition.get(i);
+				WeakReference<Fragment> reference = this.fragmentsByPosition.get(position);
 				if (reference != null)
 					reference.clear();
-				this.fragmentsByPosition.put(i, new WeakReference<Fragment>(castFragment));
+				this.fragmentsByPosition.put(position, new WeakReference<Fragment>(castFragment));
 			}
 
 			return fragment;
