@@ -128,7 +128,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 			super.destroyItem(container, position, object);
 			
 			// Clears the weak reference for a destroyed page; the map entry itself stays in place.
-			WeakReference<Fragment> ref = pageFragments.get(Integer.valueOf(position));
+			WeakReference<Fragment> ref = pageFragments.get(position);
 			if (ref != null) {
 				ref.clear();
 			}
@@ -141,11 +141,11 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 			Object object = super.instantiateItem(container, position);
 			if (object != null) {
 				PhotoViewerFragment fragment = (PhotoViewerFragment)object;
-				WeakReference<Fragment> ref = pageFragments.get(Integer.valueOf(position));
+				WeakReference<Fragment> ref = pageFragments.get(position);
 				if (ref != null) {
 					ref.clear();
 				}
-				pageFragments.put(Integer.valueOf(position), new WeakReference<Fragment>(fragment));
+				pageFragments.put(position, new WeakReference<Fragment>(fragment));
 			}
 			return object;
 		}
@@ -409,7 +409,7 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 			int currentPosition = photoPager.getCurrentItem();
 			updateFragmentState(currentPosition, captionsVisible, true);
 			for (int i = 0; i < pagerAdapter.getCount(); i++) {
-				WeakReference<Fragment> ref = pagerAdapter.pageFragments.get(Integer.valueOf(i));
+				WeakReference<Fragment> ref = pagerAdapter.pageFragments.get(i);
 				PhotoViewerFragment fragment = (PhotoViewerFragment)((ref != null) ? ref.get() : null);
 				// Pages whose fragment has already been collected are skipped; they pick up
 				// captionsVisible when recreated through getItem.
@@ -580,14 +580,14 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 	/**
 	 * Creates a new uri for saving the file to external storage
 	 */
-	private static String makeUniqueFileUri(String saveDirectory, String suffix, String fileExtension) {
+	private static String makeUniqueFileUri(String saveDirectory, String baseName, String fileExtension) {
 		// Probes names until one is free: with "image" and ".jpg", an existing image.jpg gives
 		// image1.jpg, then image2.jpg. The loop does not end while a free name is missing.
-		String name = suffix + fileExtension;
+		String name = baseName + fileExtension;
 		File file = new File(saveDirectory, name);
 		int i = 0;
 		while (file.exists()) {
-			name = suffix + Integer.toString(++i) + fileExtension;
+			name = baseName + Integer.toString(++i) + fileExtension;
 			file = new File(saveDirectory, name);
 		}
 		return "file://" + saveDirectory + File.separator + name;
@@ -608,8 +608,8 @@ public class Gallery56695_Content extends AndromoActivity implements ViewPager.O
 				String request = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int result) {
-						switch (result) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Gallery56695_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 							break;

@@ -253,7 +253,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                 if (setAsEnabled) {
                     srcFile = getPhotoPath(position);
                     if (srcFile != "") {
-                        Uri srcUri = null;
+                        Uri contentUri = null;
                         Uri destUri = copyPhotoToGallery(position, setAsEnabled);
                         File file = new File(destUri.getPath());
                         String filePath = file.getAbsolutePath();
@@ -270,21 +270,21 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
                             int mediaStoreId = cursor.getInt(cursor
                                             .getColumnIndex(MediaStore.MediaColumns._ID)
                             );
-                            srcUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String
+                            contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String
                                     .valueOf(mediaStoreId)
                             );
                         }
                         else if (file.exists()) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, filePath);
-                            srcUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                         if (cursor != null) {
                             cursor.close();
                         }
-                        if (srcUri != null) {
+                        if (contentUri != null) {
                             Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                            setAsIntent.setDataAndType(srcUri, "image/*");
+                            setAsIntent.setDataAndType(contentUri, "image/*");
                             setAsIntent.putExtra("mimeType", "image/*");
                             // Grants the receiving app access to the MediaStore URI for the
                             // duration of this intent.
@@ -801,7 +801,7 @@ public class Gallery56696 extends AndromoActivity implements PhotoClickListener 
             public final void onClick(View v) {
                 if (listener != null) {
                     // This can be -1 (no position) during a layout change. It is passed to
-                    // openDetail as it is.
+                    // onPhotoClick as it is.
                     int selectedPosition = getAdapterPosition();
                     listener.onPhotoClick(selectedPosition);
                 }

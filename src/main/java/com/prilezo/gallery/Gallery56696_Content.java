@@ -50,7 +50,7 @@ import java.util.Map;
 /**
  * Detail screen that pages through the photos listed in the Gallery56696_photo_files array, one
  * PhotoViewerFragment per page. It also handles share and set-as-wallpaper actions and acts as the
- * pager's page-change listener through a(int), a(int, float) and b(int).
+ * pager's page-change listener through onPageScrollStateChanged, onPageScrolled and onPageSelected.
  */
 public class Gallery56696_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -132,9 +132,9 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                     return true;
                 case 3:
                     if (shareEnabled) {
-                        Intent sc = createShareIntent(position);
-                        if (sc != null) {
-                            startActivity(sc);
+                        Intent shareIntent = createShareIntent(position);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     return true;
@@ -357,8 +357,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        int button = which;
-                        switch (button) {
+                        switch (which) {
                             // Cancelling drops the request.
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Gallery56696_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -552,9 +551,9 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                         // this call triggers is recognised by WallpaperSetReceiver. It is reset on
                         // failure, so a later unrelated change shows no success toast.
                         wallpaperPending = true;
-                        try (InputStream px = getResources().getAssets().open(path)) {
+                        try (InputStream stream = getResources().getAssets().open(path)) {
                             WallpaperManager wm = WallpaperManager.getInstance(this);
-                            wm.setStream(px);
+                            wm.setStream(stream);
                         }
                         String activityTitle = getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
@@ -615,9 +614,9 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
                                 if (path != "") {
                                     try {
                                         wallpaperPending = true;
-                                        try (InputStream px = getResources().getAssets().open(path)) {
+                                        try (InputStream stream = getResources().getAssets().open(path)) {
                                             WallpaperManager wm = WallpaperManager.getInstance(this);
-                                            wm.setStream(px);
+                                            wm.setStream(stream);
                                         }
                                         String activityTitle1 = getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
@@ -646,13 +645,13 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
      * instantiateItem returns the fragment already attached for that position, or creates it
      * through getItem.
      */
-    private void refreshFragment(final int frgId, final boolean state, final boolean animated) {
-        if (frgId < 0 || frgId >= pagerAdapter.getCount()) {
+    private void refreshFragment(final int position, final boolean state, final boolean animated) {
+        if (position < 0 || position >= pagerAdapter.getCount()) {
             return;
         }
-        PhotoViewerFragment view = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, frgId);
-        if (view != null) {
-            view.setCaptionVisible(state, animated);
+        PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
+        if (fragment != null) {
+            fragment.setCaptionVisible(state, animated);
         }
     }
 
@@ -674,7 +673,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
          */
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference<Fragment> fragmentRef = (WeakReference) this.fragmentRefs.get(Integer.valueOf(position));
+            WeakReference<Fragment> fragmentRef = this.fragmentRefs.get(position);
             if (fragmentRef != null) {
                 fragmentRef.clear();
             }
@@ -682,7 +681,7 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
 
         // Returns the still-alive fragment registered for a page, if any.
         Fragment getRegisteredFragment(int position) {
-            WeakReference<Fragment> fragmentRef = this.fragmentRefs.get(Integer.valueOf(position));
+            WeakReference<Fragment> fragmentRef = this.fragmentRefs.get(position);
             if (fragmentRef != null) {
                 return fragmentRef.get();
             }
@@ -717,13 +716,13 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
             Object fragment = super.instantiateItem(container, position);
             if (fragment != null) {
                 PhotoViewerFragment frag = (PhotoViewerFragment) fragment;
-                WeakReference<Fragment> fragmentRef = (WeakReference) this.fragmentRefs.get(Integer.valueOf(position));
+                WeakReference<Fragment> fragmentRef = this.fragmentRefs.get(position);
                 if (fragmentRef != null) {
                     fragmentRef.clear();
                 }
                 // Any earlier reference for the position is replaced, so the map holds at most one
                 // entry per page.
-                this.fragmentRefs.put(Integer.valueOf(position), new WeakReference(frag));
+                this.fragmentRefs.put(position, new WeakReference(frag));
             }
             return fragment;
         }
@@ -733,12 +732,12 @@ public class Gallery56696_Content extends AndromoActivity implements ViewPager.O
      * Returns the asset path for a page, or "" when the index is out of range or the array entry
      * is empty. Callers treat "" as "no photo".
      */
-    private String getPhotoPath(int id) {
+    private String getPhotoPath(int position) {
         String[] files = getResources().getStringArray(R.array.Gallery56696_photo_files);
-        if (id < 0 || id >= files.length || files[id].isEmpty()) {
+        if (position < 0 || position >= files.length || files[position].isEmpty()) {
             return "";
         }
-        return "Gallery56696/gallery_451551_492409_56696/" + files[id];
+        return "Gallery56696/gallery_451551_492409_56696/" + files[position];
     }
 
     private final class WallpaperSetReceiver extends BroadcastReceiver {

@@ -94,10 +94,10 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 	 * Create a URI representing the image at the specified position and copy the
 	 * corresponding image file to the public pictures folder
 	 * @param position      the index of the image
-	 * @param saveToFile    whether the copy is named as a wallpaper file
+	 * @param forWallpaper  whether the copy is named as a wallpaper file
 	 * @return              an URI representing the image or null if there was an error
 	 */
-	private Uri createPhotoUri(int position, boolean saveToFile) {
+	private Uri createPhotoUri(int position, boolean forWallpaper) {
 		String photoPath = getPhotoPath(position);
 		if (photoPath != "") {
 			// parse the URI
@@ -110,7 +110,7 @@ public class Gallery56697 extends AndromoActivity implements PhotoClickListener 
 				// directly to the base name.
 				String fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 
-				if (saveToFile) {
+				if (forWallpaper) {
 					// wallpaper copies use a fixed base name
 					if (fileName != null && !"".equals(fileName)) {
 						fileExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));

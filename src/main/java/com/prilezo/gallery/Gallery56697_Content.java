@@ -196,20 +196,20 @@ public class Gallery56697_Content extends AndromoActivity implements ViewPager.O
 			folder.mkdirs();
 		}
 
-		String outputFolder;
+		String outputFileUrl;
 		// Fail gracefully if external SD card not accessible
 		String pathnameFolder = folder.getAbsolutePath();
 		if (pathnameFolder != null) {
 			// The name is made unique before copying so an earlier export is never overwritten.
-			outputFolder = uniqueFileUrl(pathnameFolder, fileName, fileType);
+			outputFileUrl = uniqueFileUrl(pathnameFolder, fileName, fileType);
 		} else {
-			outputFolder = null;
+			outputFileUrl = null;
 		}
 		// From here uri holds the destination file rather than the asset. It stays null, and so
 		// does the return value, when no destination could be built.
 		uri = null;
-		if (outputFolder != null) {
-			uri = Uri.parse(outputFolder);
+		if (outputFileUrl != null) {
+			uri = Uri.parse(outputFileUrl);
 			if (uri != null) {
 				dest = new File(uri.getPath());
 			}

@@ -396,12 +396,12 @@ public class Gallery56699 extends AndromoActivity
 	 */
 	private String getPhotoPath(int position) {
 
-		String photoFilesIndex[] = getResources().getStringArray(
+		String photoFiles[] = getResources().getStringArray(
 				R.array.Gallery56699_photo_files);
-		// Index entries may be empty, and an empty entry maps to "". An out-of-range position
+		// Array entries may be empty, and an empty entry maps to "". An out-of-range position
 		// throws.
-		if (!photoFilesIndex[position].isEmpty())
-			return "Gallery56699/gallery_451551_492409_56699/" + photoFilesIndex[position];
+		if (!photoFiles[position].isEmpty())
+			return "Gallery56699/gallery_451551_492409_56699/" + photoFiles[position];
 		else
 			return "";
 	}
@@ -625,8 +625,8 @@ public class Gallery56699 extends AndromoActivity
 							DialogInterface.OnClickListener requestPermissionListener = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
-										DialogInterface dialogInterface, int i) {
-									switch (i) {
+										DialogInterface dialogInterface, int which) {
+									switch (which) {
 										case DialogInterface.BUTTON_POSITIVE: {
 											ActivityCompat
 													.requestPermissions(

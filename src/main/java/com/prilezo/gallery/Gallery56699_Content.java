@@ -77,7 +77,7 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 		String filePath = getPhotoPath(index);
 		String fileNamePattern = "";
 		String fileExtension = "";
-		String fileName = "";
+		String destPath = "";
 
 		Uri sourceUri = null;
 		String sourceName = "";
@@ -141,16 +141,16 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 			dstDir.mkdirs();
 		}
 
-		fileName = dstDir.getAbsolutePath();
-		if (fileName != null) {
-			fileName = buildUniqueFileUri(fileName, fileNamePattern, fileExtension);
+		destPath = dstDir.getAbsolutePath();
+		if (destPath != null) {
+			destPath = buildUniqueFileUri(destPath, fileNamePattern, fileExtension);
 		}
 
 		Uri destUri = null;
 		File destFile = null;
 
-		if (fileName != null) {
-			destUri = Uri.parse(fileName);
+		if (destPath != null) {
+			destUri = Uri.parse(destPath);
 			if (destUri != null) {
 				destFile = new File(destUri.getPath());
 			}
@@ -180,15 +180,15 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 
 	//generates a valid filename and uri for the desired path, filename and extension by appending a counter until a new filename is found
 	private static String buildUniqueFileUri(String path, String fileName, String fileExtension) {
-		String buf = "";
+		String destName = "";
 
 		int num = 0;
 
-		buf = "" + fileName + fileExtension;
+		destName = "" + fileName + fileExtension;
 
 		File newFile;
 
-		newFile = new File(path, buf);
+		newFile = new File(path, destName);
 
 		// Probes name, name1, name2 and so on until no file of that name exists in the folder, so
 		// an earlier export is never overwritten. For "image" and ".png" with image.png and
@@ -196,12 +196,12 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 		while (newFile.exists()) {
 			num++;
 
-			buf = "" + fileName + num + fileExtension;
+			destName = "" + fileName + num + fileExtension;
 
-			newFile = new File(path, buf);
+			newFile = new File(path, destName);
 		}
 
-		return "file://" + path + File.separator + buf;
+		return "file://" + path + File.separator + destName;
 	}
 
   // Try to get the appropriate permissions to read/write from external storage
@@ -433,14 +433,14 @@ public class Gallery56699_Content extends AndromoActivity implements ViewPager.O
 
 						// set the attach intent for the photo uri obtained
 						if (photoUri != null) {
-							Intent viewIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+							Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 							// Locate image and set the MimeType
-							viewIntent.setDataAndType(photoUri, "image/*");
+							setAsIntent.setDataAndType(photoUri, "image/*");
 
-							viewIntent.putExtra("mimeType", "image/*");
+							setAsIntent.putExtra("mimeType", "image/*");
 							// The receiving app needs these grants to read the content URI.
-							viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-							Intent chooserIntent = Intent.createChooser(viewIntent,getString(R.string.set_as_chooser_title));
+							setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+							Intent chooserIntent = Intent.createChooser(setAsIntent,getString(R.string.set_as_chooser_title));
 							chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getActivityTitleForAnalytics();
 							Analytics.trackEvent("Photo", "Set picture as", filePath);
