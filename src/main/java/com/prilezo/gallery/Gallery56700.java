@@ -91,7 +91,7 @@ public class Gallery56700 extends AndromoActivity implements PhotoClickListener 
             thumbnailSize = Math.min((display.getWidth() / 3), (display.getHeight() / 3));
 
             // calculate column count
-            columnCount = (int) (display.getWidth() / thumbnailSize);
+            columnCount = display.getWidth() / thumbnailSize;
             if (columnCount < ((double) display.getWidth() / (double) thumbnailSize)) {
                 columnCount++;
             }

@@ -763,9 +763,9 @@ public class Gallery56703 extends AndromoActivity implements PhotoClickListener 
 	    		// is cleared, as the existing note says.
 	    		holder.thumbnail.setTag(thumbnailPath);
 		 		
-	    		BitmapDrawable cachedTheard = imageLoader.loadDrawable(thumbnailPath, currentTask);
-	    		if (cachedTheard != null) {
-	    			holder.thumbnail.setImageDrawable(cachedTheard);
+	    		BitmapDrawable cachedDrawable = imageLoader.loadDrawable(thumbnailPath, currentTask);
+	    		if (cachedDrawable != null) {
+	    			holder.thumbnail.setImageDrawable(cachedDrawable);
 	    			holder.thumbnail.setTag(null); // Prevent future image loader tasks. 
 	    		}
 	    	}

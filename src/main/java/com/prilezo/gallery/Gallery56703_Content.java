@@ -159,7 +159,7 @@ implements ViewPager.OnPageChangeListener {
                         // OK and Cancel share this listener; -1 is
                         // DialogInterface.BUTTON_POSITIVE, so only OK triggers the permission
                         // request.
-                        if (which != -1) {
+                        if (which != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
                         ActivityCompat.requestPermissions(Gallery56703_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery56703_Content.this.permissionRequestCode);

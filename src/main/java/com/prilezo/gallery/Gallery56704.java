@@ -340,23 +340,23 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                 String sourceFileName = sourceUri.getLastPathSegment();
                 // Keeps the extension with its dot, for example "photo.png" gives ".png". The name
                 // part is set separately below.
-                String fileName = sourceFileName.lastIndexOf(".") < 0 ? "" : sourceFileName.substring(sourceFileName.lastIndexOf("."));
+                String extension = sourceFileName.lastIndexOf(".") < 0 ? "" : sourceFileName.substring(sourceFileName.lastIndexOf("."));
                 String namePart = sourceFileName;
 
                 // Wallpaper copies are named "wallpaper" plus the extension, and uniqueFilePath
                 // adds a number when needed.
                 if (isWallpaper) {
                     if (sourceFileName != null && !"".equals(sourceFileName)) {
-                        fileName = sourceFileName.lastIndexOf(".") < 0 ? "" : sourceFileName.substring(sourceFileName.lastIndexOf("."));
+                        extension = sourceFileName.lastIndexOf(".") < 0 ? "" : sourceFileName.substring(sourceFileName.lastIndexOf("."));
                         namePart = "wallpaper";
                     }
                     else {
-                        fileName = ".jpg";
+                        extension = ".jpg";
                         namePart = "wallpaper";
                     }
                 }
                 else if (sourceFileName == null || "".equals(sourceFileName)) {
-                    fileName = ".jpg";
+                    extension = ".jpg";
                     namePart = "image";
                 }
 
@@ -380,7 +380,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                 // Set target file if the Pictures directory exists.
                 String targetFilePath = externalPicturesFolder.getAbsolutePath();
                 if (targetFilePath != null) {
-                    targetFilePath = uniqueFilePath(targetFilePath, namePart, fileName);
+                    targetFilePath = uniqueFilePath(targetFilePath, namePart, extension);
                 }
 
                 final Uri targetUri = targetFilePath != null ? Uri.parse(targetFilePath) : null;
@@ -500,8 +500,8 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
             }
 
             // First, copy the photo to the pictures directory
-            String targetPath = getPhotoPath(index);
-            if (targetPath != "") {
+            String assetPath = getPhotoPath(index);
+            if (assetPath != "") {
                 // wallpaperEnabled is always true at this point because of the early return, so
                 // the copy is named as a wallpaper.
                 Uri targetUri = copyToPicturesDirectory(index, wallpaperEnabled);
@@ -548,12 +548,12 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
 
                     // Log analytics.
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Photo", "Set picture as", targetPath);
+                    Analytics.trackEvent("Photo", "Set picture as", assetPath);
                     Analytics.trackEvent("Photo", "Set picture as");
 
                     try {
                         startActivity(chooser);
-                    } catch (final ActivityNotFoundException truncated) {
+                    } catch (final ActivityNotFoundException e) {
 
                         // No app handles the chooser; use the alternative handler if there is one.
                         if (WallpaperHelper.hasWallpaperPicker()) {
@@ -563,7 +563,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                         } else {
                             try {
                                 // Fall back to setting the wallpaper directly.
-                                if (targetPath != "") {
+                                if (assetPath != "") {
                                     try {
                                         // The flag is set before setStream so the
                                         // wallpaper-changed broadcast that follows shows the
@@ -572,7 +572,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                                         wallpaperPending = true;
 
                                         // Open the image and send it to the wallpaper manager.
-                                        try (InputStream bitmapFile = getResources().getAssets().open(targetPath)) {
+                                        try (InputStream bitmapFile = getResources().getAssets().open(assetPath)) {
                                             // This fallback reads straight from the asset, not from
                                             // the copied file.
                                             WallpaperManager.getInstance(this).setStream(bitmapFile);
@@ -580,7 +580,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
 
                                         // Log analytics.
                                         getActivityTitleForAnalytics();
-                                        Analytics.trackEvent("Photo", "Set as wallpaper", targetPath);
+                                        Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                                         Analytics.trackEvent("Photo", "Set as wallpaper");
 
                                     } catch (IOException exception) {
@@ -588,7 +588,7 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
-                            } catch (final NullPointerException truncated1) { /* ignore */ }
+                            } catch (final NullPointerException npe) { /* ignore */ }
                         }
                     }
                 }
@@ -598,21 +598,21 @@ public class Gallery56704 extends AndromoActivity implements PhotoClickListener 
         // Set the wallpaper directly on older devices.
         else {
 
-            String targetPath = getPhotoPath(index);
-            if (targetPath != "") {
+            String assetPath = getPhotoPath(index);
+            if (assetPath != "") {
                 try {
                     // Set before setStream for the same reason as in the fallback above, so the
                     // receiver can tell this request apart from other wallpaper changes.
                     wallpaperPending = true;
 
                     // Open the image and send it to the wallpaper manager.
-                    try (InputStream bitmapFile = getResources().getAssets().open(targetPath)) {
+                    try (InputStream bitmapFile = getResources().getAssets().open(assetPath)) {
                         WallpaperManager.getInstance(this).setStream(bitmapFile);
                     }
 
                     // Log analytics.
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Photo", "Set as wallpaper", targetPath);
+                    Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                     Analytics.trackEvent("Photo", "Set as wallpaper");
 
                 } catch (IOException exception) {

@@ -66,20 +66,20 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
 
   private Uri copyImageToPictures(int index, boolean forWallpaper)
   {
-    String srcUri = getPhotoPath(index);
+    String assetPath = getPhotoPath(index);
 
     // Compared by reference; getPhotoPath returns the literal "" on a miss, so this catches that
     // return value but not an equal string built elsewhere.
-    if (srcUri != "")
+    if (assetPath != "")
     {
-      Uri photoUri = Uri.parse(srcUri);
+      Uri photoUri = Uri.parse(assetPath);
 
       if (photoUri != null)
       {
         String lastSegment = photoUri.getLastPathSegment();
         // The extension is cut from the last dot before the null or empty check below, so a
         // null segment throws here before the fallbacks are reached. No dot gives no extension.
-        String prefix = lastSegment.lastIndexOf(".") < 0 ? "" : lastSegment.substring(lastSegment.lastIndexOf("."));
+        String extension = lastSegment.lastIndexOf(".") < 0 ? "" : lastSegment.substring(lastSegment.lastIndexOf("."));
 
         // For a wallpaper the file is always named "wallpaper" with the source extension, so
         // repeated exports become wallpaper.jpg, wallpaper1.jpg, and so on.
@@ -88,11 +88,11 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
           if (lastSegment == null || "".equals(lastSegment))
           {
             lastSegment = "wallpaper";
-            prefix = ".jpg";
+            extension = ".jpg";
           }
           else
           {
-            prefix = lastSegment.lastIndexOf(".") < 0 ? "" : lastSegment.substring(lastSegment.lastIndexOf("."));
+            extension = lastSegment.lastIndexOf(".") < 0 ? "" : lastSegment.substring(lastSegment.lastIndexOf("."));
             lastSegment = "wallpaper";
           }
         }
@@ -101,7 +101,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
           if (lastSegment == null || "".equals(lastSegment))
           {
             lastSegment = "image";
-            prefix = ".jpg";
+            extension = ".jpg";
           }
         }
 
@@ -122,7 +122,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
         String destDirectoryUri = destDirectoryPath.getAbsolutePath();
 
         if (destDirectoryUri != null)
-          destDirectoryUri = buildUniqueFileUri(destDirectoryUri, lastSegment, prefix);
+          destDirectoryUri = buildUniqueFileUri(destDirectoryUri, lastSegment, extension);
 
         Uri destUri = null;
         File destPath = null;
@@ -141,7 +141,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
         {
           try
           {
-            AssetFileDescriptor assetFd = getResources().getAssets().openFd(srcUri);
+            AssetFileDescriptor assetFd = getResources().getAssets().openFd(assetPath);
             copyAssetToFile(assetFd, destPath);
 
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri);
@@ -235,7 +235,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
    * Out-of-range indexes are ignored, so callers may pass position + 1 at the last page.
    * instantiateItem returns the existing fragment for that page or creates one.
    */
-  private void refreshPhotoFragment(int index, boolean showCaptions, boolean includeCaptions)
+  private void refreshPhotoFragment(int index, boolean showCaptions, boolean animate)
   {
     if (index >= 0 && index < pagerAdapter.getCount())
     {
@@ -243,7 +243,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
 
       if (photoFragment != null)
       {
-        photoFragment.setCaptionVisible(showCaptions, includeCaptions);
+        photoFragment.setCaptionVisible(showCaptions, animate);
       }
     }
   }
@@ -711,7 +711,7 @@ public class Gallery56704_Content extends AndromoActivity implements ViewPager.O
     {
       case R.id.captions:
         {
-          // The current page is refreshed with includeCaptions true. Other live pages are updated
+          // The current page is refreshed with animate true. Other live pages are updated
           // through the adapter's weak references, so pages already collected pick up
           // captionsVisible when they are rebuilt in getItem.
           captionsVisible = !captionsVisible;

@@ -685,7 +685,7 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 		}
 	}
 
-	private Uri exportImageToPictures(int photoIndex, boolean showToast)
+	private Uri exportImageToPictures(int photoIndex, boolean forWallpaper)
 	{
 		Uri destUri = null;
 		String photoFile = this.getPhotoPath(photoIndex);
@@ -700,9 +700,9 @@ public class Gallery56707 extends AndromoActivity implements PhotoClickListener
 				// If the name contains no ".", the extension is empty.
 				String image_extension = image_filename.lastIndexOf(".") < 0 ? "" : image_filename.substring(image_filename.lastIndexOf("."));
 
-				// When showToast is true, the export is always named "wallpaper" plus the original
+				// When forWallpaper is true, the export is always named "wallpaper" plus the original
 				// extension. Otherwise the original file name is kept.
-				if (showToast)
+				if (forWallpaper)
 				{
 					if (image_filename == null || "".equals(image_filename))
 					{

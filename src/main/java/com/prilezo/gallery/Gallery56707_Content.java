@@ -100,7 +100,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
                 String[] photoCaptions = resources.getStringArray(R.array.Gallery56707_photo_captions);
                 if (photoFileNames != null && photoTitles != null && photoCaptions != null) {
                     // The caption state passed in here is the one in effect when the page is
-                    // created. Later changes reach the page only through setCaptionsShown.
+                    // created. Later changes reach the page only through setCaptionVisible.
                     fragment = PhotoViewerFragment.newInstance("Gallery56707/gallery_451551_492409_56707/" + photoFileNames[position],
 		                    photoTitles[position], photoCaptions[position], captionsShown, imageCache);
                 }
@@ -128,7 +128,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
                 if (fragmentRef != null) {
                     fragmentRef.clear();
                 }
-                fragmentRefs.put(Integer.valueOf(position), new WeakReference<Fragment>(fragment));
+                fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
             return item;
         }
@@ -508,7 +508,7 @@ public class Gallery56707_Content extends AndromoActivity implements ViewPager.O
 
 
     @Override
-    public void onPageScrollStateChanged(final int position) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     /**
