@@ -481,14 +481,14 @@ public class Gallery56708 extends AndromoActivity implements PhotoClickListener 
     }
 
     private String getPhotoAssetPath(int id) {
-        String[] array = getResources().getStringArray(R.array.Gallery56708_photo_files);
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery56708_photo_files);
         String photoAssetPath;
 
         // Throws ArrayIndexOutOfBoundsException when id is outside the photo_files array. This
         // string array is separate from the photo_index_files array that the adapter shows, so
         // both must have the same order and length.
-        if (!array[id].isEmpty()) {
-            photoAssetPath = "Gallery56708/gallery_451551_492409_56708/" + array[id];
+        if (!photoFiles[id].isEmpty()) {
+            photoAssetPath = "Gallery56708/gallery_451551_492409_56708/" + photoFiles[id];
         } else {
             photoAssetPath = "";
         }

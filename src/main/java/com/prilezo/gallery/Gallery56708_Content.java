@@ -73,10 +73,10 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 
 	/**
 	 * Copies the photo asset at index into the public pictures folder and returns its file URI.
-	 * Returns null when the index has no asset. temporaryWallpaper names the copy "wallpaper" plus
+	 * Returns null when the index has no asset. forWallpaper names the copy "wallpaper" plus
 	 * a number; otherwise the asset's own file name is the prefix.
 	 */
-	private Uri exportPhoto(int index, boolean temporaryWallpaper)
+	private Uri exportPhoto(int index, boolean forWallpaper)
 	{
 		String assetFile = getPhotoAssetPath(index);
 		if (assetFile == "")
@@ -88,7 +88,7 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 		String fileExt;
 		String fileName = sourceUri.getLastPathSegment();
 		fileExt = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
-		if (temporaryWallpaper)
+		if (forWallpaper)
 		{
 			filePrefix = "wallpaper";
 			if (fileName != null && !"".equals(fileName))
@@ -490,16 +490,16 @@ public class Gallery56708_Content extends AndromoActivity implements ViewPager.O
 
 		@Override
 		public final Object instantiateItem(ViewGroup container, int position) {
-			Object obj = super.instantiateItem(container, position);
-			if (obj != null) {
-				PhotoViewerFragment frag = (PhotoViewerFragment) obj;
+			Object page = super.instantiateItem(container, position);
+			if (page != null) {
+				PhotoViewerFragment frag = (PhotoViewerFragment) page;
 				// A re-created page replaces the older reference for its position.
 				WeakReference<Fragment> ref = fragmentsByPosition.get(position);
 				if (ref != null)
 					ref.clear();
 				fragmentsByPosition.put(position, new WeakReference<Fragment>(frag));
 			}
-			return obj;
+			return page;
 		}
 	}
 

@@ -343,8 +343,7 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
- boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -413,12 +412,12 @@ public class Gallery56709 extends AndromoActivity implements PhotoClickListener 
                                     }
                                 }
                             };
-                            android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+                            android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                                     .setMessage(message)
                                     .setPositiveButton(android.R.string.ok, dialogClickListener)
                                     .setNegativeButton(android.R.string.cancel, dialogClickListener)
                                     .create();
-                            builder.show();
+                            dialog.show();
                         } else {
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

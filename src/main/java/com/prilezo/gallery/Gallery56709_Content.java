@@ -226,7 +226,7 @@ public class Gallery56709_Content extends AndromoActivity
 
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
@@ -832,13 +832,12 @@ public class Gallery56709_Content extends AndromoActivity
             Resources res = getResources();
             // The page count follows photo_files. The titles and captions arrays must be at least
             // as long, because getItem indexes all three with the same position.
-            int result = res.getStringArray(R.array.Gallery56709_photo_files).length;
-            return result;
+            return res.getStringArray(R.array.Gallery56709_photo_files).length;
         }
 
 
         @Override
-      public final Fragment getItem(int i) {
+      public final Fragment getItem(int position) {
 
         Fragment result = null;
 
@@ -850,7 +849,7 @@ public class Gallery56709_Content extends AndromoActivity
           if (photoFiles != null && photoTitles != null && photoCaptions != null) {
             // The path prefix must match the one in getPhotoPath so the fragment and the
             // share/export code refer to the same asset.
-            result = PhotoViewerFragment.newInstance("Gallery56709/gallery_451551_492409_56709/" + photoFiles[i], photoTitles[i], photoCaptions[i], captionsVisible, imageCache);
+            result = PhotoViewerFragment.newInstance("Gallery56709/gallery_451551_492409_56709/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
           }
         }
 
@@ -859,11 +858,11 @@ public class Gallery56709_Content extends AndromoActivity
 
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-            Object obj = super.instantiateItem(container, position);
+            Object page = super.instantiateItem(container, position);
 
-            if (obj != null) {
+            if (page != null) {
 
-                PhotoViewerFragment fragment = (PhotoViewerFragment) obj;
+                PhotoViewerFragment fragment = (PhotoViewerFragment) page;
 
                 WeakReference<Fragment> ref = fragmentRefs.get(position);
                 if (ref != null) {
@@ -872,11 +871,11 @@ public class Gallery56709_Content extends AndromoActivity
 
                 // Any older reference for this position was cleared above and is overwritten here,
                 // so each position holds at most one entry.
-                fragmentRefs.put(Integer.valueOf(position), new WeakReference<Fragment>(fragment));
+                fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
 
             }
 
-            return obj;
+            return page;
         }
 
     }

@@ -68,9 +68,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
     }
     @Override
     protected String getActivityTitleForAnalytics() {
-        String str;
-        str = getString(R.string.Gallery56710_activity_title);
-        return str;
+        return getString(R.string.Gallery56710_activity_title);
     }
 
     protected boolean isToolbarEnabled() {
@@ -388,7 +386,7 @@ public class Gallery56710 extends AndromoActivity implements PhotoClickListener 
                             + File.separator + "Pictures" + File.separator + "Bhagavad Gita Gallery");
                 }
 
-                // The folder is created on first use. The copy on line 385 needs it to exist.
+                // The folder is created on first use. The copy needs it to exist.
                 if (!destDir.exists()) {
                     destDir.mkdirs();
                 }

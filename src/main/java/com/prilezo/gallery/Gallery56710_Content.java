@@ -45,7 +45,7 @@ import java.util.Map;
 
 /**
  * Photo viewer screen: pages through the gallery's bundled photo assets and offers captions, share
- * and set-as-wallpaper; it also receives the pager's page-change callbacks a/a/b.
+ * and set-as-wallpaper; it also receives the pager's page-change callbacks.
  */
 public class Gallery56710_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
@@ -123,9 +123,9 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
         if (pos >= 0 && pos < this.pagerAdapter.getCount()) {
             // instantiateItem returns the existing fragment when the page is already attached, and
             // otherwise creates one through getItem.
-            PhotoViewerFragment fragmentH = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, pos);
-            if (fragmentH != null) {
-                fragmentH.setCaptionVisible(captions, toggle);
+            PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, pos);
+            if (fragment != null) {
+                fragment.setCaptionVisible(captions, toggle);
             }
         }
     }
@@ -135,12 +135,12 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
 
     /**
      * While scrolling, both the page on the left and the page on the right of the drag are
-     * visible, so both get the current caption state; at the last page diff + 1 equals the count
-     * and is skipped.
+     * visible, so both get the current caption state; at the last page position + 1 equals the
+     * count and is skipped.
      */
-    public final void onPageScrolled(int diff, float offset, int positionOffsetPixels) {
-        updatePageFragment(diff, captionsVisible, false);
-        updatePageFragment(diff + 1, captionsVisible, false);
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
+        updatePageFragment(position, captionsVisible, false);
+        updatePageFragment(position + 1, captionsVisible, false);
     }
 
     public final void onPageSelected(int pos) {
@@ -676,9 +676,9 @@ public class Gallery56710_Content extends AndromoActivity implements ViewPager.O
         setPhotoAs(position);
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 2) {
-            super.onRequestPermissionsResult(requestCode, strArr, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             int position = this.pager.getCurrentItem();
             setPhotoAs(position);

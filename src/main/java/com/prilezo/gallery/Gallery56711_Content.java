@@ -172,9 +172,9 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
         // its first page.
         if (useIntentIndex) {
             int selectedPosition = -1;
-            Bundle b = getIntent().getExtras();
-            if (b != null) {
-                selectedPosition = b.getInt("index_position", -1);
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                selectedPosition = extras.getInt("index_position", -1);
             }
 
             if (selectedPosition != -1)
@@ -265,7 +265,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
         return resultPath;
     }
 
-    private Uri exportPhotoToStorage(int position, boolean destroy_unmanaged_uri) {
+    private Uri exportPhotoToStorage(int position, boolean forWallpaper) {
         Uri finalUri = null;
         File destinationFile = null;
         String resultExtension = "";
@@ -281,7 +281,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
             resultExtension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
             // For wallpaper exports the base name is always "wallpaper" and the original extension
             // is kept, so repeated exports become wallpaper1, wallpaper2 and so on.
-            if (destroy_unmanaged_uri) {
+            if (forWallpaper) {
                 if (fileName == null || "".equals(fileName)) {
                     fileName = "wallpaper";
                     resultExtension = ".jpg";
@@ -441,10 +441,10 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
             for (int i = 0; i != pagerAdapter.getCount(); ++i) {
                 // Only fragments still held by the adapter's weak references are updated;
                 // destroyed pages pick up captionsVisible when they are created again.
-                PhotoViewerFragment _frag =
+                PhotoViewerFragment fragment =
                     (PhotoViewerFragment) pagerAdapter.getFragment(i);
-                if (i != currentPosition && _frag != null) {
-                    _frag.setCaptionVisible(captionsVisible, false);
+                if (i != currentPosition && fragment != null) {
+                    fragment.setCaptionVisible(captionsVisible, false);
                 }
             }
 
@@ -796,9 +796,9 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object obj = super.instantiateItem(container, position);
-            if (obj != null) {
-                PhotoViewerFragment fragment = (PhotoViewerFragment)obj;
+            Object page = super.instantiateItem(container, position);
+            if (page != null) {
+                PhotoViewerFragment fragment = (PhotoViewerFragment)page;
                 WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
                 if (fragmentRef != null) {
                     // The old reference is cleared before replacing it, so getFragment never
@@ -808,7 +808,7 @@ public class Gallery56711_Content extends AndromoActivity implements ViewPager.O
                 fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
 
-            return obj;
+            return page;
         }
 
         @Override
