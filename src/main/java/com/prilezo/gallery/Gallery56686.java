@@ -143,25 +143,23 @@ public class Gallery56686 extends AndromoActivity  implements PhotoClickListener
 
 		@Override public void onBindViewHolder(PhotoViewHolder holder, int position) {
 
-			PhotoViewHolder photoViewHolder = holder;
-
-			if ((photoViewHolder != null) && (photoViewHolder.thumbnail != null)) {
+			if ((holder != null) && (holder.thumbnail != null)) {
 				// The thumbnails come from the index_files array, while getPhotoPath reads the
 				// photo_files array. Both are indexed by the same adapter position, so the two
 				// arrays must stay the same length and in the same order.
 				String assetPath = "Gallery56686/gallery_451551_492409_56686/" + photoFiles[position];
-				ImageLoadTask task = new ImageLoadTask(photoViewHolder.thumbnail, assetPath);
+				ImageLoadTask task = new ImageLoadTask(holder.thumbnail, assetPath);
 				// The tag records which asset this view is waiting for, so an async load can tell
 				// when a recycled view has moved on to another photo. On a cache hit the tag is
 				// cleared, because the image is already set.
-				photoViewHolder.thumbnail.setTag(assetPath);
+				holder.thumbnail.setTag(assetPath);
 
 				BitmapDrawable bitmapDrawable = null;
 				bitmapDrawable = imageLoader.loadDrawable(assetPath, task);
 
 				if (bitmapDrawable != null) {
-					photoViewHolder.thumbnail.setImageDrawable(bitmapDrawable);
-					photoViewHolder.thumbnail.setTag(null);
+					holder.thumbnail.setImageDrawable(bitmapDrawable);
+					holder.thumbnail.setTag(null);
 				}
 			}
 		}
